@@ -1,0 +1,79 @@
+package pl.ixtetra.kormateusz;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Row view with an icon, a label and a sublabel, all read from XML attributes.
+ */
+public class Properties_Icon_Element extends LinearLayout {
+
+    private TextView subtitle;
+    private ImageView icon;
+    private static SharedPreferences preferences;
+    private static final String PREFERENCES_NAME = "Preferences";
+    private static final String DARKTHEME_CHECKBOX = "usedarktheme";
+
+    public Properties_Icon_Element(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // 4 is Context.MODE_MULTI_PROCESS.
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, 4);
+
+        boolean usedarktheme = preferences.getBoolean(DARKTHEME_CHECKBOX, false);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Properties_Icon_Element, 0, 0);
+
+        // Raw indices 0–3 rely on the attribute order in the generated styleable array. Reordering
+        // the attributes changes what each line reads.
+        String titleText = a.getString(0);
+        String subText = a.getString(1);
+        Drawable setIcon = a.getDrawable(2);
+        boolean iconSize = a.getBoolean(3, false);
+
+        // Recycled only after every value has been read. The TypedArray must not be used after
+        // this.
+        a.recycle();
+
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        int layout = iconSize ? R.layout.properties_icon_element_small : R.layout.properties_icon_element;
+        // Inflated into this view. Both layouts must provide the label, sublabel and icon ids.
+        li.inflate(layout, this, true);
+
+        TextView title = (TextView) findViewById(R.id.label);
+        title.setText(titleText);
+        subtitle = (TextView) findViewById(R.id.sublabel);
+        subtitle.setText(subText);
+        icon = (ImageView) findViewById(R.id.icon);
+        // Without a drawable the icon is hidden with GONE, so it takes no space.
+        if (setIcon != null) {
+            icon.setBackgroundDrawable(setIcon);
+        } else icon.setVisibility(View.GONE);
+
+        if (usedarktheme) {
+            title.setTextColor(getResources().getColor(R.color.lightlabel));
+            subtitle.setTextColor(getResources().getColor(R.color.lightsublabel));
+        }
+
+    }
+
+    public void setSubLabelText(String text) {
+        subtitle.setText(text);
+    }
+
+    public void setImage(int image) {
+        icon.setBackgroundResource(image);
+    }
+}
