@@ -73,13 +73,13 @@ public class BookmarksHeader extends Fragment {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                 if (key.equals(BOOKMARKS_COLOR_BAR)) {
-                    bookmarks_color_bar = preferences.getString(BOOKMARKS_COLOR_BAR, "#ffeeeeee");
+                    bookmarks_color_bar = preferences.getString(BOOKMARKS_COLOR_BAR, "#ff1e88e5");
                     setImagery();
                 } else if (key.equals(BOOKMARKS_COLOR_BAR_TEXT)) {
-                    bookmarks_color_bar_text = preferences.getString(BOOKMARKS_COLOR_BAR_TEXT, "#d9000000");
+                    bookmarks_color_bar_text = preferences.getString(BOOKMARKS_COLOR_BAR_TEXT, "#ffffffff");
                     setAvatar();
                 } else if (key.equals(BOOKMARKS_IMAGERY)) {
-                    bookmarks_imagery = preferences.getInt(BOOKMARKS_IMAGERY, 1);
+                    bookmarks_imagery = preferences.getInt(BOOKMARKS_IMAGERY, 2);
                     setImagery();
                 } else if (key.equals("change_avatar")) {
                     setAvatar();

@@ -48,8 +48,8 @@ public class FileFunction {
         else if (file.getName().toLowerCase().endsWith(".xml")) {
             plik.setDataAndType(data, "text/plain");
         }
-        else if (file.getName().toLowerCase().endsWith(".html")) {
-            plik.setDataAndType(data, "text/htm");
+        else if (file.getName().toLowerCase().endsWith(".htm")) {
+            plik.setDataAndType(data, "text/html");
         }
         else if (file.getName().toLowerCase().endsWith(".html")) {
             plik.setDataAndType(data, "text/html");

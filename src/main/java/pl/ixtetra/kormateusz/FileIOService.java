@@ -3161,13 +3161,11 @@ public class FileIOService extends Service {
 	            System.out.println("PR : " + pr.getPath());
 	            int z = 1;
 	            // destdir itself is renamed if it exists, for example "/sd/arch" to "/sd/arch
-	            // (1)". Nothing is created yet, so every entry computes the same folder.
+	            // (1)", and "/sd/a.b" to "/sd/a.b (1)", so the new path still starts with destdir.
+	            // Nothing is created yet, so every entry computes the same folder.
 	            while(pr.exists() && !done)
 	            {
-	        	    if(pr.toString().substring(pr.toString().toString().lastIndexOf('/'), pr.toString().toString().length()).contains("."))
-	        	    	pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'), pr.toString().toString().lastIndexOf('.'))+" (" + z + ")." + pr.toString().substring(pr.toString().lastIndexOf('.')+1,pr.toString().toString().length()));
-	        	    else
-	        	    	pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'),pr.toString().toString().length()) + " (" + z + ")");
+	        	    pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'),pr.toString().toString().length()) + " (" + z + ")");
 	                z++;
 	            }
 	            // Many entries share one target folder, so it is reported once.

@@ -10,6 +10,7 @@ import android.support.v4.provider.DocumentFile;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * File operations through a Storage Access Framework tree Uri, for paths on external mounts.
@@ -115,8 +116,8 @@ public class FileLP {
 
     /**
      * Creates each directory of destpath below cutedpath, one level at a time. For example,
-     * cutedpath "/s/X/A" and destpath "/s/X/A/B/C" leave "/B/C", so B and then C are made. split
-     * treats cutedpath as a regular expression. Any exception returns false.
+     * cutedpath "/s/X/A" and destpath "/s/X/A/B/C" leave "/B/C", so B and then C are made. Any
+     * exception returns false.
      */
     public static boolean mkdirs(Context context, Uri UriTree, String destpath, String cutedpath) {
 
@@ -126,7 +127,7 @@ public class FileLP {
 
         if (UriTree != null) {
             try {
-                String cuteddestpath = destpath.split(cutedpath)[1];
+                String cuteddestpath = destpath.split(Pattern.quote(cutedpath))[1];
 
                 //Jezeli głębszy patch
                 int length = cuteddestpath.length() - cuteddestpath.replace("/", "").length();

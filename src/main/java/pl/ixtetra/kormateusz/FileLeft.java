@@ -360,7 +360,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             mCallback = (FileLeftListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnNextWindowLeftListener");
+                    + " must implement FileLeftListener");
         }
     }
 
@@ -473,6 +473,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                         ((IxteTraActivity) getActivity()).indexleftlist.add(index);
 
                         getZipLeft(pathleft.get(position), "normal");
+
+                        backpathleft.clear();
+                        if (backpathleft.isEmpty()) {
+                            nextbutton.setEnabled(false);
+                        }
 
                     } else {
                         if (file.getName().toLowerCase().endsWith(".rar") && newversion) {
@@ -4293,7 +4298,9 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 				}else if (mode.equals("zip")){
 					getZipRight(dirPath);
 				}else {
-				fileright.home();
+				// looked up again: the right pane may only exist once showRightPanel has run
+				FileRight right = (FileRight)getActivity().getSupportFragmentManager().findFragmentByTag(((IxteTraActivity)getActivity()).TagFragmentFileRight);
+				if (right != null) right.home();
 	    		}
 	    	}
 		},150);
@@ -4572,6 +4579,8 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	    	FileList.setAdapter(adapterfilesleft);
             adapterfilesleft.setOnItemMenuClickListener(onItemMenuClickListenerLeft);
             adapterfilesleft.setOnIconClickListener(onIconClickListenerLeft);
+            FileList.setVisibility(View.VISIBLE);
+            emptybox.setVisibility(View.GONE);
 
     	}else{
     		
@@ -4821,6 +4830,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 							
 						}else{
 							
+							zippathleft.clear();
 							modeleft = moderight;
 							((IxteTraActivity) getActivity()).modeleft = moderight;
 							// At this point modeleft already holds moderight, the zip path, so its

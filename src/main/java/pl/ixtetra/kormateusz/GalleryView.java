@@ -3,10 +3,13 @@ package pl.ixtetra.kormateusz;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -15,13 +18,16 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -485,14 +491,27 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 			if(MediaFileFunctions.deleteKK(GalleryView.this, item.getPath()))
 				refreshList(item);
 			else
-				Toast.makeText(this.getApplicationContext(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
+				cannotDelete();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(FileLP.delete(this, treeUri, item.getPath()))
 				refreshList(item);
 			else
-				Toast.makeText(this.getApplicationContext(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
+				cannotDelete();
 		} else
-			Toast.makeText(this.getApplicationContext(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
+			cannotDelete();
+	}
+
+	/**
+	 * delete runs on the DeleteTask's worker thread, where no Toast can be made, so the message is
+	 * shown from the UI thread.
+	 */
+	private void cannotDelete() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
@@ -544,5 +563,74 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putStringArrayList("listfile", listfile);
 		outState.putString("currentPath", currentPath);		
+	}
+
+	/**
+	 * One page per path of the list: the picture, decoded at about the screen size and fitted to it.
+	 * A tap on a page hides or shows the bars.
+	 */
+	private class GalleryPagerAdapter extends PagerAdapter {
+
+		private Context _context;
+		private GalleryView _activity;
+		private ArrayList<String> _images;
+
+		public GalleryPagerAdapter(Context context, GalleryView activity, ArrayList<String> images) {
+			_context = context;
+			_activity = activity;
+			_images = images;
+		}
+
+		@Override
+		public int getCount() {
+			return _images.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ImageView imageView = new ImageView(_context);
+			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			imageView.setImageBitmap(decodeScaled(_images.get(position)));
+			imageView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					hideActionBar();
+				}
+			});
+			container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			return imageView;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ImageView) object).setImageDrawable(null);
+			container.removeView((View) object);
+		}
+
+		/**
+		 * Subsamples by powers of two while the picture stays at least as large as the screen. A file
+		 * that is no picture (the videos of the list) gives null, so the page stays empty.
+		 */
+		private Bitmap decodeScaled(String path) {
+			DisplayMetrics metrics = new DisplayMetrics();
+			_activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(path, options);
+
+			int sample = 1;
+			while (options.outWidth / (sample * 2) >= metrics.widthPixels && options.outHeight / (sample * 2) >= metrics.heightPixels)
+				sample = sample * 2;
+
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = sample;
+			return BitmapFactory.decodeFile(path, options);
+		}
 	}
 }

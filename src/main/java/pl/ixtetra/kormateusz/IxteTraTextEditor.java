@@ -159,7 +159,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 
 					case R.id.sizeminus:
 
-						if(font_size >= 0) font_size = font_size - 2;
+						if(font_size > 2) font_size = font_size - 2;
 						text.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_size);
 						editor.putInt(FONT_SIZE, font_size);
 						editor.commit();

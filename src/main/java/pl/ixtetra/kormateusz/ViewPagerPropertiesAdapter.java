@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -237,14 +238,6 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             else
                 imageTabs.add(R.drawable.ic_people_white_24dp);
 
-        // if _dirPath == "/" then we don't want to calculate total size of content
-        if (!dirPath.equals("/")) {
-            // Without this task barsAreReady never turns true. For "/" the storage bars keep their
-            // first drawing, and the top-files spinner stays visible.
-            SizeAsyncTask sizeasynctask = new SizeAsyncTask();
-            sizeasynctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
-
         // The counters and list are static, so results left by a previous adapter would otherwise
         // add into this one.
         filepath.clear();
@@ -279,6 +272,15 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         anothersize = 0;
         anothernumber = 0;
         deletingfilesize = 0;
+
+        // Started after the reset above, which would otherwise wipe what the scan has counted.
+        // if _dirPath == "/" then we don't want to calculate total size of content
+        if (!dirPath.equals("/")) {
+            // Without this task barsAreReady never turns true. For "/" the storage bars keep their
+            // first drawing, and the top-files spinner stays visible.
+            SizeAsyncTask sizeasynctask = new SizeAsyncTask();
+            sizeasynctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
@@ -748,10 +750,10 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                         sublabels.add("0");
                     } else if (orient.equals("3")) {
                         labels.add(_activity.getResources().getString(R.string.orientation));
-                        sublabels.add("90");
+                        sublabels.add("180");
                     } else if (orient.equals("6")) {
                         labels.add(_activity.getResources().getString(R.string.orientation));
-                        sublabels.add("180");
+                        sublabels.add("90");
                     } else if (orient.equals("8")) {
                         labels.add(_activity.getResources().getString(R.string.orientation));
                         sublabels.add("270");
@@ -869,7 +871,12 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 }
                 labels.add(_activity.getResources().getString(R.string.duration));
                 sublabels.add(out);
-                mmr.release();
+                // release() declares IOException on newer platforms
+                try {
+                    mmr.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             ListView listview = (ListView) viewLayout.findViewById(R.id.listview);
@@ -2567,6 +2574,49 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         else
             attribute = "?";
         return attribute;
+    }
+
+    /**
+     * Label/value rows of the extra tab. The label "header" marks a section title held in the
+     * sublabel, and "permission" a row that shows only its sublabel, a permission name.
+     */
+    private class PropertiesListViewAdapter extends ArrayAdapter<String> {
+
+        private ArrayList<String> _sublabels;
+
+        public PropertiesListViewAdapter(Context context, int resource, int textViewResourceId, ArrayList<String> labels, ArrayList<String> sublabels) {
+            super(context, resource, textViewResourceId, labels);
+            _sublabels = sublabels;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = super.getView(position, convertView, parent);
+            TextView label = (TextView) row.findViewById(R.id.label);
+            TextView sublabel = (TextView) row.findViewById(R.id.sublabel);
+
+            // A recycled row may have been a header or a permission, so everything is set again.
+            label.setVisibility(View.VISIBLE);
+            sublabel.setVisibility(View.VISIBLE);
+            sublabel.setText(_sublabels.get(position));
+            if (!_usedarktheme)
+                label.setTextColor(_context.getResources().getColor(R.color.darklabel));
+            else
+                label.setTextColor(_context.getResources().getColor(R.color.lightlabel));
+
+            if (getItem(position).equals("header")) {
+                label.setText(_sublabels.get(position));
+                label.setTextColor(Color.parseColor(_accent_color));
+                sublabel.setVisibility(View.GONE);
+            } else if (getItem(position).equals("permission")) {
+                label.setVisibility(View.GONE);
+            }
+
+            if (_usedarktheme)
+                sublabel.setTextColor(_context.getResources().getColor(R.color.lightsublabel));
+
+            return row;
+        }
     }
 
     /**

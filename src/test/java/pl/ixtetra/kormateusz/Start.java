@@ -1,0 +1,68 @@
+package pl.ixtetra.kormateusz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the program here as a person would, and asserts nothing: the manifest's launcher activity
+ * is started under Robolectric as Android would start it, each activity it starts is followed (the
+ * Welcome screen's done button is pressed), and a PNG of each screen is written to target/.
+ * Run with: mvn -B test -Dtest=Start [-Dstart.path=/some/folder]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String path = System.getProperty("start.path");
+        if (path != null && path.length() > 0) {
+            intent.putExtra("PATH", path);
+        }
+        for (int screen = 1; intent != null && screen <= 5; screen++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            save(activity, screen);
+            intent = shadowOf(activity).getNextStartedActivity();
+            if (activity instanceof Welcome) {
+                for (int press = 0; intent == null && press < 10; press++) {
+                    activity.findViewById(R.id.done).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
+            }
+        }
+    }
+
+    private void save(Activity activity, int screen) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", "screen-" + screen + "-" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Screen " + screen + ": " + file.getAbsolutePath());
+    }
+}
