@@ -181,8 +181,10 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
                 }
                 tabs.add(R.layout.properties_sums_tab);
             }
-            // Every non-home, non-zip path ends with the permissions tab.
-            tabs.add(R.layout.properties_permissions_tab);
+            // Every other non-home, non-zip path ends with the permissions tab. The root directory
+            // has no rwx string to show (getPermissions gives "dr-"), as in home mode.
+            if (!dirPath.equals("/"))
+                tabs.add(R.layout.properties_permissions_tab);
         }
 
         pager = (ViewPager) view.findViewById(R.id.viewpager);

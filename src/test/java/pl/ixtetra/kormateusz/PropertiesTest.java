@@ -218,4 +218,14 @@ public class PropertiesTest {
         }
         assertEquals("90", orientation);
     }
+
+    @Test
+    public void rootFolderOpensOnEveryTab() {
+        ViewPager pager = open("/", "file");
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            idle();
+        }
+        assertEquals(3, pager.getAdapter().getCount());
+    }
 }

@@ -74,7 +74,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         icons_style = preferences.getString(ICONS_STYLE, "normal");
         fullfilename = preferences.getBoolean(FULLFILENAME_CHECKBOX, false);
-        activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#ffffffff");
+        activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
         this.resource = resource;
         this.hiddenelements = he;
         // Positions 0 to size-1 are filled with false, so later lookups within that range never
@@ -121,7 +121,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
                     fullfilename = preferences.getBoolean(FULLFILENAME_CHECKBOX, false);
                     notifyDataSetChanged();
                 } else if (key.equals(ACTIVE_FILELIST_LIST_TEXT)) {
-                    activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#ffffffff");
+                    activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
                     notifyDataSetChanged();
                 }
             }

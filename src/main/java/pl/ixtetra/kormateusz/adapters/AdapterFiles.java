@@ -125,7 +125,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 		rootaccess = preferences.getBoolean(ROOT_CHECKBOX, false);
 		fullfilename = preferences.getBoolean(FULLFILENAME_CHECKBOX, false);
 		numberofelements = preferences.getBoolean(NUMBER_OF_ELEMENTS_CHECKBOX, false);
-		activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#ffffffff");
+		activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
 		activefilelist_list_background = preferences.getString(ACTIVE_FILELIST_LIST_BACKGROUND, "#fffafafa");
 		
 		resource = textViewResourceId;
@@ -179,7 +179,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 	                notifyDataSetChanged();
 	            }
 	            else if (key.equals(ACTIVE_FILELIST_LIST_TEXT)) {
-	            	activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#ffffffff");
+	            	activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
 	                notifyDataSetChanged();
 	            }
 	            else if (key.equals(ACTIVE_FILELIST_LIST_BACKGROUND)) {

@@ -52,7 +52,7 @@ public class AdapterHome extends ArrayAdapter<String> {
         listsize = objects.size()-1;
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         icons_style = preferences.getString(ICONS_STYLE, "normal");
-        activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT,"#ffffffff");
+        activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
         resource=textViewResourceId;
     }
 
@@ -72,7 +72,7 @@ public class AdapterHome extends ArrayAdapter<String> {
                     icons_style = sharedPreferences.getString(ICONS_STYLE, "normal");
                     notifyDataSetChanged();
                 }else if (key.equals(ACTIVE_FILELIST_LIST_TEXT)) {
-                    activefilelist_list_text = sharedPreferences.getString(ACTIVE_FILELIST_LIST_TEXT,"#ffffffff");
+                    activefilelist_list_text = sharedPreferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
                     notifyDataSetChanged();
                 }
             }};
