@@ -17,12 +17,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -620,62 +618,6 @@ public class BookmarksLeft extends Fragment {
         alertDialog.show();
     }
 
-
-    /**
-     * One row per bookmark: its name and its icon. Colours follow bookmarks_color_list_text; white
-     * text gets the _white icons, any other colour the _dark ones. Unknown icon names get the
-     * folder icon.
-     */
-    class BookmarksAdapter extends ArrayAdapter<String> {
-        private List<String> icons;
-        private String bookmarks_color_list_text;
-
-        BookmarksAdapter(Context context, int resource, List<String> names, List<String> icons) {
-            super(context, resource, R.id.label, names);
-            this.icons = icons;
-            bookmarks_color_list_text = preferences.getString("bookmarks_color_list_text", "#d9000000");
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View row = super.getView(position, convertView, parent);
-            boolean white = bookmarks_color_list_text.toLowerCase().equals("#ffffffff");
-            ((TextView) row.findViewById(R.id.label)).setTextColor(Color.parseColor(bookmarks_color_list_text));
-            int icon = getContext().getResources().getIdentifier(icons.get(position) + (white ? "_white" : "_dark"), "drawable", getContext().getPackageName());
-            if (icon == 0)
-                icon = white ? R.drawable.folder_book_white : R.drawable.folder_book_dark;
-            ((ImageView) row.findViewById(R.id.icon)).setImageResource(icon);
-            return row;
-        }
-    }
-
-    /**
-     * The option keys "settings" and "donate" shown with their labels and icons, in the same
-     * colours as the bookmark rows.
-     */
-    class OptionsAdapter extends ArrayAdapter<String> {
-        private String bookmarks_color_list_text;
-
-        OptionsAdapter(Context context, int resource, List<String> options) {
-            super(context, resource, R.id.label, options);
-            bookmarks_color_list_text = preferences.getString("bookmarks_color_list_text", "#d9000000");
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View row = super.getView(position, convertView, parent);
-            boolean white = bookmarks_color_list_text.toLowerCase().equals("#ffffffff");
-            boolean settings = getItem(position).equals("settings");
-            TextView label = (TextView) row.findViewById(R.id.label);
-            label.setText(settings ? R.string.options_settings : R.string.options_donate);
-            label.setTextColor(Color.parseColor(bookmarks_color_list_text));
-            if (settings)
-                ((ImageView) row.findViewById(R.id.icon)).setImageResource(white ? R.drawable.options_settings_white : R.drawable.options_settings_dark);
-            else
-                ((ImageView) row.findViewById(R.id.icon)).setImageResource(white ? R.drawable.options_donate_white : R.drawable.options_donate_dark);
-            return row;
-        }
-    }
 
     public interface BookmarksLeftListener {
         void defaultBookmarks();
