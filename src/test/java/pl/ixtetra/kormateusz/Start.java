@@ -11,6 +11,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the program here as a person would, and asserts nothing: the manifest's launcher activity
  * is started under Robolectric as Android would start it, each activity it starts is followed (the
- * Welcome screen's done button is pressed), and a PNG of each screen is written to target/.
+ * Welcome screen's done button is pressed), and a PNG of each screen is written to target/. The
+ * optional start folder is handed to the main screen as its PATH extra.
  * Run with: mvn -B test -Dtest=Start [-Dstart.path=/some/folder]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +36,21 @@ public class Start {
     public void start() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String launcher = intent.getComponent().getClassName();
         String path = System.getProperty("start.path");
-        if (path != null && path.length() > 0) {
-            intent.putExtra("PATH", path);
-        }
         for (int screen = 1; intent != null && screen <= 5; screen++) {
+            // The start folder goes to the main screen, also when Welcome comes first and starts it.
+            if (path != null && path.length() > 0 && launcher.equals(intent.getComponent().getClassName())) {
+                intent.putExtra("PATH", path);
+            }
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Listings are read on background threads; their results reach the main looper, some
+            // of them delayed, so the clock moves on as it would.
+            for (int wait = 0; wait < 20; wait++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             save(activity, screen);
             intent = shadowOf(activity).getNextStartedActivity();
             if (activity instanceof Welcome) {
