@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLeftTest {
@@ -217,5 +218,14 @@ public class FileLeftTest {
         openOverflow().getContentView().findViewById(R.id.closebutton).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void longPressOnABarButtonShowsItsHelp() throws Exception {
+        start(tmp.getRoot());
+
+        left.getView().findViewById(R.id.backbutton).performLongClick();
+
+        assertEquals(left.getString(R.string.fl_back), ShadowToast.getTextOfLatestToast());
     }
 }
