@@ -50,16 +50,10 @@ public class CoverLoader {
 						e.printStackTrace();
 					}
 					if (art != null) {
-						// Decodes every inSampleSize-th pixel, the largest power of two that still
-						// leaves both sides at least size.
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeByteArray(art, 0, art.length, options);
-						options.inSampleSize = 1;
-						while (options.outWidth / (options.inSampleSize * 2) >= size
-								&& options.outHeight / (options.inSampleSize * 2) >= size) {
-							options.inSampleSize *= 2;
-						}
+						options.inSampleSize = ThumbnailLoader.sampleSize(options, size, size);
 						options.inJustDecodeBounds = false;
 						bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeByteArray(art, 0, art.length, options),
 								size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);

@@ -624,12 +624,8 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
 
-			int sample = 1;
-			while (options.outWidth / (sample * 2) >= metrics.widthPixels && options.outHeight / (sample * 2) >= metrics.heightPixels)
-				sample = sample * 2;
-
 			options.inJustDecodeBounds = false;
-			options.inSampleSize = sample;
+			options.inSampleSize = ThumbnailLoader.sampleSize(options, metrics.widthPixels, metrics.heightPixels);
 			return BitmapFactory.decodeFile(path, options);
 		}
 	}

@@ -42,16 +42,10 @@ public class ThumbnailLoader {
 					if (video) {
 						bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 					} else {
-						// Decodes every inSampleSize-th pixel, the largest power of two that still
-						// leaves both sides at least size.
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(path, options);
-						options.inSampleSize = 1;
-						while (options.outWidth / (options.inSampleSize * 2) >= size
-								&& options.outHeight / (options.inSampleSize * 2) >= size) {
-							options.inSampleSize *= 2;
-						}
+						options.inSampleSize = sampleSize(options, size, size);
 						options.inJustDecodeBounds = false;
 						bitmap = BitmapFactory.decodeFile(path, options);
 					}
@@ -70,5 +64,17 @@ public class ThumbnailLoader {
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * The largest power of two by which a picture of the measured size can be subsampled while both
+	 * its sides stay at least width and height.
+	 */
+	static int sampleSize(BitmapFactory.Options measured, int width, int height) {
+		int sample = 1;
+		while (measured.outWidth / (sample * 2) >= width && measured.outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		return sample;
 	}
 }
