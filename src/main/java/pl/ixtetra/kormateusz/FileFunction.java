@@ -36,6 +36,13 @@ public class FileFunction {
     private static Context _context;
 
     public static void openFile(Context context, File file) {
+        startActivityOrWarn(context, viewIntent(file));
+    }
+
+    /**
+     * The ACTION_VIEW intent of the file, with the type its name gives.
+     */
+    public static Intent viewIntent(File file) {
 
         Intent plik = new Intent(android.content.Intent.ACTION_VIEW);
         plik.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -149,7 +156,7 @@ public class FileFunction {
             plik.setDataAndType(data, "application/*");
         }
 
-        startActivityOrWarn(context, plik);
+        return plik;
     }
 
     /**

@@ -1119,7 +1119,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     initLoadWindow();
                 } else if (key.equals("usedarktheme")) {
                     usedarktheme = preferences.getBoolean("usedarktheme", false);
-                } else if (key.equals("home_storages_pathes_size")) {
+                } else if (key.equals("home_storages_pathes_size") || key.startsWith("names_")) {
                     home_storages_names.clear();
                     home_storages_pathes.clear();
                     int size = preferences.getInt("home_storages_pathes_size", 0);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,9 +110,13 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         setContentView(R.layout.ixtetraactivity);
         leftDrawerLayout = (DrawerLayout) findViewById(R.id.leftDrawerLayout);
         rightDrawerLayout = (DrawerLayout) findViewById(R.id.rightDrawerLayout);
+        if (Build.VERSION.SDK_INT >= 21 && preferences.getBoolean("colorednavigationbar", false))
+            getWindow().setNavigationBarColor(Color.parseColor(preferences.getString("bar_color", "#ff1976d2")));
         if (preferences.getBoolean("showtwowindows", false)) {
             howmanywindows = "two";
             showRightPanel();
+        } else {
+            hideRightPanel();
         }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -124,6 +129,39 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         IntentFilter filter = new IntentFilter("pl.ixtetra.kormateusz.ONE");
         filter.addAction("pl.ixtetra.kormateusz.ALL");
         LocalBroadcastManager.getInstance(this).registerReceiver(operationreceiver, filter);
+    }
+
+    /**
+     * While an operation runs away from the screen its progress moves to the notification; back
+     * on screen it returns to the dialog, which closes if the operation ended meanwhile (the
+     * service then sends no "done").
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (progressdialog != null)
+            informService("SHOW_NOTIF");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (progressdialog == null)
+            return;
+        informService("HIDE_NOTIF");
+        if (!preferences.getBoolean("file_operation_running", false)) {
+            progressdialog.dismiss();
+            progressdialog = null;
+            fileOperationOngoing = false;
+            refresh();
+            updatePanes(new ArrayList<String>(), new ArrayList<String>());
+        }
+    }
+
+    private void informService(String message) {
+        Intent intent = new Intent("pl.ixtetra.kormateusz.INFORM_SERVICE");
+        intent.putExtra("message", message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -194,9 +232,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         progressdialog = new AlertDialog.Builder(this).setTitle(title).setView(view).setCancelable(false)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent stop = new Intent("pl.ixtetra.kormateusz.INFORM_SERVICE");
-                        stop.putExtra("message", "STOP");
-                        LocalBroadcastManager.getInstance(IxteTraActivity.this).sendBroadcast(stop);
+                        informService("STOP");
                     }
                 }).show();
         startService(intent);
@@ -398,6 +434,9 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         if (leftDrawerLayout.isDrawerOpen(GravityCompat.START) || rightDrawerLayout.isDrawerOpen(GravityCompat.END)) {
             leftDrawerLayout.closeDrawers();
             rightDrawerLayout.closeDrawers();
+        } else if (preferences.getBoolean("closewhengethomedir", false)
+                && preferences.getString("homedir", "").equals(light.equals("left") ? dirPathLeft : dirPathRight)) {
+            super.onBackPressed();
         } else if (fileleft != null && light.equals("left") && !modeleft.equals("home")) {
             fileleft.oneBackLeft();
         } else if (fileright != null && light.equals("right") && !moderight.equals("home")) {
@@ -490,6 +529,10 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         intent.putExtra("path", dir);
         nameDialog(getText(R.string.compressas), new File(getSelectedFiles().get(0)).getName() + ".zip", new NameListener() {
             public void onName(String name) {
+                if (new File(dir, name).exists()) {
+                    Toast.makeText(IxteTraActivity.this, R.string.cannotcreatefile, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 intent.putExtra("adr", dir + "/" + name);
                 startOperation(R.string.compressing, intent);
             }
@@ -670,13 +713,16 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     /**
-     * A launcher shortcut that starts this activity with the PATH extra FileLeft opens.
+     * A launcher shortcut: a folder's starts this activity with the PATH extra FileLeft opens, a
+     * file's opens the file as openfile does.
      */
     @Override
     public void createShortcut(String name, String pathname) {
         Intent shortcut = new Intent(getApplicationContext(), IxteTraActivity.class);
         shortcut.setAction(Intent.ACTION_MAIN);
         shortcut.putExtra("PATH", pathname);
+        if (new File(pathname).isFile())
+            shortcut = FileFunction.viewIntent(new File(pathname));
         Intent add = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         add.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut);
         add.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
@@ -690,8 +736,8 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         nameDialog(getText(R.string.rename), from.getName(), new NameListener() {
             public void onName(String name) {
                 File to = new File(from.getParent(), name);
-                if (from.renameTo(to) || FileLP.renameTo(IxteTraActivity.this, TREE_URI, file, name)
-                        || (preferences.getBoolean("rootaccess", false) && new RootFile(from).renameTo(to)))
+                if (!to.exists() && (from.renameTo(to) || FileLP.renameTo(IxteTraActivity.this, TREE_URI, file, name)
+                        || (preferences.getBoolean("rootaccess", false) && new RootFile(from).renameTo(to))))
                     updatePanes(listOf(to.getPath()), listOf(file));
                 else
                     Toast.makeText(IxteTraActivity.this, R.string.cannotrename, Toast.LENGTH_LONG).show();
@@ -701,18 +747,21 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
 
     @Override
     public void propertiesAllFile(ArrayList<String> copiedfiles) {
-        PropertiesWindow.propertiesFile(this, this, copiedfiles.get(0), modeleft.equals("search") ? "file" : modeleft,
+        String mode = light.equals("right") ? moderight : modeleft;
+        PropertiesWindow.propertiesFile(this, this, copiedfiles.get(0), mode.equals("search") ? "file" : mode,
                 preferences.getBoolean("usedarktheme", false), preferences.getBoolean("rootaccess", false));
     }
 
     @Override
     public void hideRightPanel() {
         findViewById(R.id.filerightcontainer).setVisibility(View.GONE);
+        rightDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
     public void showRightPanel() {
         findViewById(R.id.filerightcontainer).setVisibility(View.VISIBLE);
+        rightDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override

@@ -2,6 +2,7 @@ package pl.ixtetra.kormateusz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Before;
@@ -26,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IxteTraActivityFilesTest {
@@ -35,6 +41,7 @@ public class IxteTraActivityFilesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SharedPreferences preferences;
+    private ActivityController<IxteTraActivity> controller;
     private IxteTraActivity activity;
     private File dir, src;
 
@@ -50,7 +57,8 @@ public class IxteTraActivityFilesTest {
     private void start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IxteTraActivity.class);
         intent.putExtra("PATH", dir.getPath());
-        activity = Robolectric.buildActivity(IxteTraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(IxteTraActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -200,6 +208,76 @@ public class IxteTraActivityFilesTest {
         assertTrue(new File(dir, "renamed.txt").isFile());
         assertTrue(left().pathleft.contains(new File(dir, "renamed.txt").getPath()));
         assertFalse(left().pathleft.contains(new File(dir, "file.txt").getPath()));
+    }
+
+    @Test
+    public void takenNamesAreRefusedByRenameAndCompress() throws Exception {
+        File taken = new File(dir, "exists.txt");
+        Files.write(taken.toPath(), "keep".getBytes());
+        File other = new File(dir, "renamed.txt");
+        other.createNewFile();
+        start();
+
+        activity.renameFile(other.getPath(), dir.getPath());
+        answer("exists.txt");
+        assertTrue(other.exists());
+        assertEquals(activity.getString(R.string.cannotrename), ShadowToast.getTextOfLatestToast());
+
+        activity.getSelectedFiles().add(other.getPath());
+        activity.compressFile();
+        answer("exists.txt");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(activity.getString(R.string.cannotcreatefile), ShadowToast.getTextOfLatestToast());
+        assertEquals("keep", new String(Files.readAllBytes(taken.toPath())));
+    }
+
+    @Test
+    public void aFileShortcutOpensTheFile() throws Exception {
+        File file = new File(dir, "b.txt");
+        file.createNewFile();
+        start();
+
+        activity.createShortcut("b.txt", file.getPath());
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
+        assertEquals(Uri.fromFile(file), shortcut.getData());
+        assertEquals("text/plain", shortcut.getType());
+    }
+
+    @Test
+    public void anOperationEndedBehindTheNotificationClosesItsDialogOnReturn() throws Exception {
+        start();
+        activity.getSelectedFiles().add(new File(src, "a.txt").getPath());
+        left().paste.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FileIOService.class, intent).create().startCommand(0, 1);
+
+        controller.pause();
+        for (int i = 0; i < 500 && preferences.getBoolean("file_operation_running", true); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(new File(dir, "a.txt").exists());
+        assertTrue(activity.fileOperationOngoing);
+
+        controller.resume();
+        for (int i = 0; i < 100 && !left().pathleft.contains(new File(dir, "a.txt").getPath()); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(activity.fileOperationOngoing);
+        assertTrue(left().pathleft.contains(new File(dir, "a.txt").getPath()));
+    }
+
+    @Test
+    public void navigationBarColourAndCloseOnHomeFollowTheSettings() {
+        preferences.edit().putBoolean("colorednavigationbar", true).putString("bar_color", "#ff123456")
+                .putBoolean("closewhengethomedir", true).putString("homedir", dir.getPath()).commit();
+        start();
+
+        assertEquals(0xff123456, activity.getWindow().getNavigationBarColor());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -23,6 +23,8 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -217,6 +219,23 @@ public class PropertiesTest {
                 orientation = ((TextView) row.findViewById(R.id.sublabel)).getText().toString();
         }
         assertEquals("90", orientation);
+    }
+
+    @Test
+    public void aRightPaneItemOpensInTheRightPanesMode() throws Exception {
+        File dir = tmp.newFolder("right");
+        write(new File(dir, "a.txt"), 2000);
+        activity.modeleft = "home";
+        activity.lightRight();
+        try {
+            activity.propertiesAllFile(new ArrayList<String>(Arrays.asList(dir.getPath())));
+        } finally {
+            activity.lightLeft();
+        }
+        dialog = ShadowDialog.getLatestDialog();
+        idle();
+
+        waitFor(() -> text(R.id.totalsizetv).equals(FileFunction.getBytesSize(2000L)));
     }
 
     @Test
