@@ -2186,7 +2186,7 @@ public class FileIOService extends Service {
 			// creates it.
 			for (int i = 0; i < dirs.length - 1; i++) {
 				path = path + File.separator + dirs[i];
-				if(!new File(destination, path).mkdir() && Build.VERSION.SDK_INT >= 21)
+				if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= 21)
 				{
 		    		if (!perms.isEmpty())
 		    		{
@@ -2263,7 +2263,7 @@ public class FileIOService extends Service {
 		String path = "";
 		for (String dir : dirs) {
 			path = path + File.separator + dir;
-			if(!new File(destination, path).mkdir() && Build.VERSION.SDK_INT >= 21)
+			if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= 21)
 			{
 	    		if (!perms.isEmpty())
 	    		{

@@ -675,6 +675,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     return true;
                 case R.id.sendall:
                     createFileListFromSelected();
+                    sendAllDirCount = 0;
+                    for (String path : copiedfile) {
+                        if (new File(path).isDirectory()) sendAllDirCount++;
+                    }
 
                     // This only warns when folders are among the selection. Sending still goes
                     // ahead.
@@ -2718,12 +2722,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             String line;
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((line = in.readLine()) != null) {
+                if (line.equals(".") || line.equals("..")) continue;
                 if (hidden_files_left == false) {
                     File files = new File(dirPath + "/" + line);
 
-                    // ls -a also prints "." and ".."; their names start with a dot, so only this
-                    // isHidden test keeps them out. The user's hiddenelements list is not applied
-                    // in the root listing.
+                    // The user's hiddenelements list is not applied in the root listing.
                     if (files.isHidden() != true) pathleft.add(dirPath + "/" + line);
                 } else
                     pathleft.add(dirPath + "/" + line);

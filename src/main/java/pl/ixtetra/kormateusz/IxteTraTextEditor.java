@@ -84,7 +84,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 		bar_color = preferences.getString(BAR_COLOR, "#ff1976d2");
 		bar_color_text = preferences.getString(BAR_COLOR_TEXT, "#ffffffff");
 		accent_color = preferences.getString(ACCENT_COLOR, "#ffd32f2f");
-		activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#ffffffff");
+		activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
 		activefilelist_list_background = preferences.getString(ACTIVE_FILELIST_LIST_BACKGROUND, "#fffafafa");
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){

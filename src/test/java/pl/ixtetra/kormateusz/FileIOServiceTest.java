@@ -234,6 +234,19 @@ public class FileIOServiceTest {
     }
 
     @Test
+    public void extractRarFoldersThatAlreadyExistAskForNoCardAccess() throws Exception {
+        File archive = tmp.newFile("in.rar");
+        Files.write(archive.toPath(), rar("dir", null, "dir\\b.txt", "world", "dir\\sub", null));
+        File out = new File(tmp.getRoot(), "in");
+
+        Intent result = run(job("EXTRACT_RAR").putExtra("file_archive", archive.getPath()).putExtra("adr", out.getPath()));
+
+        assertEquals("world", read(new File(out, "dir/b.txt")));
+        assertTrue(new File(out, "dir/sub").isDirectory());
+        assertFalse(result.getBooleanExtra("lollipop", true));
+    }
+
+    @Test
     public void searchFindsNamesIgnoringCaseOrSaysNoResults() throws Exception {
         File one = write(new File(tmp.getRoot(), "Report.TXT"), "");
         File two = write(new File(tmp.getRoot(), "sub/myreport.doc"), "");
@@ -274,14 +287,15 @@ public class FileIOServiceTest {
         assertFalse(new File(dest, "second.txt").exists());
     }
 
-    /** A RAR 4.x archive holding the given files stored uncompressed. */
+    /** A RAR 4.x archive holding the given files stored uncompressed; a null text makes a folder. */
     private static byte[] rar(String... namesAndTexts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
         block(out, 0x73, 0, new byte[6]);
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             byte[] name = namesAndTexts[i].getBytes("US-ASCII");
-            byte[] data = namesAndTexts[i + 1].getBytes("UTF-8");
+            boolean dir = namesAndTexts[i + 1] == null;
+            byte[] data = dir ? new byte[0] : namesAndTexts[i + 1].getBytes("UTF-8");
             CRC32 crc = new CRC32();
             crc.update(data);
             ByteBuffer file = ByteBuffer.allocate(25 + name.length).order(ByteOrder.LITTLE_ENDIAN);
@@ -289,8 +303,9 @@ public class FileIOServiceTest {
             // "store", name length, attributes, name
             file.putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
                     .putInt(0x50210000).put((byte) 20).put((byte) 0x30).putShort((short) name.length)
-                    .putInt(0x20).put(name);
-            block(out, 0x74, 0x8000, file.array());
+                    .putInt(dir ? 0x10 : 0x20).put(name);
+            // a folder has all three dictionary bits set
+            block(out, 0x74, dir ? 0x80e0 : 0x8000, file.array());
             out.write(data);
         }
         block(out, 0x7b, 0x4000, new byte[0]);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -190,6 +191,20 @@ public class FileLeftTest {
         assertEquals(View.VISIBLE, left.getView().findViewById(R.id.CABActionBar).getVisibility());
         assertEquals(left.getString(R.string.selected) + " 2",
                 ((TextView) left.getView().findViewById(R.id.CABcount)).getText().toString());
+    }
+
+    @Test
+    public void sendingAFolderAndAFileWarnsThatFoldersAreNotSent() throws Exception {
+        tmp.newFolder("sub");
+        tmp.newFile("a.txt");
+        start(tmp.getRoot());
+        ListView list = list();
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        click(1);
+        ((Toolbar) left.getView().findViewById(R.id.CABtoolbar)).getMenu().performIdentifierAction(R.id.sendall, 0);
+
+        assertTrue(ShadowToast.showedToast(left.getString(R.string.compressfolder)));
     }
 
     private PopupWindow openOverflow() {
