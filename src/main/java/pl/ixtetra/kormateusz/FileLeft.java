@@ -1133,9 +1133,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     if (set != null) {
                         hiddenelements.addAll(set);
                     }
-                    // adapterfilesleft must already exist when hidden_elements changes, or this
-                    // throws NullPointerException.
-                    adapterfilesleft.notifyDataSetChanged();
+                    // The right pane's row menu can change the list while this pane shows the
+                    // storages and has no file adapter yet.
+                    if (adapterfilesleft != null) {
+                        adapterfilesleft.notifyDataSetChanged();
+                    }
                 } else if (key.equals("bottomCABbar")) {
                     bottomCABbar = preferences.getBoolean("bottomCABbar", false);
                 } else if (key.equals("userecyclebin")) {
@@ -2512,12 +2514,20 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
+        hideRowMenuItems(getContext(), popupMenu, dirPath, modeleft, hiddenelements);
+        popupMenu.show();
+    }
 
+    /**
+     * Leaves in the row menu only the items that suit the item at dirPath and the pane's mode
+     * ("file", "home", "search" or the open archive). The right pane's row menu uses it too.
+     */
+    static void hideRowMenuItems(Context context, PopupMenu popupMenu, String dirPath, String mode, ArrayList<String> hiddenelements) {
         File file = new File(dirPath);
 
         // Removing an id that is already gone has no effect in Menu, so these blocks may overlap
         // in any order.
-        if (!file.isDirectory() && !modeleft.toLowerCase().endsWith(".zip")) {
+        if (!file.isDirectory() && !mode.toLowerCase().endsWith(".zip")) {
             popupMenu.getMenu().removeItem(R.id.opennextto);
             popupMenu.getMenu().removeItem(R.id.setashome);
             popupMenu.getMenu().removeItem(R.id.addbookmark);
@@ -2548,7 +2558,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         if (!file.getName().toLowerCase().endsWith(".rar")) {
             popupMenu.getMenu().removeItem(R.id.extractrar);
         }
-        if (modeleft.equals("home")) {
+        if (mode.equals("home")) {
             popupMenu.getMenu().removeItem(R.id.delete);
             popupMenu.getMenu().removeItem(R.id.copy);
             popupMenu.getMenu().removeItem(R.id.move);
@@ -2569,7 +2579,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             }
         }
         // "Open location" appears only for search results.
-        if (!modeleft.equals("search")) {
+        if (!mode.equals("search")) {
             popupMenu.getMenu().removeItem(R.id.openlocation);
         }
         // An unreadable item cannot be compressed or set as home.
@@ -2577,9 +2587,9 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             popupMenu.getMenu().removeItem(R.id.compress);
             popupMenu.getMenu().removeItem(R.id.setashome);
         }
-        if (!modeleft.equals("home")) {
+        if (!mode.equals("home")) {
             // Compression needs write access to the parent folder
-            if (FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, file.getParentFile().getPath()) == false)
+            if (FileLP.canWrite(context, IxteTraActivity.TREE_URI, file.getParentFile().getPath()) == false)
                 popupMenu.getMenu().removeItem(R.id.compress);
 
             popupMenu.getMenu().removeItem(R.id.unmount);
@@ -2592,7 +2602,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 popupMenu.getMenu().removeItem(R.id.createshortcut);
             }
         }
-        if (modeleft.toLowerCase().endsWith(".zip")) {
+        if (mode.toLowerCase().endsWith(".zip")) {
             // ZipEntry.isDirectory is true only for names ending in "/", so "open next to" stays
             // only for such entries.
             ZipEntry ze = new ZipEntry(dirPath);
@@ -2614,7 +2624,6 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             popupMenu.getMenu().removeItem(R.id.hide);
             popupMenu.getMenu().removeItem(R.id.show);
         }
-        popupMenu.show();
     }
 
     /**

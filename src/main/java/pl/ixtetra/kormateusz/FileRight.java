@@ -2,6 +2,7 @@ package pl.ixtetra.kormateusz;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
@@ -85,6 +87,8 @@ public class FileRight extends Fragment implements View.OnClickListener {
     private getDir lastTask;
 
     private boolean multiplSelectionMode = false;
+    //the row the row menu acts on, else null and the selection bar acts on the checked rows
+    private String rowpath;
 
     //settings
     private boolean rootaccess, userecyclebin, showrootdir, directlybacktohomepage, hidden_files_right;
@@ -338,6 +342,117 @@ public class FileRight extends Fragment implements View.OnClickListener {
         }
     };
 
+    private View.OnClickListener onItemMenuClickListenerRight = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mCallback.lightRight();
+            final String path = pathright.get((Integer) v.getTag());
+            PopupMenu popupMenu = new PopupMenu(getActivity(), v);
+            popupMenu.inflate(R.menu.popupcontextleft);
+            FileLeft.hideRowMenuItems(getContext(), popupMenu, path, moderight, hiddenelements);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    rowpath = path;
+                    boolean done = onRowMenuItemClick(item, path);
+                    rowpath = null;
+                    return done;
+                }
+            });
+            popupMenu.show();
+        }
+    };
+
+    /**
+     * The row menu. The items the selection bar has act through it, on this row alone.
+     */
+    private boolean onRowMenuItemClick(MenuItem item, String path) {
+        File file = new File(path);
+        FileLeft fileleft = fileLeft();
+        switch (item.getItemId()) {
+            case R.id.opennextto:
+                // The pane next to this one is the left one. An unreadable folder opens only with
+                // root access.
+                if (!zipmode() && !file.canRead() && !rootaccess) {
+                    Toast.makeText(getActivity(), R.string.cannotopen, Toast.LENGTH_LONG).show();
+                    return true;
+                }
+                fileleft.hideCAB();
+                fileleft.closeSearchBarDirectory();
+                fileleft.backpathleft.clear();
+                fileleft.nextbutton.setEnabled(false);
+                if (zipmode()) {
+                    fileleft.zippathleft.clear();
+                    fileleft.modeleft = moderight;
+                    ((IxteTraActivity) getActivity()).modeleft = moderight;
+                    fileleft.getZipLeft(path, "normal");
+                } else {
+                    fileleft.getDirLeft(path, "normal");
+                }
+                return true;
+            case R.id.openlocation:
+                closeSearchBarDirectory();
+                getDirRight(file.getParent(), "normal");
+                clearForward();
+                return true;
+            case R.id.openas:
+                mCallback.openAs(path);
+                return true;
+            case R.id.extractzip:
+            case R.id.extractrar:
+            case R.id.extractaszip:
+                createFileListFromSelected();
+                fileleft.visibleExtract();
+                hideCAB();
+                return true;
+            case R.id.rename:
+                if (moderight.equals("home")) {
+                    mCallback.renameHomeStorage(path);
+                } else if (writable(file.getParent(), R.string.cannotrename, true)) {
+                    mCallback.renameFile(path, textright.getText().toString());
+                }
+                hideCAB();
+                return true;
+            case R.id.addbookmark:
+                mCallback.addtobook(path);
+                return true;
+            case R.id.setashome:
+                mCallback.setAsHome(path);
+                return true;
+            case R.id.createshortcut:
+                mCallback.createShortcut(file.getName(), path);
+                return true;
+            case R.id.hide:
+            case R.id.show:
+                // The preference is written from the left pane's list, which this pane's follows.
+                if (item.getItemId() == R.id.hide) {
+                    fileleft.hiddenelements.add(path);
+                } else {
+                    fileleft.hiddenelements.remove(path);
+                }
+                fileleft.refreshHiddenElements();
+                hiddenelements.clear();
+                hiddenelements.addAll(fileleft.hiddenelements);
+                adapterfilesright.notifyDataSetChanged();
+                hideCAB();
+                return true;
+            case R.id.unmount:
+                startActivity(new Intent("android.settings.MEMORY_CARD_SETTINGS"));
+                hideCAB();
+                return true;
+            case R.id.properties:
+                mCallback.propertiesAllFile(new ArrayList<String>(Collections.singletonList(path)));
+                return true;
+            default:
+                // Copy, move, delete, compress and send. Like a new selection, this one drops the
+                // pending paste, move or extract.
+                fileleft.gonePaste();
+                fileleft.goneMove();
+                fileleft.goneExtract();
+                return CABtoolbarOnMenuItemClickListener.onMenuItemClick(CABtoolbar.getMenu().findItem(item.getItemId() == R.id.send ? R.id.sendall : item.getItemId()));
+        }
+    }
+
     /**
      * Every action first puts the selection into the activity's list of selected files, which the
      * activity's callbacks work on.
@@ -547,6 +662,10 @@ public class FileRight extends Fragment implements View.OnClickListener {
     private void createFileListFromSelected() {
         ArrayList<String> selected = ((IxteTraActivity) getActivity()).getSelectedFiles();
         selected.clear();
+        if (rowpath != null) {
+            selected.add(rowpath);
+            return;
+        }
         for (int position : checkedPositions()) {
             selected.add(pathright.get(position));
         }
@@ -565,6 +684,7 @@ public class FileRight extends Fragment implements View.OnClickListener {
         pathright = none ? new ArrayList<String>() : searchpath;
         adapterfilesright = new AdapterFiles(getActivity(), R.layout.mobilefilelistrow, pathright, moderight, icon_size_right, "detailedlist", hiddenelements);
         adapterfilesright.setOnIconClickListener(onIconClickListenerRight);
+        adapterfilesright.setOnItemMenuClickListener(onItemMenuClickListenerRight);
         FileList.setAdapter(adapterfilesright);
         emptytext.setText(none ? R.string.noresults : R.string.emptyfolder);
         emptybox.setVisibility(none ? View.VISIBLE : View.GONE);
@@ -661,7 +781,9 @@ public class FileRight extends Fragment implements View.OnClickListener {
         if (userecyclebin) {
             pathright.add(Environment.getExternalStorageDirectory().getPath() + "/.ixtetra/.trash");
         }
-        FileList.setAdapter(new AdapterHome(getActivity(), R.layout.homelistrow, pathright));
+        AdapterHome adapterhome = new AdapterHome(getActivity(), R.layout.homelistrow, pathright);
+        adapterhome.setOnItemMenuClickListener(onItemMenuClickListenerRight);
+        FileList.setAdapter(adapterhome);
     }
 
     /**
@@ -868,10 +990,12 @@ public class FileRight extends Fragment implements View.OnClickListener {
         if (zipmode()) {
             adapterarchivesright = new AdapterArchives(getActivity(), R.layout.mobilefilelistrow, pathright, moderight, icon_size_right, view_type_right, hiddenelements);
             adapterarchivesright.setOnIconClickListener(onIconClickListenerRight);
+            adapterarchivesright.setOnItemMenuClickListener(onItemMenuClickListenerRight);
             FileList.setAdapter(adapterarchivesright);
         } else {
             adapterfilesright = new AdapterFiles(getActivity(), R.layout.mobilefilelistrow, pathright, moderight, icon_size_right, view_type_right, hiddenelements);
             adapterfilesright.setOnIconClickListener(onIconClickListenerRight);
+            adapterfilesright.setOnItemMenuClickListener(onItemMenuClickListenerRight);
             FileList.setAdapter(adapterfilesright);
         }
     }

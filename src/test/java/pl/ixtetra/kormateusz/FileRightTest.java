@@ -2,17 +2,21 @@ package pl.ixtetra.kormateusz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileRightTest {
@@ -182,5 +188,34 @@ public class FileRightTest {
                 return copied.exists();
             }
         });
+    }
+
+    @Test
+    public void rowMenuRenamesThatFile() throws Exception {
+        File dir = tmp.newFolder("menu");
+        File file = new File(dir, "e.txt");
+        file.createNewFile();
+        start();
+        // The rename updates the left pane too, once its listing is in.
+        waitFor(new Condition() {
+            public boolean met() {
+                return !listed(left()).isEmpty();
+            }
+        });
+        left().opennextto(dir.getPath(), "file");
+        rightLists(file);
+
+        ListView list = (ListView) right().getView().findViewById(R.id.FileList);
+        int position = listed(right()).indexOf(file.getPath());
+        list.getAdapter().getView(position, null, list).findViewById(R.id.context_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        // A file is not opened next to this pane.
+        assertNull(menu.getMenu().findItem(R.id.opennextto));
+        menu.getMenu().performIdentifierAction(R.id.rename, 0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name)).setText("f.txt");
+        rename.findViewById(R.id.positivebutton).performClick();
+        assertFalse(file.exists());
+        assertTrue(new File(dir, "f.txt").exists());
     }
 }
