@@ -797,6 +797,8 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
                 FileLeft fileleft = getFileLeft();
                 if (fileleft != null && modeleft.equals("home"))
                     fileleft.home();
+                if (getFileRight() != null && moderight.equals("home"))
+                    getFileRight().home();
             }
         });
     }

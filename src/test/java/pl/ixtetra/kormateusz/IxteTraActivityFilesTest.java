@@ -252,8 +252,8 @@ public class IxteTraActivityFilesTest {
         activity.getSelectedFiles().add(new File(src, "a.txt").getPath());
         left().paste.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(FileIOService.class, intent).create().startCommand(0, 1);
-
+        // Started without the controller's idling, so the activity pauses before a task ends.
+        Robolectric.buildService(FileIOService.class, intent).create().get().onStartCommand(intent, 0, 1);
         controller.pause();
         for (int i = 0; i < 500 && preferences.getBoolean("file_operation_running", true); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
