@@ -3765,6 +3765,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	}
 
 	/**
+	 * Whether Back would only end the selection or close the search bar.
+	 */
+	public boolean barOpen() {
+		return multiplSelectionMode || SearchBar.getVisibility() == View.VISIBLE;
+	}
+
+	/**
 	 * Back closes multi-selection first, then the search bar, and only then navigates up.
 	 */
 	public void oneBackLeft() {

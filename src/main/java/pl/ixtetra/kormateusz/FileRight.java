@@ -787,6 +787,13 @@ public class FileRight extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * Whether Back would only end the selection or close the search bar.
+     */
+    public boolean barOpen() {
+        return multiplSelectionMode || SearchBar.getVisibility() == View.VISIBLE;
+    }
+
+    /**
      * Back ends the selection first, then the search bar; otherwise the current place goes onto
      * the forward history and the pane goes up, or home from "/", the recycle bin and, with
      * directlybacktohomepage, a storage root.

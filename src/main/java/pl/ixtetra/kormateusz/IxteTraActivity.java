@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -134,7 +135,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     /**
      * While an operation runs away from the screen its progress moves to the notification; back
      * on screen it returns to the dialog, which closes if the operation ended meanwhile (the
-     * service then sends no "done").
+     * service then sends no "done"); a search shows the results it stored.
      */
     @Override
     protected void onPause() {
@@ -153,8 +154,13 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
             progressdialog.dismiss();
             progressdialog = null;
             fileOperationOngoing = false;
-            refresh();
-            updatePanes(new ArrayList<String>(), new ArrayList<String>());
+            if (operation.equals("SEARCH")) {
+                showSearch(new ArrayList<String>(preferences.getStringSet("found_files", new HashSet<String>())),
+                        preferences.getString("found_files_name", ""));
+            } else {
+                refresh();
+                updatePanes(new ArrayList<String>(), new ArrayList<String>());
+            }
         }
     }
 
@@ -435,7 +441,8 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
             leftDrawerLayout.closeDrawers();
             rightDrawerLayout.closeDrawers();
         } else if (preferences.getBoolean("closewhengethomedir", false)
-                && preferences.getString("homedir", "").equals(light.equals("left") ? dirPathLeft : dirPathRight)) {
+                && preferences.getString("homedir", "/").equals(light.equals("left") ? dirPathLeft : dirPathRight)
+                && !(light.equals("left") ? fileleft != null && fileleft.barOpen() : fileright != null && fileright.barOpen())) {
             super.onBackPressed();
         } else if (fileleft != null && light.equals("left") && !modeleft.equals("home")) {
             fileleft.oneBackLeft();

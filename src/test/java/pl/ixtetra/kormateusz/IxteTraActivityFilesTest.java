@@ -15,10 +15,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -246,11 +248,8 @@ public class IxteTraActivityFilesTest {
         assertEquals("text/plain", shortcut.getType());
     }
 
-    @Test
-    public void anOperationEndedBehindTheNotificationClosesItsDialogOnReturn() throws Exception {
-        start();
-        activity.getSelectedFiles().add(new File(src, "a.txt").getPath());
-        left().paste.performClick();
+    /** Runs the started FileIOService task to its end while the activity is paused. */
+    private void runServiceWhileAway() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         // Started without the controller's idling, so the activity pauses before a task ends.
         Robolectric.buildService(FileIOService.class, intent).create().get().onStartCommand(intent, 0, 1);
@@ -259,6 +258,14 @@ public class IxteTraActivityFilesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void anOperationEndedBehindTheNotificationClosesItsDialogOnReturn() throws Exception {
+        start();
+        activity.getSelectedFiles().add(new File(src, "a.txt").getPath());
+        left().paste.performClick();
+        runServiceWhileAway();
         assertTrue(new File(dir, "a.txt").exists());
         assertTrue(activity.fileOperationOngoing);
 
@@ -270,12 +277,34 @@ public class IxteTraActivityFilesTest {
     }
 
     @Test
-    public void navigationBarColourAndCloseOnHomeFollowTheSettings() {
+    public void aSearchEndedBehindTheNotificationShowsItsResultsOnReturn() throws Exception {
+        File found = new File(dir, "found.txt");
+        found.createNewFile();
+        new File(dir, "other.txt").createNewFile();
+        start();
+
+        activity.SearchFile("found", dir.getPath());
+        runServiceWhileAway();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(activity.fileOperationOngoing);
+        assertEquals("search", activity.modeleft);
+        assertEquals(Arrays.asList(found.getPath()), left().pathleft);
+    }
+
+    @Test
+    public void navigationBarColourAndCloseOnHomeFollowTheSettings() throws Exception {
+        new File(dir, "b.txt").createNewFile();
         preferences.edit().putBoolean("colorednavigationbar", true).putString("bar_color", "#ff123456")
                 .putBoolean("closewhengethomedir", true).putString("homedir", dir.getPath()).commit();
         start();
+        ListView list = (ListView) left().getView().findViewById(R.id.FileList);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 
         assertEquals(0xff123456, activity.getWindow().getNavigationBarColor());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
