@@ -573,10 +573,11 @@ public class FileIOService extends Service {
 	 * Copies src to dest recursively, picking a free name first. Failures are reported through
 	 * noaccess or the kitkat and lollipop flags rather than thrown. Only the top-level result goes
 	 * into donefiles: isLoop is set once it is recorded, and the task clears it before the next
-	 * selected item.
+	 * selected item. Returns true only when the whole of src was copied.
 	 */
-	private void copy(File src, File dest)
+	private boolean copy(File src, File dest)
 	{
+		boolean copied = false;
 		if (!done)
 		{
 		    // Pick a free name: "name (1).ext", "name (2).ext", ...
@@ -626,6 +627,7 @@ public class FileIOService extends Service {
 			    		}
 			    	}
 				}
+				copied = dest.isDirectory();
 				// Each child gets its own free-space check. A failure sends "space" and sets done,
 				// which stops the remaining children and items.
 				String files[] = src.list();
@@ -637,7 +639,7 @@ public class FileIOService extends Service {
 					{
 						if (checkFreeSpace(destdir, srcFile.getPath()))
 						{
-							copy(srcFile, destFile);
+							copied = copy(srcFile, destFile) && copied;
 							isLoop = true;
 						}
 						else
@@ -647,6 +649,8 @@ public class FileIOService extends Service {
 						}
 					}
 				}
+				// A stop or a full storage leaves the remaining children uncopied.
+				copied = copied && !done;
 			}
 			else
 			{
@@ -738,9 +742,12 @@ public class FileIOService extends Service {
 									try {
 										bout.write(buffer, 0, (int) length);
 									} catch (IOException e) {
-										e.printStackTrace();
+										// A write error ends the copy of this file as failed.
+										throw e;
 									}
 					            }
+						    	bout.flush();
+						    	copied = !done;
 						    	// Only a file copied directly as a selected item is recorded here;
 						    	// inside a directory isLoop is already set.
 						    	if (!isLoop)
@@ -749,6 +756,7 @@ public class FileIOService extends Service {
 						    	}
 						} catch (IOException e) {
 							e.printStackTrace();
+							noaccess.add(src.getName());
 						}
 			            try {
 							bin.close();
@@ -796,14 +804,16 @@ public class FileIOService extends Service {
 		    	}
 			}
 		}
+		return copied;
 	}
 	/**
 	 * Copies one selected item with the root shell, after picking a free name the same way as
 	 * copy(). The whole item is one progress step, and per-file progress is sent as 101 because
-	 * the shell reports no byte count.
+	 * the shell reports no byte count. Returns true only when cp ended successfully.
 	 */
-	private void copyRoot(String pathDir, String destPath)
+	private boolean copyRoot(String pathDir, String destPath)
 	{
+		boolean copied = false;
 		File src = new File(pathDir);
         File dest = new File(destPath);
 	    int i = 1;
@@ -854,7 +864,7 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				copied = sh.waitFor() == 0;
 			    if (!isLoop)
 			    {
 			    	donefiles.add(dest.getPath());
@@ -874,7 +884,7 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				copied = sh.waitFor() == 0;
 			    if (!isLoop)
 			    {
 			    	donefiles.add(dest.getPath());
@@ -883,6 +893,7 @@ public class FileIOService extends Service {
 				e.printStackTrace();
 			}
 		}
+		return copied;
 	}
 	private void deleteFile(ArrayList<String> cf, boolean ra)
 	{
@@ -1528,9 +1539,8 @@ public class FileIOService extends Service {
 		if (!src.isDirectory())
 		{
 			try {
-				// The trailing newline ends the cp command, so rm is read as a second command in
-				// the same session.
-				String pathcp = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + "\n";
+				// rm is joined with "&&", so the shell runs it only when cp succeeded.
+				String pathcp = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
 				String pathrm = "rm " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
@@ -1549,7 +1559,7 @@ public class FileIOService extends Service {
 		else
 		{
 			try {
-				String pathcp = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + "\n";
+				String pathcp = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
 				String pathrm = "rm -r " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
@@ -1856,9 +1866,11 @@ public class FileIOService extends Service {
 		    // entry lands at destination + "/sub (1)/a.txt".
 		    String kolejna = "/" + newpath.split("/")[1];
 		    String inastepna = pathtorefresh + newpath.substring(kolejna.length(), newpath.length());
-		    // The entry must stay inside destination + pathtorefresh. A name whose ".." segments
-		    // climb out of it is not written, and its name goes into noaccess instead.
-		    File entryBase = new File(folder + pathtorefresh);
+		    // The entry must stay inside destination + pathtorefresh when copying, and inside the
+		    // extraction folder (destination + pathtorefresh up to its last "/") when extracting,
+		    // since there pathtorefresh ends in the entry's own first segment. A name whose ".."
+		    // segments climb out of it is not written, and its name goes into noaccess instead.
+		    File entryBase = new File(folder + (addpathtorefresh ? pathtorefresh : pathtorefresh.substring(0, pathtorefresh.lastIndexOf('/'))));
 		    // From here on, pathtorefresh becomes the absolute top-level target path (destination
 		    // plus the name relative to dp). That path is what gets reported in donefiles.
 		    if (pathtorefresh.startsWith(dp))
@@ -1872,6 +1884,7 @@ public class FileIOService extends Service {
 		    	noaccess.add(newFile.getName());
 		    	try {
 		    		zis.close();
+		    		zf.close();
 		    	} catch (IOException e) {
 		    		e.printStackTrace();
 		    	}
@@ -2008,6 +2021,14 @@ public class FileIOService extends Service {
 			// under either spelling.
 			noaccess.add("Archive");
 		}
+		if (zf != null)
+		{
+			try {
+				zf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private void estractRAR(String file, String adr)
@@ -2033,6 +2054,11 @@ public class FileIOService extends Service {
 			logError(e);
 		} catch (IOException e) {
 			logError(e);
+		}
+		// A missing file leaves arch null; a file junrar cannot read gives it no main header.
+		if (arch == null || arch.getMainHeader() == null) {
+			noaccess.add(archive.getName());
+			return;
 		}
 		if (arch != null && !done) {
 			if (!arch.isEncrypted() || done)
@@ -2110,13 +2136,22 @@ public class FileIOService extends Service {
 					    		}
 				    			stream = FileLP.getOutputStream(FileIOService.this, treeUri, f.getPath());
 					    	}
-							arch.extractFile(fh, stream);
-							stream.close();
+							if (stream == null) {
+								noaccess.add(f.getName());
+								continue;
+							}
+							try {
+								arch.extractFile(fh, stream);
+							} finally {
+								stream.close();
+							}
 						}
 					} catch (IOException e) {
 						logError(e, "error extracting the file");
+						noaccess.add(fileNameString);
 					} catch (RarException e) {
 						logError(e, "error extraction the file");
+						noaccess.add(fileNameString);
 					}
 				}
 			}
@@ -2509,9 +2544,8 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			// done is static and shared. The prepare stage left it true and it is reset here; a
-			// STOP received afterwards sets it again and ends the loops.
-			done = false;
+			// done is static and shared. The prepare stage reset it when it started, so a STOP
+			// received while it counted still holds here and ends the job.
 		}
 		@Override
 		protected Void doInBackground(String... params) {
@@ -2615,8 +2649,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Set here and cleared again in the main task's onPreExecute.
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			copytask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destdir);
@@ -2643,7 +2675,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -2707,7 +2738,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			deletetask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2737,7 +2767,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(String... params) {
@@ -2748,21 +2777,21 @@ public class FileIOService extends Service {
 	            	File src = new File(copiedfile.get(j).toString());
 	            	String name = src.getName();
 	                File dest = new File(params[0]+"/"+name);
-	        		// Both folders writable: copy, then delete the source only if the destination
-	        		// exists and no stop was requested. Destination not writable: root copy, then
-	        		// a Java delete. Source folder not writable: copy and delete both in the root
-	        		// shell. Neither writable: a single root mv. Without rootaccess only the first
-	        		// case runs.
+	        		// Both folders writable: copy, then delete the source only if all of it was
+	        		// copied and no stop was requested. Destination not writable: root copy, then
+	        		// a Java delete if the copy succeeded. Source folder not writable: copy and
+	        		// delete both in the root shell. Neither writable: a single root mv. Without
+	        		// rootaccess only the first case runs.
 	        		if (FileLP.canWrite(getApplicationContext(), treeUri, src.getParentFile().getPath())
 	        				&& FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()))
 	        		{
 			    		if (checkFreeSpace(destdir, src.getPath()))
 			    		{
-			    			copy(src, dest);
+			    			boolean copied = copy(src, dest);
 			    			isLoop = false;
 			    			if (!done)
 			    			{
-			    				if (dest.exists())
+			    				if (copied)
 				                {
 				                	deletemove(src);
 				                }
@@ -2778,9 +2807,9 @@ public class FileIOService extends Service {
 	        		else if (!FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) 
 	        				&& FileLP.canWrite(getApplicationContext(), treeUri, src.getParentFile().getPath()) && rootaccess)
 	        		{
-		    			copyRoot(copiedfile.get(j).toString(), params[0]+"/"+name);
+		    			boolean copied = copyRoot(copiedfile.get(j).toString(), params[0]+"/"+name);
 		    			isLoop = false;
-		                if (dest.exists())
+		                if (copied)
 		                {
 		                	deletemove(src);
 		                }
@@ -2843,7 +2872,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			movetask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destdir);
@@ -2873,7 +2901,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(String... params) {
@@ -2931,11 +2958,11 @@ public class FileIOService extends Service {
 		    				System.out.println("Uzywane jest zwykle przenoszenie");
 		    	    		if (checkFreeSpace(destdir, src.getPath()))
 		    	    		{
-		    	    			copy(src, dest);
+		    	    			boolean copied = copy(src, dest);
 		    	    			isLoop = false;
 		    	    			if (!done)
 		    	    			{
-		    	    				if (dest.exists())
+		    	    				if (copied)
 		    		                {
 		    		                	deletemove(src);
 		    		                }
@@ -3016,7 +3043,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			quickmovetask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destdir);
@@ -3042,7 +3068,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(String... params) {
@@ -3090,7 +3115,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			compressziptask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, destdir);
@@ -3133,6 +3157,11 @@ public class FileIOService extends Service {
 						}
 				        al.add(zippath);					
 					}
+				}
+				try {
+					zf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 	        System.out.println("AL : " + al.toString());
@@ -3188,7 +3217,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			extractziptask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3214,7 +3242,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -3272,7 +3299,6 @@ public class FileIOService extends Service {
 	            }
             	mNotificationManager.notify(ID, mBuilder.build());            	
 			}
-			done = false;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -3350,6 +3376,11 @@ public class FileIOService extends Service {
 				        al.add(zippath);					
 					}
 				}
+				try {
+					zf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 	        System.out.println("AL : " + al.toString());
 	        for (int i = 0; i < copiedfile.size(); i++)
@@ -3413,7 +3444,6 @@ public class FileIOService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			copyziptask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3442,7 +3472,6 @@ public class FileIOService extends Service {
 	            }
 	            mNotificationManager.notify(ID, mBuilder.build());
 	        }
-	        done = false;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -3527,17 +3556,20 @@ public class FileIOService extends Service {
 			} catch (RarException e) {
 			} catch (IOException e) {
 			}
-			List<FileHeader> files = arch.getFileHeaders();
-	        // Every header, directories included, counts as one step, matching the per-header
-	        // increment in extractArchive.
-	        allmax = files.size();
+			// An archive that cannot be opened counts nothing; extractArchive reports it.
+			if (arch != null)
+			{
+				List<FileHeader> files = arch.getFileHeaders();
+		        // Every header, directories included, counts as one step, matching the per-header
+		        // increment in extractArchive.
+		        allmax = files.size();
+			}
 	        return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			done = true;
 			intentall.putExtra("progressallmax", allmax);
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentall);
 			extractrartask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -322,4 +322,97 @@ public class FileIOServiceTest {
         out.write((int) (crc.getValue() >> 8) & 0xff);
         out.write(head.array());
     }
+
+    /** How many of this process's open descriptors point at the file. */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) {
+                    count++;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void extractZipKeepsEntriesInsideTheFolderAndClosesTheArchive() throws Exception {
+        File archive = zip("ok.txt", "o", "../evil.txt", "e");
+        File out = new File(tmp.getRoot(), "in");
+
+        Intent result = run(job("EXTRACT_ZIP").putExtra("file_archive", archive.getPath()).putExtra("adr", out.getPath()));
+
+        assertEquals("o", read(new File(out, "ok.txt")));
+        assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+        assertTrue(result.getStringArrayListExtra("noaccess").contains("evil.txt"));
+        assertEquals(0, openDescriptors(archive));
+    }
+
+    @Test
+    public void moveKeepsASourceThatWasNotCopiedWhole() throws Exception {
+        // A taken name of 254 characters gets " (1)", which is too long to create; a folder
+        // holding a dangling link copies only in part.
+        String name = new String(new char[250]).replace('\0', 'n') + ".txt";
+        File file = write(new File(tmp.getRoot(), "src/" + name), "data");
+        File dir = new File(tmp.getRoot(), "src/d");
+        write(new File(dir, "ok.txt"), "ok");
+        File link = Files.createSymbolicLink(new File(dir, "gone").toPath(), new File(tmp.getRoot(), "missing").toPath()).toFile();
+        File dest = tmp.newFolder("dest");
+        write(new File(dest, name), "old");
+
+        run(job("MOVE").putExtra("adr", dest.getPath()).putExtra("copiedfile", paths(file, dir)));
+
+        assertEquals("data", read(file));
+        assertEquals("ok", read(new File(dest, "d/ok.txt")));
+        assertTrue(Files.isSymbolicLink(link.toPath()));
+    }
+
+    @Test
+    public void stopWhileCountingEndsTheJob() throws Exception {
+        File a = write(new File(tmp.getRoot(), "src/a.txt"), "a");
+        File dest = tmp.newFolder("dest");
+
+        start(job("COPY").putExtra("adr", dest.getPath()).putExtra("copiedfile", paths(a)));
+        // The prepare stage ends on the main looper, which has not run yet.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("pl.ixtetra.kormateusz.INFORM_SERVICE").putExtra("message", "STOP"));
+        awaitDone();
+
+        assertFalse(new File(dest, "a.txt").exists());
+    }
+
+    @Test
+    public void extractRarReportsAnArchiveItCannotOpen() throws Exception {
+        File corrupt = write(tmp.newFile("in.rar"), "not a rar");
+        Intent result = run(job("EXTRACT_RAR").putExtra("file_archive", corrupt.getPath())
+                .putExtra("adr", new File(tmp.getRoot(), "in").getPath()));
+        assertEquals(Arrays.asList("in.rar"), result.getStringArrayListExtra("noaccess"));
+
+        result = run(job("EXTRACT_RAR").putExtra("file_archive", new File(tmp.getRoot(), "gone.rar").getPath())
+                .putExtra("adr", new File(tmp.getRoot(), "gone").getPath()));
+        assertEquals(Arrays.asList("gone.rar"), result.getStringArrayListExtra("noaccess"));
+    }
+
+    @Test
+    public void extractRarClosesAndReportsEntriesItCannotWrite() throws Exception {
+        // A changed byte of data fails the entry's CRC.
+        File bad = tmp.newFile("bad.rar");
+        byte[] bytes = rar("a.txt", "hello");
+        bytes[bytes.length - 8] ^= 1;
+        Files.write(bad.toPath(), bytes);
+        File out = new File(tmp.getRoot(), "bad");
+        Intent result = run(job("EXTRACT_RAR").putExtra("file_archive", bad.getPath()).putExtra("adr", out.getPath()));
+        assertEquals(Arrays.asList("a.txt"), result.getStringArrayListExtra("noaccess"));
+        assertEquals(0, openDescriptors(new File(out, "a.txt")));
+
+        // A file named as the folder before it gets no output stream.
+        File same = tmp.newFile("same.rar");
+        Files.write(same.toPath(), rar("d", null, "d", "x"));
+        result = run(job("EXTRACT_RAR").putExtra("file_archive", same.getPath())
+                .putExtra("adr", new File(tmp.getRoot(), "same").getPath()));
+        assertEquals(Arrays.asList("d"), result.getStringArrayListExtra("noaccess"));
+    }
 }
