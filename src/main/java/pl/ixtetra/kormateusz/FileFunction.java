@@ -267,8 +267,8 @@ public class FileFunction {
 
     /**
      * Sends "mount -o remount,rw -t <type> <device> <mountpoint>" to a su shell's stdin. Closing
-     * the stream ends the shell's input, so waitFor can return. The result is true whenever no
-     * exception is thrown; the shell's exit value is not read.
+     * the stream ends the shell's input, so waitFor can return. The result is true only when the
+     * shell exits with 0, which is mount's exit value, or su's own when root is denied.
      */
     private static boolean mountRW() {
         boolean success;
@@ -282,11 +282,9 @@ public class FileFunction {
             os.write(bytes);
             os.flush();
             os.close();
-            sh.waitFor();
+            success = sh.waitFor() == 0;
 
-            success = true;
-
-            Toast.makeText(_context, R.string.done, Toast.LENGTH_LONG).show();
+            Toast.makeText(_context, success ? R.string.done : R.string.norootaccess, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure, including su being unavailable, is reported as no root access.

@@ -40,12 +40,12 @@ public class FileLP {
             }
         }
 
-        return "";
+        return null;
     }
 
     /**
-     * An empty relative path, including any path outside the known mounts, resolves to the tree
-     * root itself.
+     * The mount itself (an empty relative path) resolves to the tree root itself. A path outside
+     * the known mounts resolves to null.
      */
     public static DocumentFile getFile(Context context, Uri UriTree, String path) {
 
@@ -142,8 +142,15 @@ public class FileLP {
                         // Existence is checked with java.io.File, not through the tree.
                         if(!(new File(cutedpath + "/" + cuteddestpath.split("/")[i+1]).exists())) {
 
-                            documentfile.createDirectory(cuteddestpath.split("/")[i+1]);
+                            if(documentfile.createDirectory(cuteddestpath.split("/")[i+1]) == null) {
+
+                                mkdirsuccess = false;
+                            }
                         }
+                    }
+                    else {
+
+                        mkdirsuccess = false;
                     }
                     cutedpath = cutedpath + "/" + cuteddestpath.split("/")[i+1];
                 }

@@ -198,9 +198,9 @@ public class FileOperation {
             @Override
             public void onClick(View v) {
                 // This needs at least four space-separated fields, or it throws here. Doubled
-                // spaces yield empty fields and shift the indexes. Only an options field exactly
-                // equal to "ro" triggers a remount, so "ro,relatime" just closes the dialog.
-                if (_rorw.split(" ")[3].equals("ro")) {
+                // spaces yield empty fields and shift the indexes. Only an options field whose
+                // first option is "ro", such as "ro,relatime", triggers a remount.
+                if (_rorw.split(" ")[3].split(",")[0].equals("ro")) {
                     if (mountRW()) {
                         // The chmod change runs only after mountRW reports success.
                         if (whatnext.equals("permissions")) {
@@ -230,11 +230,10 @@ public class FileOperation {
             // Closing stdin gives the su shell end of input, so it runs the command even though no
             // newline is written.
             os.close();
-            // The exit code is not read, so success only means su started and accepted the
-            // command.
-            sh.waitFor();
-            success = true;
-            Toast.makeText(_context, R.string.done, Toast.LENGTH_LONG).show();
+            // Success is the su shell's exit code, which is mount's, or su's own when root is
+            // denied.
+            success = sh.waitFor() == 0;
+            Toast.makeText(_context, success ? R.string.done : R.string.norootaccess, Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
             e.printStackTrace();

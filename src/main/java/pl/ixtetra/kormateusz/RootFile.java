@@ -42,22 +42,23 @@ public class RootFile {
 
 	/**
 	 * Commands are written back to back with no separator, so every command except the last must
-	 * end in "\n". Closing stdin gives the shell EOF, so it runs the last line and exits. waitFor
-	 * then blocks until it does. The exit status is never checked, so callers get false only when
-	 * Java throws, not when the command itself fails.
+	 * end in "\n". Closing stdin gives the shell EOF, so it runs the last line and exits. The
+	 * process is returned without waiting, so a caller reads its output before waitFor, whose
+	 * exit status is that of the last command. Error output is discarded, so it cannot fill its
+	 * pipe.
 	 */
 	public Process runCommand(String strCommand[]) throws Exception {
 	    Process process = Runtime.getRuntime().exec("su");
 	    OutputStream stdin = process.getOutputStream();
 	    BufferedOutputStream os = new BufferedOutputStream(stdin);
 	    
+	    os.write("exec 2>/dev/null\n".getBytes());
 	    int commands;
         for (commands = 0; commands < strCommand.length; commands++) {
         	os.write(strCommand[commands].getBytes());
         }
 	    os.flush();
 	    os.close();
-	    process.waitFor();
         
 	    return process;
 	}
@@ -65,12 +66,12 @@ public class RootFile {
 	public boolean mkdir() {
 	  	boolean isMkDir = true;
 	  	try {
-			// The newline keeps mkdir and chmod on separate shell lines.
-			String st="mkdir " + shellQuote(this.filePath)+"\n";
+			// chmod runs only when mkdir succeeded, so a failed mkdir fails the whole command.
+			String st="mkdir " + shellQuote(this.filePath)+" &&\n";
 			String st2="chmod 771 " + shellQuote(this.filePath);
 			String[] com = {st, st2};
 			
-			runCommand(com);
+			isMkDir = runCommand(com).waitFor() == 0;
 			
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -83,11 +84,11 @@ public class RootFile {
 	    boolean isCreateNewFile = true;
 	    
 	    try {
-	        // The redirection truncates an existing file to zero length. cat reads the rest of
-	        // su's stdin, which is empty and then closed, so the file is left empty.
-	        String st="cat > " + shellQuote(this.filePath)+"\n";
+	        // set -C makes the redirection fail on an existing file instead of truncating it. cat
+	        // reads the rest of su's stdin, which is empty and then closed, so the file is left empty.
+	        String st="set -C; cat > " + shellQuote(this.filePath)+"\n";
 	        String[] com = {st};
-            runCommand(com);
+            isCreateNewFile = runCommand(com).waitFor() == 0;
 	    }catch (Exception e) {	            
 	        e.printStackTrace();
 	        isCreateNewFile = false;
@@ -102,7 +103,7 @@ public class RootFile {
         try {
             String st="mv " + shellQuote(this.filePath)+ " " + shellQuote(pathNameFileRename);	            	            
             String[] com = {st};
-            runCommand(com);
+            isRename = runCommand(com).waitFor() == 0;
         } catch (Exception e) {	            
             e.printStackTrace();
             isRename = false;
@@ -119,17 +120,17 @@ public class RootFile {
     
     
     /**
-     * isDirectory runs as the app, not as root, so a directory the app cannot see takes the file
-     * branch.
+     * isDirectory runs as the app, not as root, so a path the app cannot see takes the recursive
+     * branch, which copies a file as well.
      */
     public boolean copyTo(String copyFilePath) {
         File file = new File(this.filePath);
-        return (file.isDirectory()) ? this.copyDirectoryTo(copyFilePath): this.copyFileTo(copyFilePath);
+        return (file.isDirectory() || !file.exists()) ? this.copyDirectoryTo(copyFilePath): this.copyFileTo(copyFilePath);
     }
 	
     public boolean copyTo(File copyFile) {
         File file = new File(this.filePath);
-        return (file.isDirectory()) ? this.copyDirectoryTo(copyFile.getPath()): this.copyFileTo(copyFile.getPath());
+        return (file.isDirectory() || !file.exists()) ? this.copyDirectoryTo(copyFile.getPath()): this.copyFileTo(copyFile.getPath());
     }
     
     private boolean copyFileTo(String copyFilePath) {
@@ -139,7 +140,7 @@ public class RootFile {
             // -p keeps mode and timestamps.
             String st="cp -p " + shellQuote(this.filePath)+ " " + shellQuote(copyFilePath);                        
             String[] com = {st};
-            runCommand(com);
+            isCopyTo = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isCopyTo = false;
@@ -154,7 +155,7 @@ public class RootFile {
         try {
             String st="cp -r " + shellQuote(this.filePath)+ " " + shellQuote(copyFilePath);                        
             String[] com = {st};
-            runCommand(com);
+            isCopyTo = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isCopyTo = false;
@@ -166,7 +167,8 @@ public class RootFile {
 
     public boolean delete() {
         File file = new File(this.filePath);
-        return (file.isDirectory()) ? this.deleteDirectory() : this.deleteFile();
+        // A path the app cannot see takes rm -r, which removes a file as well.
+        return (file.isDirectory() || !file.exists()) ? this.deleteDirectory() : this.deleteFile();
     }
     
     private boolean deleteFile() {
@@ -175,7 +177,7 @@ public class RootFile {
 	    try {
             String st="rm " + shellQuote(this.filePath);                        
             String[] com = {st};
-            runCommand(com);
+            isDelete = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isDelete = false;
@@ -189,7 +191,7 @@ public class RootFile {
         try {
             String st="rm -r " + shellQuote(this.filePath);         
             String[] com = {st};
-            runCommand(com);
+            isDeleteAll = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isDeleteAll = false;
@@ -215,7 +217,7 @@ public class RootFile {
         try {
             String st="mv " + shellQuote(this.filePath)+" " + shellQuote(moveFilePath);	            	            
             String[] com = {st};
-            runCommand(com);
+            isMove = runCommand(com).waitFor() == 0;
         } catch (Exception e) {	            
             e.printStackTrace();
             isMove = false;
@@ -231,7 +233,7 @@ public class RootFile {
         try {
             String st="mv " + shellQuote(this.filePath)+" " + shellQuote(moveFilePath);	            	            
             String[] com = {st};
-            runCommand(com);
+            isMoveFolder = runCommand(com).waitFor() == 0;
         } catch (Exception e) {	            
             e.printStackTrace();
             isMoveFolder = false;
@@ -337,7 +339,7 @@ public class RootFile {
             // line.
             String st="mount -o remount,rw -t " + shellQuote(mount.split(" ")[2]) + " " + shellQuote(mount.split(" ")[0]) + " " + shellQuote(mount.split(" ")[1]);                        
             String[] com = {st};
-            runCommand(com);
+            isRWsystemPartition = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isRWsystemPartition = false;
@@ -352,7 +354,7 @@ public class RootFile {
         try {
             String st="mount -o remount,ro -t " + shellQuote(mount.split(" ")[2]) + " " + shellQuote(mount.split(" ")[0]) + " " + shellQuote(mount.split(" ")[1]);                         
             String[] com = {st};
-            runCommand(com);
+            isROsystemPartition = runCommand(com).waitFor() == 0;
         }catch (Exception e) {                  
             e.printStackTrace();
             isROsystemPartition = false;
@@ -430,7 +432,7 @@ public class RootFile {
             // path.
             String st="chmod " + shellQuote(itemChmodValue) + " " + shellQuote(this.filePath);                        
             String[] com = {st};
-            runCommand(com);                   
+            isDelete = runCommand(com).waitFor() == 0;                   
         }catch (Exception e) {                  
             e.printStackTrace();
             isDelete = false;

@@ -213,6 +213,32 @@ public class IxteTraActivityFilesTest {
     }
 
     @Test
+    public void rootNewFolderAndNewFileRefuseTakenNames() throws Exception {
+        preferences.edit().putBoolean("rootaccess", true).commit();
+        new File(dir, "folder").mkdir();
+        File taken = new File(dir, "kept.txt");
+        Files.write(taken.toPath(), "keep".getBytes());
+        start();
+
+        activity.newfolder(dir.getPath());
+        answer("folder");
+        assertEquals(activity.getString(R.string.cannotcreate), ShadowToast.getTextOfLatestToast());
+
+        activity.newfile(dir.getPath());
+        answer("kept.txt");
+        assertEquals(activity.getString(R.string.cannotcreatefile), ShadowToast.getTextOfLatestToast());
+        assertEquals("keep", new String(Files.readAllBytes(taken.toPath())));
+    }
+
+    @Test(timeout = 30000)
+    public void rootListingReadsAFolderWhoseListingOutgrowsThePipe() throws Exception {
+        for (int i = 0; i < 3000; i++)
+            new File(dir, "an-entry-with-a-rather-long-name-" + i).createNewFile();
+
+        assertEquals(3002, new RootFile(dir).getFileList().size());
+    }
+
+    @Test
     public void takenNamesAreRefusedByRenameAndCompress() throws Exception {
         File taken = new File(dir, "exists.txt");
         Files.write(taken.toPath(), "keep".getBytes());
