@@ -2719,15 +2719,14 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         try {
             // List the folder through a root shell; the path is single-quoted for the shell
             String command = "ls -a '" + dirPath.replace("'", "'\\''") + "'";
-            // The command goes to su's standard input, and closing that stream ends the shell, so
-            // waitFor can return before the output is read.
+            // The command goes to su's standard input, and closing that stream ends the shell. The
+            // output is read before waitFor, so a long listing cannot fill the pipe and block ls.
             Process process = Runtime.getRuntime().exec("su");
             OutputStream os = process.getOutputStream();
             os.write((command).getBytes());
             os.flush();
             os.close();
 
-            process.waitFor();
             String line;
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((line = in.readLine()) != null) {
@@ -2741,6 +2740,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     pathleft.add(dirPath + "/" + line);
 
             }
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4865,6 +4865,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 			
 			if(moderight.equals("home")){
 				home();
+			}else if(moderight.toLowerCase().endsWith(".zip")){
+				// As on mobile: the archive root opens the archive, a folder inside it is opened
+				// by its path inside the archive.
+				zippathleft.clear();
+				modeleft = t.equals(moderight) ? "file" : moderight;
+				((IxteTraActivity) getActivity()).modeleft = modeleft;
+				getZipLeft(t.equals(moderight) ? t : t.substring(moderight.length()) + "/", "remembered_right");
 			}else{
 				getDirLeft(t,"remembered_right");
 			}

@@ -17,7 +17,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Before;
@@ -242,5 +246,22 @@ public class FileLeftTest {
         left.getView().findViewById(R.id.backbutton).performLongClick();
 
         assertEquals(left.getString(R.string.fl_back), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRootListingReadsAFolderLargerThanThePipe() throws Exception {
+        final File big = tmp.newFolder("big");
+        String name = new String(new char[200]).replace('\0', 'x');
+        for (int i = 0; i < 400; i++) new File(big, i + name).createNewFile();
+        start(tmp.getRoot());
+        // The listing task sends a folder the app cannot read to suDir. Root here reads every
+        // folder, so suDir is called directly, off the main thread as the task calls it.
+        final Method suDir = FileLeft.class.getDeclaredMethod("suDir", String.class);
+        suDir.setAccessible(true);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        thread.submit(() -> suDir.invoke(left, big.getPath())).get(30, TimeUnit.SECONDS);
+        thread.shutdown();
+
+        assertEquals(400, left.pathleft.size());
     }
 }
