@@ -168,8 +168,9 @@ public class IxteTraTextEditor extends AppCompatActivity {
 
 					case R.id.save:
 
-						saveFile(text.getText().toString());
-						beforeedit = text.getText().toString();
+						// Only a save that succeeded lets back and close leave without asking.
+						if(saveFile(text.getText().toString()))
+							beforeedit = text.getText().toString();
 						break;
 
 					default:
@@ -317,7 +318,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 						os.flush();
 						os.close();
 						try{
-							processSU.waitFor();
+							// su denied or a failed write ends the shell with a non-zero status
+							if(processSU.waitFor() != 0) throw new IOException("su write failed");
 						}catch(InterruptedException e){
 							e.printStackTrace();
 						}
@@ -462,7 +464,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			os.write(command.getBytes());
 			os.flush();
 			os.close();
-			p.waitFor();
+			// su denied or a failed remount ends the shell with a non-zero status
+			if(p.waitFor() != 0) throw new IOException("remount failed");
 			Toast.makeText(getApplicationContext(), R.string.done, Toast.LENGTH_LONG).show();
 
 		}catch(Exception e){
@@ -481,7 +484,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			os.write(command.getBytes());
 			os.flush();
 			os.close();
-			p.waitFor();
+			// su denied or a failed remount ends the shell with a non-zero status
+			if(p.waitFor() != 0) throw new IOException("remount failed");
 			Toast.makeText(getApplicationContext(), R.string.done, Toast.LENGTH_LONG).show();
 
 		}catch(Exception e){
@@ -683,14 +687,16 @@ public class IxteTraTextEditor extends AppCompatActivity {
 						os.write(command.getBytes());
 						os.flush();
 						os.close();
-						p.waitFor();
 
+						// The output is read before waiting, since cat blocks once the pipe is full.
 						String line = null;
 						BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 						while((line = br.readLine()) != null){
 							buildtext.append(line);
 							buildtext.append('\n');
 						}
+						// su denied or a failed cat leaves nothing to show
+						if(p.waitFor() != 0) error = true;
 					}catch(IOException | InterruptedException letterBomb){
 						error = true;
 					}

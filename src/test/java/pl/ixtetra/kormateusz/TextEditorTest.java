@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
@@ -103,6 +104,62 @@ public class TextEditorTest {
         dialog.findViewById(R.id.positivebutton).performClick();
         assertEquals("unsaved", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8));
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsStillAsksBeforeLeaving() throws Exception {
+        File gone = goneFile();
+        IxteTraTextEditor editor = open(gone);
+        deleteParent(gone);
+        text(editor).setText("edited");
+
+        toolbar(editor).getMenu().performIdentifierAction(R.id.save, 0);
+        navigationButton(toolbar(editor)).performClick();
+
+        assertEquals(app.getString(R.string.cannotsave), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aRootSaveThatFailsSaysSo() throws Exception {
+        rootAccess();
+        File gone = goneFile();
+        IxteTraTextEditor editor = open(gone);
+        deleteParent(gone);
+        text(editor).setText("edited");
+
+        toolbar(editor).getMenu().performIdentifierAction(R.id.save, 0);
+
+        assertEquals(app.getString(R.string.cannotsave), ShadowToast.getTextOfLatestToast());
+        assertFalse(gone.exists());
+    }
+
+    @Test
+    public void aRootReadThatFailsSaysSo() throws Exception {
+        rootAccess();
+        File gone = goneFile();
+        deleteParent(gone);
+
+        open(gone);
+
+        assertEquals(app.getString(R.string.noaccesstofile) + " " + gone.getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Root runs here only list and write under the temporary folder. */
+    private void rootAccess() {
+        app.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putBoolean("rootaccess", true).commit();
+    }
+
+    /** A file in a folder of its own, which the test takes away so that every write and read fails. */
+    private File goneFile() throws Exception {
+        File file = new File(folder.newFolder("gone"), "notes.txt");
+        Files.write(file.toPath(), "text\n".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static void deleteParent(File file) {
+        assertTrue(file.delete() && file.getParentFile().delete());
     }
 
     /** Taps the file's row in the left pane showing its folder; returns the activity it starts. */
