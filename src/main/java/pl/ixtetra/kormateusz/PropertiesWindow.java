@@ -16,8 +16,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Builds and shows the properties dialog for one path. All state is static, so only one dialog is
@@ -137,11 +139,24 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
             System.out.println("DIRPATH : " + dirPath);
             System.out.println("MODE : " + mode);
 
-            // Turn the path into an entry name relative to the archive
+            // Turn the path into an entry name relative to the archive. Only a folder gets the
+            // trailing slash that marks a directory entry; a file stored in the archive keeps its
+            // name. Entries may be stored with or without a leading slash.
             if (!dirPath.equals(mode)) {
                 if (dirPath.startsWith(mode)) {
                     dirPath = dirPath.substring(mode.length());
-                    dirPath = dirPath + "/";
+                    ZipEntry stored = null;
+                    try {
+                        ZipFile zip = new ZipFile(mode);
+                        stored = zip.getEntry(dirPath.substring(1));
+                        if (stored == null)
+                            stored = zip.getEntry(dirPath);
+                        zip.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (stored == null || stored.isDirectory())
+                        dirPath = dirPath + "/";
                 }
             }
 

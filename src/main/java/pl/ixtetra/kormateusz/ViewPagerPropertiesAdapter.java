@@ -143,6 +143,11 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      * subtracts.
      */
     private static long deletingfilesize = 0;
+    /**
+     * The scan of the newest adapter. A scan holds the filepath lock while it counts, and a newer
+     * adapter cancels it before clearing the counters.
+     */
+    private static SizeAsyncTask sizeasynctask;
 
     private boolean _usedarktheme = false;
 
@@ -239,8 +244,13 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 imageTabs.add(R.drawable.ic_people_white_24dp);
 
         // The counters and list are static, so results left by a previous adapter would otherwise
-        // add into this one.
-        filepath.clear();
+        // add into this one. A scan of an older adapter that still runs is cancelled, and the lock
+        // waits until it has stopped, so it adds nothing after the reset.
+        if (sizeasynctask != null)
+            sizeasynctask.cancel(true);
+        synchronized (filepath) {
+            filepath.clear();
+        }
 
         finaltotal = 0;
         finalused = 0;
@@ -278,7 +288,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         if (!dirPath.equals("/")) {
             // Without this task barsAreReady never turns true. For "/" the storage bars keep their
             // first drawing, and the top-files spinner stays visible.
-            SizeAsyncTask sizeasynctask = new SizeAsyncTask();
+            sizeasynctask = new SizeAsyncTask();
             sizeasynctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -327,20 +337,22 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             lastModDate = new Date(file.lastModified());
         else
             // any other mode means that we might have an entry selected from a zip file
-            // to obtain its modification date we have to make sure that _mode file is zip file
-            if (_mode.toLowerCase().endsWith(".zip"))
-                if (file.getPath().equals(_mode))
-                    lastModDate = new Date(file.lastModified());
-                else
-                    lastModDate = new Date(getZipEntryTime(_mode, _dirPath));
+            // to obtain its modification date we have to make sure that _mode file is zip file;
+            // the archive itself and any other path are dated from the disk
+            if (_mode.toLowerCase().endsWith(".zip") && !file.getPath().equals(_mode))
+                lastModDate = new Date(getZipEntryTime(_mode, _dirPath));
+            else
+                lastModDate = new Date(file.lastModified());
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault());
         String formattedDateString = formatter.format(lastModDate);
 
-        // Read for every tab, not only the permissions tab. temppermissions starts equal and
-        // collects checkbox edits until they are applied.
+        // Read for every tab, not only the permissions tab. temppermissions starts equal when the
+        // permissions tab is built and collects checkbox edits until they are applied, so
+        // building another tab keeps the pending edits.
         permissions = getPermissions(file.getPath());
-        temppermissions = permissions;
+        if (_tabs.get(position) == R.layout.properties_permissions_tab)
+            temppermissions = permissions;
 
         String free = "0 GB";
         String used = "0 GB";
@@ -1264,24 +1276,30 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (_mode.equals("file") || _mode.equals("home") || _mode.equals("search") || _dirPath.equals(_mode)) {
-                if (file.isDirectory()) {
-                    totalsize = dirSize(file);
-                } else {
-                    totalsize = file.length();
-                }
-            // if mode of properties opening is different from "file", "home" or "search" then it means that we might have entry selected from zip file
-            // dirPath will be different from mode (mode will be zip file) or will be the same (if current file list is from normal dir or we selected whole zip archive)
-            // if entry is selected we have to make sure that mode is zip file to get zip entry size
-            } else {
-                if (_mode.toLowerCase().endsWith(".zip")) {
-                    // ZipEntry.isDirectory is true only for names ending in "/", so a directory
-                    // entry's path must keep its trailing slash.
-                    ZipEntry plikze = new ZipEntry(_dirPath);
-                    if (plikze.isDirectory()) {
-                        totalsize = getZipEntryDirSize(_mode, _dirPath);
+            // A cancelled scan stops at once and leaves the counters to the newer adapter.
+            synchronized (filepath) {
+                if (isCancelled())
+                    return null;
+
+                if (_mode.equals("file") || _mode.equals("home") || _mode.equals("search") || _dirPath.equals(_mode)) {
+                    if (file.isDirectory()) {
+                        totalsize = dirSize(file);
                     } else {
-                         totalsize = getZipEntrySize(_mode, _dirPath);
+                        totalsize = file.length();
+                    }
+                // if mode of properties opening is different from "file", "home" or "search" then it means that we might have entry selected from zip file
+                // dirPath will be different from mode (mode will be zip file) or will be the same (if current file list is from normal dir or we selected whole zip archive)
+                // if entry is selected we have to make sure that mode is zip file to get zip entry size
+                } else {
+                    if (_mode.toLowerCase().endsWith(".zip")) {
+                        // ZipEntry.isDirectory is true only for names ending in "/", so a directory
+                        // entry's path must keep its trailing slash.
+                        ZipEntry plikze = new ZipEntry(_dirPath);
+                        if (plikze.isDirectory()) {
+                            totalsize = getZipEntryDirSize(_mode, _dirPath);
+                        } else {
+                             totalsize = getZipEntrySize(_mode, _dirPath);
+                        }
                     }
                 }
             }
@@ -1644,7 +1662,8 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
             if (fileList != null)
 
-                for (int i = 0; i < fileList.length; i++) {
+                // A cancelled scan is interrupted and stops here.
+                for (int i = 0; i < fileList.length && !Thread.currentThread().isInterrupted(); i++) {
 
                     if ((fileList[i].isDirectory())) {
 
@@ -1732,7 +1751,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
         if (zf != null)
 
-            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements() && !Thread.currentThread().isInterrupted(); ) {
 
                 ZipEntry entry = entries.nextElement();
 
@@ -1896,7 +1915,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         }
 
         if (zf != null)
-            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements() && !Thread.currentThread().isInterrupted(); ) {
 
                 ZipEntry entry = entries.nextElement();
 
@@ -2469,11 +2488,12 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             os.write(path.getBytes());
             os.flush();
             os.close();
-            sh.waitFor();
+            // su denied or a failed chmod ends the shell with a non-zero status
+            if (sh.waitFor() != 0)
+                throw new IOException("chmod failed");
 
             // Permissions are read back from disk after chmod, so the boxes and number show the
-            // file's actual mode whatever su did. The success toast depends only on no exception
-            // being thrown.
+            // file's actual mode.
             permissions = getPermissions(file.getPath());
             temppermissions = permissions;
 

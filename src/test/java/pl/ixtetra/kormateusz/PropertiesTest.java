@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
@@ -57,7 +61,11 @@ public class PropertiesTest {
     }
 
     private ViewPager open(String path, String mode) {
-        PropertiesWindow.propertiesFile(activity, activity, path, mode, false, false);
+        return open(path, mode, false);
+    }
+
+    private ViewPager open(String path, String mode, boolean root) {
+        PropertiesWindow.propertiesFile(activity, activity, path, mode, false, root);
         dialog = ShadowDialog.getLatestDialog();
         idle();
         return (ViewPager) dialog.findViewById(R.id.viewpager);
@@ -236,6 +244,75 @@ public class PropertiesTest {
         idle();
 
         waitFor(() -> text(R.id.totalsizetv).equals(FileFunction.getBytesSize(2000L)));
+    }
+
+    @Test
+    public void aFileInAZipGetsTheFileTabAndAFolderTheFolderTabs() throws Exception {
+        File zip = new File(tmp.getRoot(), "pack.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("a/d.txt"));
+        out.write(new byte[50]);
+        out.close();
+
+        assertEquals(1, open(zip.getPath() + "/a/d.txt", zip.getPath()).getAdapter().getCount());
+        assertEquals(2, open(zip.getPath() + "/a", zip.getPath()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFolderOpenedWithItsOwnPathAsModeShowsItsDate() throws Exception {
+        File dir = tmp.newFolder("plain");
+        open(dir.getPath(), dir.getPath());
+
+        assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault()).format(new Date(dir.lastModified())), sub(R.id.moddatetv));
+    }
+
+    @Test
+    public void aScanOfAnOlderDialogAddsNothingToTheNewerOne() throws Exception {
+        File older = tmp.newFolder("older");
+        for (int i = 0; i < 3; i++) write(new File(older, i + ".txt"), 10);
+        File newer = tmp.newFolder("newer");
+        write(new File(newer, "a.txt"), 100);
+        // The scans wait until both dialogs are open, then run in the order they were started.
+        ArrayList<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        open(older.getPath(), "file");
+        open(newer.getPath(), "file");
+        for (Runnable scan : scans) scan.run();
+        idle();
+
+        assertEquals("1", sub(R.id.filenumbertv));
+        assertEquals(FileFunction.getBytesSize(100L), text(R.id.totalsizetv));
+    }
+
+    /** Opens the permissions tab of a rw-r--r-- file with root access and ticks "other write". */
+    private ViewPager tickOtherWrite(File file) throws Exception {
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        ViewPager pager = open(file.getPath(), "file", true);
+        pager.setCurrentItem(2, false);
+        ((CheckBox) dialog.findViewById(R.id.otherwrite)).performClick();
+        return pager;
+    }
+
+    @Test
+    public void tickedPermissionsOutliveAnotherTabAndApplyChangesThem() throws Exception {
+        File file = tmp.newFile("script.sh");
+        ViewPager pager = tickOtherWrite(file);
+        // The first tab is built again on the way.
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+
+        dialog.findViewById(R.id.button).performClick();
+        assertEquals("rw-r--rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+    }
+
+    @Test
+    public void aChmodThatFailsSaysSo() throws Exception {
+        File file = tmp.newFile("script.sh");
+        tickOtherWrite(file);
+        assertTrue(file.delete());
+
+        dialog.findViewById(R.id.button).performClick();
+        assertEquals(activity.getString(R.string.permissionsnotchanged), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
