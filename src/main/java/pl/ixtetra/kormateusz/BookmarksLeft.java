@@ -311,6 +311,7 @@ public class BookmarksLeft extends Fragment {
 
     @Override
     public void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(listener);
         myDBAdapter.close();
         super.onDestroy();
     }

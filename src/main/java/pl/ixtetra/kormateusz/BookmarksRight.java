@@ -282,6 +282,7 @@ public class BookmarksRight extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		preferences.unregisterOnSharedPreferenceChangeListener(listener);
 		myDBAdapter.close();
 		super.onDestroy();
 	}

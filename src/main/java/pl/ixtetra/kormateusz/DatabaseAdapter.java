@@ -103,10 +103,14 @@ public class DatabaseAdapter {
         String[] columns = new String[]{KEY_ID, KEY_BOOKMARK, KEY_SCIEZKA, KEY_ICONBOOK};
         String where = KEY_ID + "=" + _index;
         Cursor cursor = db.query(true, DB_TABLE, columns, where, null, null, null, null, null);
-        // If no row has this id, moveToFirst returns false and the getString calls below throw.
-        cursor.moveToFirst();
-        Bookmarks bookmarks = new Bookmarks(_index,cursor.getString(1),cursor.getString(2),cursor.getString(3));
-        return bookmarks;
+        try {
+            // If no row has this id, moveToFirst returns false and the getString calls below throw.
+            cursor.moveToFirst();
+            Bookmarks bookmarks = new Bookmarks(_index,cursor.getString(1),cursor.getString(2),cursor.getString(3));
+            return bookmarks;
+        } finally {
+            cursor.close();
+        }
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {

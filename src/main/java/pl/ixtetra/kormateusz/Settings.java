@@ -111,7 +111,7 @@ public class Settings extends PreferenceActivity {
     //colors
     private String si_bar_color_value;
     /**
-     * Pending grid selections, saved by OK. They stay null until the first pick for each setting.
+     * Pending grid selections, saved by OK. init() sets each to its stored value.
      */
     private String si_bar_color_text_value;
     private String si_inactive_bar_color_value;
@@ -447,27 +447,27 @@ public class Settings extends PreferenceActivity {
     }
 
     /**
-     * Loads the color, icon and imagery working values, falling back to built-in defaults. It must
-     * run before openGrirDialog, because every preview color is parsed from these fields. Cancel
-     * calls it again to discard unsaved picks.
+     * Loads the color, icon and imagery working values and the si_ selections, falling back to
+     * built-in defaults. It must run before openGrirDialog, because every preview color is parsed
+     * from these fields. Cancel calls it again to discard unsaved picks.
      */
     private void init() {
-        bar_color_value = preferences.getString(BAR_COLOR, "#ff1976d2");
-        bar_color_text_value = preferences.getString(BAR_COLOR_TEXT, "#ffffffff");
-        inactive_bar_color_value = preferences.getString(INACTIVE_BAR_COLOR, "#ff1565c0");
+        bar_color_value = si_bar_color_value = preferences.getString(BAR_COLOR, "#ff1976d2");
+        bar_color_text_value = si_bar_color_text_value = preferences.getString(BAR_COLOR_TEXT, "#ffffffff");
+        inactive_bar_color_value = si_inactive_bar_color_value = preferences.getString(INACTIVE_BAR_COLOR, "#ff1565c0");
         // The default imagery index is 2; 0 means a plain bar color with no image.
         bookmarks_imagery_value = preferences.getInt(BOOKMARKS_IMAGERY, 2);
-        bookmarks_color_bar_value = preferences.getString(BOOKMARKS_COLOR_BAR, "#ff1e88e5");
-        bookmarks_color_list_value = preferences.getString(BOOKMARKS_COLOR_LIST, "#ffeeeeee");
-        bookmarks_color_bar_value_text = preferences.getString(BOOKMARKS_COLOR_BAR_TEXT, "#ffffffff");
+        bookmarks_color_bar_value = si_bookmarks_color_bar_value = preferences.getString(BOOKMARKS_COLOR_BAR, "#ff1e88e5");
+        bookmarks_color_list_value = si_bookmarks_color_list_value = preferences.getString(BOOKMARKS_COLOR_LIST, "#ffeeeeee");
+        bookmarks_color_bar_value_text = si_bookmarks_color_bar_value_text = preferences.getString(BOOKMARKS_COLOR_BAR_TEXT, "#ffffffff");
         // Colors are ARGB hex strings. In "#d9000000" the alpha byte 0xd9 = 217, about 85 % opaque
         // black.
-        bookmarks_color_list_value_text = preferences.getString(BOOKMARKS_COLOR_LIST_TEXT, "#d9000000");
-        icons_style_value = preferences.getString(ICONS_STYLE, "normal");
-        activefilelist_list_text_value = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
-        activefilelist_list_background_value = preferences.getString(ACTIVE_FILELIST_LIST_BACKGROUND, "#fffafafa");
+        bookmarks_color_list_value_text = si_bookmarks_color_list_value_text = preferences.getString(BOOKMARKS_COLOR_LIST_TEXT, "#d9000000");
+        icons_style_value = si_icons_style_value = preferences.getString(ICONS_STYLE, "normal");
+        activefilelist_list_text_value = si_activefilelist_list_text_value = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
+        activefilelist_list_background_value = si_activefilelist_list_background_value = preferences.getString(ACTIVE_FILELIST_LIST_BACKGROUND, "#fffafafa");
 
-        accent_color_value = preferences.getString(ACCENT_COLOR, "#ffd32f2f");
+        accent_color_value = si_accent_color_value = preferences.getString(ACCENT_COLOR, "#ffd32f2f");
 
     }
 
@@ -735,9 +735,9 @@ public class Settings extends PreferenceActivity {
             }
         });
 
-        // Cancel reloads every working field from storage through init(), which drops what grid
-        // taps changed this session. The si_ selections are kept. The preview views die with the
-        // dialog, so they need no reset.
+        // Cancel reloads every working field and si_ selection from storage through init(), which
+        // drops what grid taps changed this session. The preview views die with the dialog, so
+        // they need no reset.
         new AlertDialog.Builder(this).setView(view).
                 setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -747,9 +747,8 @@ public class Settings extends PreferenceActivity {
                 }).
                 setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // OK writes only the setting this dialog edits, taking its value from the si_
-                    // selection. If no item was picked for that setting, getSelectedItem returns
-                    // null. putString with null removes the key, so the next init() falls back to
-                    // its default. The working fields are not reloaded here, so they keep the
+                    // selection. If no item was picked for that setting, that is the stored value
+                    // loaded by init(). The working fields are not reloaded here, so they keep the
                     // picked values.
                     public void onClick(DialogInterface dialog, int pos) {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -837,7 +836,8 @@ public class Settings extends PreferenceActivity {
     }
 
     /**
-     * Returns the pending choice for a setting, or null for an unknown name or one never picked.
+     * Returns the pending choice for a setting, the stored value if none was picked, or null for
+     * an unknown name.
      */
     private String getSelectedItem(String settingvalue) {
         String selecteditem = null;

@@ -264,7 +264,8 @@ public class SortOptions {
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 				
 				// The archive named by mode is opened anew on every comparison, because the time
-				// comes from the stored entry and not from the bare name.
+				// comes from the stored entry and not from the bare name. It is closed once both
+				// lookups are done.
 				ZipFile zip = null;
 				try {
 					zip = new ZipFile(mode);
@@ -277,18 +278,23 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
 				// A second lookup with the slash put back finds archives that store their names as
 				// "/docs/a.txt".
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
-				// When neither lookup finds the entry, a bare entry is used. Its getTime() is -1,
-				// so it sorts before every recorded timestamp in ascending order.
+				// When neither lookup finds the entry, or the archive cannot be opened, a bare
+				// entry is used. Its getTime() is -1, so it sorts before every recorded timestamp
+				// in ascending order.
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
 				if(file2==null)
@@ -351,13 +357,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
@@ -422,13 +432,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
@@ -493,13 +507,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
@@ -567,13 +585,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				// If the entry is not found under either spelling, the bare entry's getSize() is
 				// -1. It then sorts before a zero-byte file.
@@ -642,13 +664,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
@@ -714,13 +740,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);
@@ -786,13 +816,17 @@ public class SortOptions {
 				if(fil2.startsWith("/"))
 					fil2=fil2.substring(1, fil2.length());
 				
-				ZipEntry file1 = zip.getEntry(fil1);
-				ZipEntry file2 = zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
 				
-				if(file1==null)
+				if(file1==null && zip!=null)
 					file1 = zip.getEntry("/"+fil1);
-				if(file2==null)
+				if(file2==null && zip!=null)
 					file2 = zip.getEntry("/"+fil2);
+				try {
+					if(zip!=null)
+						zip.close();
+				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
 					file1 = new ZipEntry(fil1);

@@ -192,7 +192,7 @@ public class TintElements {
      */
     public static Drawable createIcon(Context context , int background, int foreground, int color) {
         Drawable bcgdrawable = context.getResources().getDrawable(background);
-        if(bcgdrawable!=null) bcgdrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        if(bcgdrawable!=null) bcgdrawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         Drawable[] drawables = new Drawable[2];
         drawables[0] = bcgdrawable;
         drawables[1] = context.getResources().getDrawable(foreground);

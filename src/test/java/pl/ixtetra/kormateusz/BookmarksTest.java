@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -158,5 +163,26 @@ public class BookmarksTest {
         idle();
         assertEquals("Papers", label(left().BookmarksList, 3));
         assertEquals("Papers", label(right().BookmarksList, 3));
+    }
+
+    @Test
+    public void removedDrawersNoLongerFollowThePreferences() {
+        BookmarksLeft left = left();
+        BookmarksRight right = right();
+        View leftLists = left.getView().findViewById(R.id.ListsLayout);
+        View rightLists = right.getView().findViewById(R.id.ListsLayout);
+        activity.getSupportFragmentManager().beginTransaction().remove(left).remove(right).commitNow();
+
+        activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+                .putString("bookmarks_color_list", "#ff000000").commit();
+        assertEquals(Color.parseColor("#ffeeeeee"), ((ColorDrawable) leftLists.getBackground()).getColor());
+        assertEquals(Color.parseColor("#ffeeeeee"), ((ColorDrawable) rightLists.getBackground()).getColor());
+    }
+
+    @Test
+    public void iconsOnOneBackgroundKeepTheirOwnColors() {
+        LayerDrawable red = (LayerDrawable) TintElements.createIcon(activity, R.drawable.folder, R.drawable.bin, Color.RED);
+        TintElements.createIcon(activity, R.drawable.folder, R.drawable.bin, Color.BLUE);
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), red.getDrawable(0).getColorFilter());
     }
 }

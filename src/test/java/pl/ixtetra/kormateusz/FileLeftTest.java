@@ -243,4 +243,38 @@ public class FileLeftTest {
 
         assertEquals(left.getString(R.string.fl_back), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void homeListsAMissingRecycleBinWithNoElements() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("userecyclebin", true).commit();
+        start(tmp.getRoot());
+        left.getView().findViewById(R.id.pathbar).findViewWithTag("home").performClick();
+        idle();
+
+        String trash = Environment.getExternalStorageDirectory().getPath() + "/.ixtetra/.trash";
+        assertFalse(new File(trash).exists());
+        View row = list().getAdapter().getView(row(trash), null, list());
+        assertEquals(left.getString(R.string.elements) + " 0", ((TextView) row.findViewById(R.id.size)).getText().toString());
+    }
+
+    @Test
+    public void rowsOfAZipThatCannotBeOpenedAnyMoreStillBind() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+                .putString("view_type_left", "detailedlist").commit();
+        File zip = tmp.newFile("a.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("docs/"));
+        out.putNextEntry(new ZipEntry("readme.txt"));
+        out.close();
+        start(tmp.getRoot());
+        click(row(zip.getPath()));
+        assertTrue(zip.delete());
+
+        ListView list = list();
+        View folder = list.getAdapter().getView(row("/docs/"), null, list);
+        View file = list.getAdapter().getView(row("/readme.txt"), null, list);
+        assertEquals("docs", ((TextView) folder.findViewById(R.id.label)).getText().toString());
+        assertEquals("readme.txt", ((TextView) file.findViewById(R.id.label)).getText().toString());
+    }
 }

@@ -95,4 +95,26 @@ public class SettingsTest {
         ColorDrawable bar = (ColorDrawable) leftPane(main).findViewById(R.id.ActionBar1).getBackground();
         assertEquals(Color.parseColor(colors[4]), bar.getColor());
     }
+
+    @Test
+    public void okWithoutAPickKeepsTheStoredColorEvenAfterACancelledPick() {
+        String[] colors = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.colors_hex);
+        preferences.edit().putString("bar_color", colors[4]).commit();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+
+        tap(settings, "bar_color");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(colors[4], preferences.getString("bar_color", null));
+
+        tap(settings, "bar_color");
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((GridView) dialog.findViewById(R.id.gridView)).performItemClick(null, 5, 0);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(settings, "bar_color");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(colors[4], preferences.getString("bar_color", null));
+    }
 }

@@ -628,7 +628,8 @@ public class AdapterArchives extends ArrayAdapter<String> {
     /**
      * Reads the entry's modification time by reopening the archive at mode on every call. If the
      * name is not found, with or without a leading "/", a fresh ZipEntry is used, whose getTime()
-     * returns -1. The row then shows the date one millisecond before the epoch.
+     * returns -1. An archive that cannot be opened also yields -1. The row then shows the date one
+     * millisecond before the epoch.
      */
     private long getTime(String name) {
         ZipFile file = null;
@@ -636,6 +637,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
             file = new ZipFile(mode);
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         // Archive entries are usually stored without a leading slash, so the bare name is tried
         // first and the slashed form second.
@@ -659,8 +661,8 @@ public class AdapterArchives extends ArrayAdapter<String> {
     }
 
     /**
-     * Same lookup as getTime, but returns the uncompressed size. A missing entry, or one whose
-     * size is not recorded, yields -1.
+     * Same lookup as getTime, but returns the uncompressed size. A missing entry, one whose size
+     * is not recorded, or an archive that cannot be opened yields -1.
      */
     private long getSize(String name) {
         ZipFile file = null;
@@ -668,6 +670,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
             file = new ZipFile(mode);
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         if (name.startsWith("/")) {
             name = name.substring(1, name.length());

@@ -312,7 +312,8 @@ public class AdapterHome extends ArrayAdapter<String> {
             }
             viewHolder.label.setText(getContext().getText(R.string.recyclebin));
             viewHolder.memorybar.setVisibility(View.GONE);
-            viewHolder.size.setText(getContext().getText(R.string.elements)+" "+file.listFiles().length);
+            File[] trash = file.listFiles();
+            viewHolder.size.setText(getContext().getText(R.string.elements)+" "+(trash == null ? 0 : trash.length));
         }
         // The position lets the menu listener tell which row's button was pressed.
         viewHolder.context_menu.setTag(position);;
