@@ -864,13 +864,16 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				copied = sh.waitFor() == 0;
+				if (sh.waitFor() != 0)
+					throw new IOException("cp failed");
+				copied = true;
 			    if (!isLoop)
 			    {
 			    	donefiles.add(dest.getPath());
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 		else
@@ -884,13 +887,16 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				copied = sh.waitFor() == 0;
+				if (sh.waitFor() != 0)
+					throw new IOException("cp failed");
+				copied = true;
 			    if (!isLoop)
 			    {
 			    	donefiles.add(dest.getPath());
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 		return copied;
@@ -1139,7 +1145,8 @@ public class FileIOService extends Service {
 	}
 	/**
 	 * Deletes one selected item with the root shell as a single progress step, using rm -r for
-	 * directories. The path is recorded as removed once the shell exits.
+	 * directories. The path is recorded as removed once rm succeeds, and its name goes into
+	 * noaccess when it fails.
 	 */
 	private void deleteRoot(String pathDir)
 	{
@@ -1178,7 +1185,8 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("rm failed");
 				if (!isLoop)
 				{
 					removedfiles.add(file.getPath());
@@ -1186,6 +1194,7 @@ public class FileIOService extends Service {
 				removeHiddenFilesPath(file.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(file.getName());
 			}
 		}
 		else if (file.isDirectory())
@@ -1198,7 +1207,8 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("rm failed");
 				if (!isLoop)
 				{
 					removedfiles.add(file.getPath());
@@ -1206,6 +1216,7 @@ public class FileIOService extends Service {
 				removeHiddenFilesPath(file.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(file.getName());
 			}
 		}
 	}
@@ -1470,11 +1481,13 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("mv failed");
 				removedfiles.add(src.getPath());
 				donefiles.add(dest.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 		else
@@ -1487,11 +1500,13 @@ public class FileIOService extends Service {
 				os.write(mScreenBuffer);
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("mv failed");
 				removedfiles.add(src.getPath());
 				donefiles.add(dest.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 	}
@@ -1549,11 +1564,13 @@ public class FileIOService extends Service {
 	            os.write(pathrm.getBytes());
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("cp failed");
 				removedfiles.add(src.getPath());
 				donefiles.add(dest.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 		else
@@ -1568,11 +1585,13 @@ public class FileIOService extends Service {
 	            os.write(pathrm.getBytes());
 	            os.flush();
 	            os.close();
-				sh.waitFor();
+				if (sh.waitFor() != 0)
+					throw new IOException("cp failed");
 				removedfiles.add(src.getPath());
 				donefiles.add(dest.getPath());
 			} catch (Exception e) {
 				e.printStackTrace();
+				noaccess.add(src.getName());
 			}
 		}
 	}

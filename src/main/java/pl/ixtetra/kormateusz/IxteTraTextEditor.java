@@ -412,7 +412,6 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			os.write(command.getBytes());
 			os.flush();
 			os.close();
-			p.waitFor();
 
 			reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			line = null;
@@ -444,6 +443,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 					dev = firstField;
 				}
 			}
+			// Waited for only once the output is read, since a long mount table fills the pipe.
+			p.waitFor();
 		}catch(Exception e){
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), R.string.norootaccess, Toast.LENGTH_LONG).show();

@@ -2546,7 +2546,6 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             os.write(mScreenBuffer);
             os.flush();
             os.close();
-            sh.waitFor();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(sh.getInputStream()));
 
@@ -2575,6 +2574,8 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     sb = line.split(",")[0];
                 }
             }
+            // Waited for only once the output is read, since a long mount table fills the pipe.
+            sh.waitFor();
 
         } catch (Exception e) {
             e.printStackTrace();
