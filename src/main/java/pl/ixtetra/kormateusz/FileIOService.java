@@ -739,12 +739,8 @@ public class FileIOService extends Service {
 						            	intent.putExtra("progressonecurrent", current);
 						            	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);	            		
 					            	}
-									try {
-										bout.write(buffer, 0, (int) length);
-									} catch (IOException e) {
-										// A write error ends the copy of this file as failed.
-										throw e;
-									}
+									// A write error ends the copy of this file as failed.
+									bout.write(buffer, 0, (int) length);
 					            }
 						    	bout.flush();
 						    	copied = !done;
