@@ -80,7 +80,8 @@ public class FileIOServiceTest {
         ShadowStatFs.registerStats(tmp.getRoot(), 100000, 100000, 100000);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .registerReceiver(receiver, new IntentFilter("pl.ixtetra.kormateusz.ALL"));
-        Robolectric.buildService(FileIOService.class, intent).create().startCommand(0, 1);
+        // Started without the controller's idling, so no stage ends before the test goes on.
+        Robolectric.buildService(FileIOService.class, intent).create().get().onStartCommand(intent, 0, 1);
     }
 
     /** Idles the main looper, where the tasks' stages meet, until "done" comes. */
