@@ -185,7 +185,7 @@ public class FileRightTest {
         final File copied = new File(to, "d.txt");
         waitFor(new Condition() {
             public boolean met() {
-                return copied.exists();
+                return copied.exists() && !act.fileOperationOngoing;
             }
         });
     }
