@@ -419,7 +419,7 @@ public class FileIOService extends Service {
      */
     private boolean checkFreeSpace(String adr, String file)
     {
-    	boolean z = true;
+    	boolean enoughSpace = true;
     	File dest = new File(adr);
     	File checkFile = new File(file);
     	long counted = 0;
@@ -440,14 +440,14 @@ public class FileIOService extends Service {
 	    	// the selection.
 	    	if (counted < checkFile.length())
 	    	{
-	    		z = false;
+	    		enoughSpace = false;
 	    	}    		
     	}
-    	return z;
+    	return enoughSpace;
     }
     private boolean isOnTheSameStorage(String dest, String src)
     {
-    	boolean z = false;
+    	boolean sameStorage = false;
     	ArrayList<String> storage = new ArrayList<String>(getExternalMounts());
     	for (String string : storage)
 		{
@@ -461,7 +461,7 @@ public class FileIOService extends Service {
 				{
 					if (dest.startsWith(string))
 					{
-						z = true;
+						sameStorage = true;
 					}
 					// The first mount that owns src ends the search. The result is true only if
 					// dest starts with that same mount.
@@ -469,7 +469,7 @@ public class FileIOService extends Service {
 				}
 			}
 		}
-    	return z;
+    	return sameStorage;
     }
     public static ArrayList<String> getExternalMounts() {
     	
@@ -529,16 +529,16 @@ public class FileIOService extends Service {
      * True when any entry ends with the given suffix.
      */
     private static boolean ArrayContains(ArrayList<String> array, String stringtocheck) {
-    	boolean z = false;
+    	boolean found = false;
     	for(String string : array)
     	{
     		if (string.endsWith(stringtocheck))
     		{
-    			z = true;
-    			return z;
+    			found = true;
+    			return found;
     		}
     	}
-		return z;
+		return found;
 	}
 	/**
 	 * True when path starts with any mount from getExternalMounts. /proc/mounts is read again on
@@ -546,17 +546,17 @@ public class FileIOService extends Service {
 	 */
 	public static boolean startsWithExternalMount(String path)
     {
-    	boolean z = false;
+    	boolean startsWithMount = false;
     	ArrayList<String> storages = new ArrayList<String>(getExternalMounts());
     	for (String storage : storages)
 		{
 			if (path.startsWith(storage))
 			{
-				z = true;
-				return z;
+				startsWithMount = true;
+				return startsWithMount;
 			}
 		}
-		return z;
+		return startsWithMount;
     }
 	
 	private void copyFile(String adr, ArrayList<String> cf, boolean ra)
@@ -2271,16 +2271,16 @@ public class FileIOService extends Service {
 	 */
 	private boolean createFile(File f)
 	{
-		boolean z = false;
+		boolean created = false;
 		try {
 			if(f.createNewFile())
 			{
-				z = true;
+				created = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return z;
+		return created;
 	}
 
 	private void createDirectory(FileHeader fh, File destination) {
