@@ -393,7 +393,7 @@ public class FileIOService extends Service {
 	    		{
 		    		if (filetemp.isDirectory() && filetemp.canRead() && !done)
 		    		{
-		    			countFileInDir(filetemp.getPath().toString());
+		    			countFileInDir(filetemp.getPath());
 		    		}
 		    		else
 		    		{
@@ -504,7 +504,7 @@ public class FileIOService extends Service {
                     // is the mount point.
                     String[] lineElements = strLine.split(" ");
                     File path = new File(lineElements[1]);
-                    if (!path.exists() && !path.isDirectory() && !path.canWrite() || !path.exists() || !path.canRead() || path.getPath().toString().contains("/system"))
+                    if (!path.exists() && !path.isDirectory() && !path.canWrite() || !path.exists() || !path.canRead() || path.getPath().contains("/system"))
                     	continue;
                     // Skips a mount whose last segment matches the end of one already listed, so
                     // "/mnt/media_rw/sdcard1" is dropped when "/storage/sdcard1" is present. The
@@ -589,10 +589,10 @@ public class FileIOService extends Service {
 		    	// (2).txt". Only the last path segment is checked for a dot, so a dot in a
 		    	// directory name does not move the suffix; a name with no dot gets " (n)" at the
 		    	// very end.
-		    	if(dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().length()).contains("."))
-		    		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().lastIndexOf('.'))+" ("+i+")."+dest.toString().substring(dest.toString().lastIndexOf('.')+1,dest.toString().toString().length()));
+		    	if(dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().length()).contains("."))
+		    		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().lastIndexOf('.'))+" ("+i+")."+dest.toString().substring(dest.toString().lastIndexOf('.')+1,dest.toString().length()));
 		    	else
-		    		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().length())+" ("+i+")");
+		    		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().length())+" ("+i+")");
 		        i++;
 		    }
 			if (src.isDirectory() && src.canRead() && !done)
@@ -815,10 +815,10 @@ public class FileIOService extends Service {
 	    int i = 1;
 	    while(dest.exists() && !done)
 	    {
-	    	if(dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().length()).contains("."))
-	    		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().toString().length()));
+	    	if(dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().length()).contains("."))
+	    		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().length()));
 	    	else
-	            dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().length()) + " (" + i + ")");
+	            dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().length()) + " (" + i + ")");
 	        i++;
 	    }
 		allcurrent ++;
@@ -1437,10 +1437,10 @@ public class FileIOService extends Service {
 	    int i = 1;
 	    while(dest.exists() && !done)
 	    {
-	    	if(dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().length()).contains("."))
-	    		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().toString().length()));
+	    	if(dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().length()).contains("."))
+	    		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().length()));
 	    	else
-	            dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().length()) + " (" + i + ")");
+	            dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().length()) + " (" + i + ")");
 	        i++;
 	    }
 		allcurrent ++;
@@ -1517,10 +1517,10 @@ public class FileIOService extends Service {
 	    int i = 1;
 	    while(dest.exists() && !done)
 	    {
-	    	if(dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().length()).contains("."))
-	    		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().toString().length()));
+	    	if(dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().length()).contains("."))
+	    		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().length()));
 	    	else
-	            dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().length()) + " (" + i + ")");
+	            dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().length()) + " (" + i + ")");
 	        i++;
 	    }
 		allcurrent ++;
@@ -1629,11 +1629,11 @@ public class FileIOService extends Service {
 		{
 			if (filepath.isDirectory() && filepath.canRead())
 			{
-				addfoldertozip(filepath.getPath().toString());
+				addfoldertozip(filepath.getPath());
 			}
 			else
 			{
-				fileZipList.add(filepath.getPath().toString());
+				fileZipList.add(filepath.getPath());
 				allmax++;
 			}
 		}
@@ -2568,7 +2568,7 @@ public class FileIOService extends Service {
 			{
 		        for(int i = 0; i<copiedfile.size(); i++)
 		        {
-		        	File src = new File(copiedfile.get(i).toString());
+		        	File src = new File(copiedfile.get(i));
 		        	String name = src.getName();
 		            File dest = new File(params[0]+"/"+name);
 		    		// Together the four branches use Java I/O whenever the destination folder is
@@ -2591,7 +2591,7 @@ public class FileIOService extends Service {
 		    		}
 		    		else if (!FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) && src.getParentFile().canRead() && rootaccess)
 		    		{
-		    			copyRoot(copiedfile.get(i).toString(), params[0]+"/"+name);
+		    			copyRoot(copiedfile.get(i), params[0]+"/"+name);
 		    			isLoop = false;
 		    		}
 		    		else if (FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) && !src.getParentFile().canRead())
@@ -2609,7 +2609,7 @@ public class FileIOService extends Service {
 		    		}
 		    		else if (!FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) && !src.getParentFile().canRead() && rootaccess)
 		    		{
-		    			copyRoot(copiedfile.get(i).toString(), params[0]+"/"+name);
+		    			copyRoot(copiedfile.get(i), params[0]+"/"+name);
 		    			isLoop = false;
 		    		}
 		        }				
@@ -2697,7 +2697,7 @@ public class FileIOService extends Service {
 			{
 		        for(int i = 0; i<copiedfile.size(); i++)
 		        {
-		        	File file = new File(copiedfile.get(i).toString());
+		        	File file = new File(copiedfile.get(i));
 		    		if (FileLP.canWrite(getApplicationContext(), treeUri, file.getParentFile().getPath()))
 		    		{
 		    			delete(file);
@@ -2705,7 +2705,7 @@ public class FileIOService extends Service {
 		    		}
 		    		else if (!FileLP.canWrite(getApplicationContext(), treeUri, file.getParentFile().getPath()) && rootaccess)
 		    		{
-		    			deleteRoot(copiedfile.get(i).toString());
+		    			deleteRoot(copiedfile.get(i));
 		    			isLoop = false;
 		    		}
 		        }				
@@ -2789,7 +2789,7 @@ public class FileIOService extends Service {
 			{
 	            for(int j=0; j<copiedfile.size(); j++)
 	            {
-	            	File src = new File(copiedfile.get(j).toString());
+	            	File src = new File(copiedfile.get(j));
 	            	String name = src.getName();
 	                File dest = new File(params[0]+"/"+name);
 	        		// Both folders writable: copy, then delete the source only if all of it was
@@ -2822,7 +2822,7 @@ public class FileIOService extends Service {
 	        		else if (!FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) 
 	        				&& FileLP.canWrite(getApplicationContext(), treeUri, src.getParentFile().getPath()) && rootaccess)
 	        		{
-		    			boolean copied = copyRoot(copiedfile.get(j).toString(), params[0]+"/"+name);
+		    			boolean copied = copyRoot(copiedfile.get(j), params[0]+"/"+name);
 		    			isLoop = false;
 		                if (copied)
 		                {
@@ -2833,13 +2833,13 @@ public class FileIOService extends Service {
 	        		else if (FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) 
 	        				&& !FileLP.canWrite(getApplicationContext(), treeUri, src.getParentFile().getPath()) && rootaccess)
 	        		{
-		    			copydeleteRoot(copiedfile.get(j).toString(), params[0]+"/"+name);
+		    			copydeleteRoot(copiedfile.get(j), params[0]+"/"+name);
 		    			isLoop = false;
 	        		}
 	        		else if (!FileLP.canWrite(getApplicationContext(), treeUri, dest.getParentFile().getPath()) 
 	        				&& !FileLP.canWrite(getApplicationContext(), treeUri, src.getParentFile().getPath()) && rootaccess)
 	        		{
-	        			moveRoot(copiedfile.get(j).toString(), params[0]+"/"+name);
+	        			moveRoot(copiedfile.get(j), params[0]+"/"+name);
 	        			isLoop = false;
 	        		}
 	            }				
@@ -2923,16 +2923,16 @@ public class FileIOService extends Service {
 			{
 		        for(int j=0; j<copiedfile.size(); j++)
 		        {
-		        	File src = new File(copiedfile.get(j).toString());
+		        	File src = new File(copiedfile.get(j));
 		        	String name = src.getName();
 		            File dest = new File(params[0]+"/"+name);
 		            int i = 1;
 		            while(dest.exists() && !done)
 		            {
-		            	if(dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().length()).contains("."))
-		            		dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'), dest.toString().toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().toString().length()));
+		            	if(dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().length()).contains("."))
+		            		dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'), dest.toString().lastIndexOf('.')) + " (" + i + ")." + dest.toString().substring(dest.toString().lastIndexOf('.')+1, dest.toString().length()));
 		            	else
-		                    dest = new File(dest.toString().substring(0,dest.toString().toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().toString().lastIndexOf('/'),dest.toString().toString().length()) + " (" + i + ")");
+		                    dest = new File(dest.toString().substring(0,dest.toString().lastIndexOf('/')) + dest.toString().substring(dest.toString().lastIndexOf('/'),dest.toString().length()) + " (" + i + ")");
 		                i++;
 		            }
 			        if (src.renameTo(dest))
@@ -3182,8 +3182,8 @@ public class FileIOService extends Service {
 	        System.out.println("AL : " + al.toString());
 	        for (int a = 0; a < al.size(); a++)
 	        {
-	        	cf.add(al.get(a).toString());
-	        	String onepath = al.get(a).toString();
+	        	cf.add(al.get(a));
+	        	String onepath = al.get(a);
         		if (onepath.contains("/"))
 		        {
 		    		// The first path segment: "/dir/sub/a.txt" gives "dir", and a top-level
@@ -3209,7 +3209,7 @@ public class FileIOService extends Service {
 	            // Nothing is created yet, so every entry computes the same folder.
 	            while(pr.exists() && !done)
 	            {
-	        	    pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'),pr.toString().toString().length()) + " (" + z + ")");
+	        	    pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + z + ")");
 	                z++;
 	            }
 	            // Many entries share one target folder, so it is reported once.
@@ -3268,7 +3268,7 @@ public class FileIOService extends Service {
 		        	// Entry i of one is the archive path and entry i of the other is its
 		        	// destination-relative top folder, so both lists must keep the same length and
 		        	// order.
-		        	copyZIP(inputFile, destdir, copiedfile.get(i).toString(), fileZipList.get(i).toString(), false);			            	
+		        	copyZIP(inputFile, destdir, copiedfile.get(i), fileZipList.get(i), false);			            	
 		        }				
 			}
 	        return null;
@@ -3323,7 +3323,7 @@ public class FileIOService extends Service {
 		        {
 		        	// Same index pairing as for extraction: copiedfile holds archive paths and
 		        	// fileZipList the destination-relative folders built in PrepareCopyZIPTask.
-		        	copyZIP(inputFile, destdir, copiedfile.get(i).toString(), fileZipList.get(i).toString(), true);			            	
+		        	copyZIP(inputFile, destdir, copiedfile.get(i), fileZipList.get(i), true);			            	
 		        }				
 			}
 	        return null;
@@ -3400,7 +3400,7 @@ public class FileIOService extends Service {
 	        System.out.println("AL : " + al.toString());
 	        for (int i = 0; i < copiedfile.size(); i++)
 	        {
-	        	String onepath = copiedfile.get(i).toString();
+	        	String onepath = copiedfile.get(i);
 				// The selected path with the fewest separators is the common base of the copy
 				if (onepath.contains("/"))
 				{
@@ -3417,9 +3417,9 @@ public class FileIOService extends Service {
 	        	{
 		        	// Every archive file under the selected path is copied, so a selected folder
 		        	// pulls in all of its files.
-		        	if (al.get(a).toString().startsWith(copiedfile.get(i).toString()))
+		        	if (al.get(a).startsWith(copiedfile.get(i)))
 		        	{
-		        		cf.add(al.get(a).toString());
+		        		cf.add(al.get(a));
 						if (onepath.endsWith("/"))
 						{
 							onepath = onepath.substring(0,onepath.length()-1);
@@ -3438,10 +3438,10 @@ public class FileIOService extends Service {
 			            // earlier copy is never written into.
 			            while(pr.exists() && !done)
 			            {
-			        	    if(pr.toString().substring(pr.toString().toString().lastIndexOf('/'), pr.toString().toString().length()).contains("."))
-			        	    	pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'), pr.toString().toString().lastIndexOf('.'))+" (" + z + ")." + pr.toString().substring(pr.toString().lastIndexOf('.')+1,pr.toString().toString().length()));
+			        	    if(pr.toString().substring(pr.toString().lastIndexOf('/'), pr.toString().length()).contains("."))
+			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'), pr.toString().lastIndexOf('.'))+" (" + z + ")." + pr.toString().substring(pr.toString().lastIndexOf('.')+1,pr.toString().length()));
 			        	    else
-			        	    	pr = new File(pr.toString().substring(0,pr.toString().toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().toString().lastIndexOf('/'),pr.toString().toString().length()) + " (" + z + ")");
+			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + z + ")");
 			                z++;
 			            }
 			            // Stored relative to destdir and index-aligned with cf, as for extraction.
