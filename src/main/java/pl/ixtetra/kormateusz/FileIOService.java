@@ -3203,14 +3203,14 @@ public class FileIOService extends Service {
 	            System.out.println("pathtorefresh : " + pathtorefresh);
 				File pr = new File(destdir);
 	            System.out.println("PR : " + pr.getPath());
-	            int z = 1;
+	            int copyNumber = 1;
 	            // destdir itself is renamed if it exists, for example "/sd/arch" to "/sd/arch
 	            // (1)", and "/sd/a.b" to "/sd/a.b (1)", so the new path still starts with destdir.
 	            // Nothing is created yet, so every entry computes the same folder.
 	            while(pr.exists() && !done)
 	            {
-	        	    pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + z + ")");
-	                z++;
+	        	    pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + copyNumber + ")");
+	                copyNumber++;
 	            }
 	            // Many entries share one target folder, so it is reported once.
 	            if (!donefiles.contains(pr.getPath()))
@@ -3433,16 +3433,16 @@ public class FileIOService extends Service {
 				    	}
 			            System.out.println("pathtorefresh : " + pathtorefresh);
 						File pr = new File(destdir+pathtorefresh);
-			            int z = 1;
+			            int copyNumber = 1;
 			            // The top destination folder gets " (n)" if it already exists, so an
 			            // earlier copy is never written into.
 			            while(pr.exists() && !done)
 			            {
 			        	    if(pr.toString().substring(pr.toString().lastIndexOf('/'), pr.toString().length()).contains("."))
-			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'), pr.toString().lastIndexOf('.'))+" (" + z + ")." + pr.toString().substring(pr.toString().lastIndexOf('.')+1,pr.toString().length()));
+			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'), pr.toString().lastIndexOf('.'))+" (" + copyNumber + ")." + pr.toString().substring(pr.toString().lastIndexOf('.')+1,pr.toString().length()));
 			        	    else
-			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + z + ")");
-			                z++;
+			        	    	pr = new File(pr.toString().substring(0,pr.toString().lastIndexOf('/')) + pr.toString().substring(pr.toString().lastIndexOf('/'),pr.toString().length()) + " (" + copyNumber + ")");
+			                copyNumber++;
 			            }
 			            // Stored relative to destdir and index-aligned with cf, as for extraction.
 			            fileZipList.add(pr.getPath().substring(destdir.length(), pr.getPath().length()));
