@@ -162,7 +162,7 @@ public class FileIOService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 	    	perms = getBaseContext().getContentResolver().getPersistedUriPermissions();
 	    	if (!perms.isEmpty())
@@ -610,7 +610,7 @@ public class FileIOService extends Service {
 							isLoop = true;
 						}
 					}
-			    	else if(Build.VERSION.SDK_INT >= 21)
+			    	else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			    	{
 			    		if (!perms.isEmpty())
 			    		{
@@ -693,11 +693,11 @@ public class FileIOService extends Service {
 		            // Output fallback order: plain FileOutputStream, then the API 19 helper, then
 		            // on API 21+ creating the file through the tree permission and opening it
 		            // there.
-		            if (out == null && Build.VERSION.SDK_INT == 19)
+		            if (out == null && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 		            {
 			    	    out = MediaFileFunctions.getOutputStreamKK(FileIOService.this, dest.getPath());		            	
 		            }
-			    	if (out == null && Build.VERSION.SDK_INT >= 21)
+			    	if (out == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			    	{
 			    		try {
 			    			// createNewFile returns false when the file exists or cannot be made
@@ -773,11 +773,11 @@ public class FileIOService extends Service {
 			    		// No output stream: API 19 sets kitkat. API 21+ records the name when a
 			    		// tree permission exists, or sets lollipop when none does. Older versions
 			    		// record the name.
-			    		if(Build.VERSION.SDK_INT == 19)
+			    		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 			    		{
 			    			kitkat = true;
 			    		}
-			    		else if(Build.VERSION.SDK_INT >= 21)
+			    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			    		{
 			    			if (!perms.isEmpty())
 			    			{
@@ -937,7 +937,7 @@ public class FileIOService extends Service {
 						}
 						removeHiddenFilesPath(file.getPath());
 					}
-					else if(Build.VERSION.SDK_INT == 19)
+					else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 					{
 						if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 						{
@@ -952,7 +952,7 @@ public class FileIOService extends Service {
 							kitkat = true;
 						}
 					}
-					else if(Build.VERSION.SDK_INT >= 21)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 						{
@@ -1005,7 +1005,7 @@ public class FileIOService extends Service {
 								}	
 								removeHiddenFilesPath(file.getPath());
 							}
-							else if(Build.VERSION.SDK_INT == 19)
+							else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 							{
 								if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 								{
@@ -1021,7 +1021,7 @@ public class FileIOService extends Service {
 									kitkat = true;
 								}
 							}
-							else if(Build.VERSION.SDK_INT >= 21)
+							else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
 								if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 								{
@@ -1088,7 +1088,7 @@ public class FileIOService extends Service {
 						}	
 	    				removeHiddenFilesPath(file.getPath());
 					}
-					else if(Build.VERSION.SDK_INT == 19)
+					else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 					{
 						if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 						{
@@ -1104,7 +1104,7 @@ public class FileIOService extends Service {
 							kitkat = true;
 						}
 					}
-					else if(Build.VERSION.SDK_INT >= 21)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 						{
@@ -1266,7 +1266,7 @@ public class FileIOService extends Service {
 						removedfiles.add(file.getPath());
 					}	
 				}
-				else if(Build.VERSION.SDK_INT == 19)
+				else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 				{
 					if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 					{
@@ -1280,7 +1280,7 @@ public class FileIOService extends Service {
 						kitkat = true;
 					}
 				}
-				else if(Build.VERSION.SDK_INT >= 21)
+				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 					{
@@ -1325,7 +1325,7 @@ public class FileIOService extends Service {
 							removedfiles.add(file.getPath());
 						}		
 					}
-					else if(Build.VERSION.SDK_INT == 19)
+					else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 					{
 						if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 						{
@@ -1340,7 +1340,7 @@ public class FileIOService extends Service {
 							kitkat = true;
 						}
 					}
-					else if(Build.VERSION.SDK_INT >= 21)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 						{
@@ -1380,7 +1380,7 @@ public class FileIOService extends Service {
 						isLoop = true;
 					}
 				}
-				else if(Build.VERSION.SDK_INT == 19)
+				else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 				{
 					if (MediaFileFunctions.deleteKK(FileIOService.this, file.getPath()))
 					{
@@ -1395,7 +1395,7 @@ public class FileIOService extends Service {
 						kitkat = true;
 					}
 				}
-				else if(Build.VERSION.SDK_INT >= 21)
+				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					if (FileLP.delete(FileIOService.this, treeUri, file.getPath()))
 					{
@@ -1652,11 +1652,11 @@ public class FileIOService extends Service {
 			e.printStackTrace();
 		}
 		// Same output fallback order as in copy().
-		if (fos == null && Build.VERSION.SDK_INT == 19)
+		if (fos == null && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 		{
     	    fos = MediaFileFunctions.getOutputStreamKK(FileIOService.this, adr);		            	
 		}
-    	if (fos == null && Build.VERSION.SDK_INT >= 21)
+    	if (fos == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     	{
     		FileLP.createNewFile(getApplicationContext(), treeUri, "application/*", adr);
 			fos = FileLP.getOutputStream(FileIOService.this, treeUri, adr);
@@ -1771,11 +1771,11 @@ public class FileIOService extends Service {
     	}
     	else 
     	{
-    		if(Build.VERSION.SDK_INT == 19)
+    		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
     		{
     			kitkat = true;
     		}
-    		else if(Build.VERSION.SDK_INT >= 21)
+    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     		{
     			if (!perms.isEmpty())
     			{
@@ -1930,7 +1930,7 @@ public class FileIOService extends Service {
 	    	// mkdirs returns false both on failure and when the directories already exist. On API
 	    	// 21+ the tree-permission route is then tried, with the destination's parent as the
 	    	// starting point.
-	    	if(!new File(newFile.getParent()).mkdirs() && Build.VERSION.SDK_INT >= 21)
+	    	if(!new File(newFile.getParent()).mkdirs() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    	{
 	    		if (!perms.isEmpty())
 	    		{
@@ -1943,11 +1943,11 @@ public class FileIOService extends Service {
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}
-			if (fos == null && Build.VERSION.SDK_INT == 19)
+			if (fos == null && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 			{
 	    	    fos = MediaFileFunctions.getOutputStreamKK(FileIOService.this, newFile.getPath());		            	
 			}
-	    	if (fos == null && Build.VERSION.SDK_INT >= 21)
+	    	if (fos == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    	{
 	    		FileLP.createNewFile(getApplicationContext(), treeUri, "application/*", newFile.getPath());
 				fos = FileLP.getOutputStream(FileIOService.this, treeUri, newFile.getPath());
@@ -2004,11 +2004,11 @@ public class FileIOService extends Service {
 	    	}
 		    else 
 		    {
-	    		if(Build.VERSION.SDK_INT == 19)
+	    		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 	    		{
 	    			kitkat = true;
 	    		}
-	    		else if(Build.VERSION.SDK_INT >= 21)
+	    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    		{
 	    			if (!perms.isEmpty())
 	    			{
@@ -2132,11 +2132,11 @@ public class FileIOService extends Service {
 							} catch (FileNotFoundException e1) {
 								e1.printStackTrace();
 							}
-							if (stream == null && Build.VERSION.SDK_INT == 19)
+							if (stream == null && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 							{
 								stream = MediaFileFunctions.getOutputStreamKK(FileIOService.this, f.getPath());		            	
 							}
-					    	if (stream == null && Build.VERSION.SDK_INT >= 21)
+					    	if (stream == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					    	{
 					    		if (!f.exists())
 					    		{
@@ -2236,7 +2236,7 @@ public class FileIOService extends Service {
 			// creates it.
 			for (int i = 0; i < dirs.length - 1; i++) {
 				path = path + File.separator + dirs[i];
-				if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= 21)
+				if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 		    		if (!perms.isEmpty())
 		    		{
@@ -2250,7 +2250,7 @@ public class FileIOService extends Service {
 			}
 			path = path + File.separator + dirs[dirs.length - 1];
 			File f = new File(destination, path);
-    		if(!createFile(f) && Build.VERSION.SDK_INT >= 21)
+    		if(!createFile(f) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     		{
 	    		if (!perms.isEmpty())
 	    		{
@@ -2313,7 +2313,7 @@ public class FileIOService extends Service {
 		String path = "";
 		for (String dir : dirs) {
 			path = path + File.separator + dir;
-			if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= 21)
+			if(!new File(destination, path).mkdir() && !new File(destination, path).isDirectory() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 	    		if (!perms.isEmpty())
 	    		{
@@ -2962,11 +2962,11 @@ public class FileIOService extends Service {
 						removedfiles.add(src.getPath());
 						donefiles.add(dest.getPath());						
 			        }
-	        		else if(Build.VERSION.SDK_INT == 19)
+	        		else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 	        		{
 		    			kitkat = true;
 	        		}
-		    		else if(Build.VERSION.SDK_INT >= 21)
+		    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		    		{
 		    			if (!perms.isEmpty())
 		    			{
@@ -3510,7 +3510,7 @@ public class FileIOService extends Service {
 							donefiles.add(folder.getPath());
 						}
 			    	}
-			    	else if(Build.VERSION.SDK_INT >= 21)
+			    	else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			    	{
 			    		if (!perms.isEmpty())
 			    		{
