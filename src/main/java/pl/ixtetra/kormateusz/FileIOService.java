@@ -72,7 +72,7 @@ public class FileIOService extends Service {
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
 	/**
-	 * hideNotif cancels id 1 directly, so this must stay 1.
+	 * The id of the progress notification, which hideNotif cancels.
 	 */
 	int ID = 1;
 	private boolean notifvisible = false;
@@ -266,12 +266,12 @@ public class FileIOService extends Service {
     	notifvisible = true;
 	}
 	/**
-	 * Cancels notification 1, which must match ID, and sends the current name and count so the UI
+	 * Cancels notification ID and sends the current name and count so the UI
 	 * can resume from them.
 	 */
 	private void hideNotif()
 	{
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(ID);
 		notifvisible = false;
 		intentall.putExtra("message", currentname);
 		intentall.putExtra("progressallcurrent", allcurrent);
