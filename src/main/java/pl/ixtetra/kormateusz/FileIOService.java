@@ -850,14 +850,14 @@ public class FileIOService extends Service {
 			try {
 				// cp -p keeps mode, ownership and timestamps. Both paths are quoted, so names with
 				// spaces or quotes stay single arguments.
-				String path = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
+				String command = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
+	            byte[] bytes = command.getBytes();
 				// The command goes to su's standard input and the stream is then closed, so the
 				// shell reaches end of input and exits. waitFor blocks this background thread
 				// until then.
-				os.write(mScreenBuffer);
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -876,11 +876,11 @@ public class FileIOService extends Service {
 		{
 			try {
 				// cp -r copies the whole directory tree in one command.
-				String path = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
+				String command = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
-				os.write(mScreenBuffer);
+	            byte[] bytes = command.getBytes();
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1174,11 +1174,11 @@ public class FileIOService extends Service {
 		if (!file.isDirectory())
 		{
 			try {
-				String path = "rm " + shellQuote(pathDir);
+				String command = "rm " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
-				os.write(mScreenBuffer);
+	            byte[] bytes = command.getBytes();
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1196,11 +1196,11 @@ public class FileIOService extends Service {
 		else if (file.isDirectory())
 		{
 			try {
-				String path = "rm -r " + shellQuote(pathDir);
+				String command = "rm -r " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
-				os.write(mScreenBuffer);
+	            byte[] bytes = command.getBytes();
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1470,11 +1470,11 @@ public class FileIOService extends Service {
 		if (!src.isDirectory())
 		{
 			try {
-				String path = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
+				String command = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
-				os.write(mScreenBuffer);
+	            byte[] bytes = command.getBytes();
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1489,11 +1489,11 @@ public class FileIOService extends Service {
 		else
 		{
 			try {
-				String path = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
+				String command = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = path.getBytes();
-				os.write(mScreenBuffer);
+	            byte[] bytes = command.getBytes();
+				os.write(bytes);
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1551,13 +1551,13 @@ public class FileIOService extends Service {
 		{
 			try {
 				// rm is joined with "&&", so the shell runs it only when cp succeeded.
-				String pathcp = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
-				String pathrm = "rm " + shellQuote(pathDir);
+				String cpCommand = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
+				String rmCommand = "rm " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = pathcp.getBytes();
-				os.write(mScreenBuffer);
-	            os.write(pathrm.getBytes());
+	            byte[] bytes = cpCommand.getBytes();
+				os.write(bytes);
+	            os.write(rmCommand.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1572,13 +1572,13 @@ public class FileIOService extends Service {
 		else
 		{
 			try {
-				String pathcp = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
-				String pathrm = "rm -r " + shellQuote(pathDir);
+				String cpCommand = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath()) + " && ";
+				String rmCommand = "rm -r " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] mScreenBuffer = pathcp.getBytes();
-				os.write(mScreenBuffer);
-	            os.write(pathrm.getBytes());
+	            byte[] bytes = cpCommand.getBytes();
+				os.write(bytes);
+	            os.write(rmCommand.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
