@@ -1875,12 +1875,12 @@ public class FileIOService extends Service {
 			String newpath = fileName.substring(size, fileName.length());
 		    if (!newpath.startsWith("/"))
 		    	newpath = "/" + newpath;
-		    // kolejna is the first segment of the relative path, "/sub" in the example. Replacing
+		    // firstSegment is the relative path's first segment, "/sub" in the example. Replacing
 		    // it with pathtorefresh swaps the archive's top folder for the name chosen in the
 		    // prepare task, which may carry a " (n)" suffix. With pathtorefresh "/sub (1)" the
 		    // entry lands at destination + "/sub (1)/a.txt".
-		    String kolejna = "/" + newpath.split("/")[1];
-		    String inastepna = pathtorefresh + newpath.substring(kolejna.length(), newpath.length());
+		    String firstSegment = "/" + newpath.split("/")[1];
+		    String entryPath = pathtorefresh + newpath.substring(firstSegment.length(), newpath.length());
 		    // The entry must stay inside destination + pathtorefresh when copying, and inside the
 		    // extraction folder (destination + pathtorefresh up to its last "/") when extracting,
 		    // since there pathtorefresh ends in the entry's own first segment. A name whose ".."
@@ -1893,7 +1893,7 @@ public class FileIOService extends Service {
 		    if (!pathtorefresh.startsWith("/"))
 		    	pathtorefresh = "/" + pathtorefresh;
 		    pathtorefresh = destination + pathtorefresh;
-		    File newFile = new File(folder + inastepna);
+		    File newFile = new File(folder + entryPath);
 		    if (!isInside(entryBase, newFile))
 		    {
 		    	noaccess.add(newFile.getName());
