@@ -473,7 +473,7 @@ public class FileIOService extends Service {
     }
     public static ArrayList<String> getExternalMounts() {
     	
-        ArrayList<String> sb = new ArrayList<String>();
+        ArrayList<String> mounts = new ArrayList<String>();
         try
         {
             FileInputStream fs = new FileInputStream("/proc/mounts"); 
@@ -484,7 +484,7 @@ public class FileIOService extends Service {
             // below and is the first mount tried by isOnTheSameStorage.
             String sdcard = Environment.getExternalStorageDirectory().getPath();
             if(new File(sdcard).exists() && new File(sdcard).canRead())
-            	sb.add(sdcard);
+            	mounts.add(sdcard);
             while ((strLine = br.readLine()) != null)
             {
                 // Lines for asec, legacy and Android/obb mounts are skipped before the device
@@ -509,11 +509,11 @@ public class FileIOService extends Service {
                     // Skips a mount whose last segment matches the end of one already listed, so
                     // "/mnt/media_rw/sdcard1" is dropped when "/storage/sdcard1" is present. The
                     // substring keeps its leading "/", so "sdcard1" does not match "xsdcard1".
-                    if (sb.contains(lineElements[1]) || ArrayContains(sb, lineElements[1].substring(lineElements[1].lastIndexOf("/"), lineElements[1].length())))
+                    if (mounts.contains(lineElements[1]) || ArrayContains(mounts, lineElements[1].substring(lineElements[1].lastIndexOf("/"), lineElements[1].length())))
                     {
                     	continue;
                     }
-                    sb.add(lineElements[1]);
+                    mounts.add(lineElements[1]);
                 }
             }
             in.close();
@@ -523,7 +523,7 @@ public class FileIOService extends Service {
             // Any read error ends the scan and returns the mounts found so far.
             e.printStackTrace();
         }
-        return sb;
+        return mounts;
     }
     /**
      * True when any entry ends with the given suffix.
