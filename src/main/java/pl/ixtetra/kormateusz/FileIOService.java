@@ -141,7 +141,7 @@ public class FileIOService extends Service {
 	 * Started service only; binding returns no interface.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
