@@ -433,7 +433,7 @@ public class FileIOService extends Service {
 	    		// Free bytes are available blocks times block size: 1000 blocks of 4096 bytes
 	    		// allow 4,096,000. If StatFs rejects the path the count stays 0, so any non-empty
 	    		// file fails the check.
-	    		counted = (long)(availableBlocks * blockSize);
+	    		counted = availableBlocks * blockSize;
 	    	} catch (IllegalArgumentException e) {
 	    	}
 	    	// Each file is checked alone against the current free space, not against the total of
