@@ -271,7 +271,7 @@ public class FileLP {
     public static boolean canWrite(Context context, Uri UriTree, String filepath) {
 
         // Holds true when writing is possible. It starts true for the directly writable case.
-        boolean cantwrite = true;
+        boolean canwrite = true;
 
         File file = new File(filepath);
 
@@ -293,22 +293,22 @@ public class FileLP {
                     if(filetocheck != null && filetocheck.getUri().getPath().startsWith(tree.getUri().getPath()) && !filepath.startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(filepath)) {
 
                         //Jak mamy dostęp w drzewie
-                        cantwrite = filetocheck.canWrite();
+                        canwrite = filetocheck.canWrite();
                     }
                     else {
 
-                        cantwrite = false;
+                        canwrite = false;
                     }
                 }
                 else {
-                    cantwrite = false;
+                    canwrite = false;
                 }
             }
             else {
-                cantwrite = false;
+                canwrite = false;
             }
         }
-        return cantwrite;
+        return canwrite;
     }
 
 }
