@@ -22,7 +22,7 @@ public class FileLP {
 
         if (FileIOService.getExternalMounts() != null) {
 
-            String cuteamountcutpath = "";
+            String relativepath = "";
 
             ArrayList<String> storage = new ArrayList<>((FileIOService.getExternalMounts()));
 
@@ -31,11 +31,11 @@ public class FileLP {
                 if (pathtocut.startsWith(mount)) {
 
                     try {
-                        cuteamountcutpath = pathtocut.substring(mount.length() + 1, pathtocut.length());
+                        relativepath = pathtocut.substring(mount.length() + 1, pathtocut.length());
 
                     } catch (Throwable ignored) {}
 
-                    return cuteamountcutpath;
+                    return relativepath;
                 }
             }
         }
