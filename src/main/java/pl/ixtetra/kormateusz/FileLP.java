@@ -279,7 +279,7 @@ public class FileLP {
         if (!file.canWrite()) {
 
             //Jak może mieć rursawa appke zewnetrzna (api 21+)
-            if (Build.VERSION.SDK_INT >= 21 && UriTree != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && UriTree != null) {
 
                 //wzionć drzewo
                 DocumentFile tree = DocumentFile.fromTreeUri(context, UriTree);
