@@ -57,14 +57,14 @@ public class FileLP {
             DocumentFile newfile = DocumentFile.fromTreeUri(context, UriTree);
 
             //Jezeli głębszy patch
-            int length = cutedpath.length() - cutedpath.replace("/", "").length();
+            int separators = cutedpath.length() - cutedpath.replace("/", "").length();
 
-            if(length != 0) {
+            if(separators != 0) {
 
                 try {
                     // If a segment is missing, findFile returns null and the next step throws.
                     // That is caught and the method returns null.
-                    for (int a = 0; a < length + 1; a++) {
+                    for (int a = 0; a < separators + 1; a++) {
 
                         lastfile = newfile.findFile(cutedpath.split("/")[a]);
                         newfile = lastfile;
@@ -130,9 +130,9 @@ public class FileLP {
                 String cuteddestpath = destpath.split(Pattern.quote(cutedpath))[1];
 
                 //Jezeli głębszy patch
-                int length = cuteddestpath.length() - cuteddestpath.replace("/", "").length();
+                int separators = cuteddestpath.length() - cuteddestpath.replace("/", "").length();
 
-                for (int i=0; i < length; i++) {
+                for (int i=0; i < separators; i++) {
 
                     // Re-resolved on every pass because cutedpath grows by one segment each time.
                     documentfile = getFile(context, UriTree, cutedpath);
