@@ -425,20 +425,20 @@ public class RootFile {
     }
     
     public boolean changeChmod(String itemChmodValue) {
-        boolean isDelete = true;
+        boolean isChmod = true;
         
         try {
             // The mode is passed to chmod as given, for example "755", and is quoted like the
             // path.
             String st="chmod " + shellQuote(itemChmodValue) + " " + shellQuote(this.filePath);                        
             String[] com = {st};
-            isDelete = runCommand(com).waitFor() == 0;                   
+            isChmod = runCommand(com).waitFor() == 0;                   
         }catch (Exception e) {                  
             e.printStackTrace();
-            isDelete = false;
+            isChmod = false;
         }
         
-        return isDelete;
+        return isChmod;
     }
 
 }
