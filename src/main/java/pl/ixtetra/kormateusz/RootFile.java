@@ -271,7 +271,7 @@ public class RootFile {
      */
     public String checkRORW() {
         String mountInfo = "xx xx xx xx";
-        String st = null;
+        String targetPath = null;
         
         try{  
             // Resolve a symlink target, if any, before matching mount points
@@ -282,11 +282,11 @@ public class RootFile {
             String line2 = null;
             while((line2 = in2.readLine()) != null) {
                 // For a symlink, the text after "> " is the target. The last output line decides
-                // st.
+                // targetPath.
                 if(line2.contains("->")){
-                    st = line2.split("> ")[1];
+                    targetPath = line2.split("> ")[1];
                 }else{
-                    st = this.filePath;                            
+                    targetPath = this.filePath;                            
                 }                          
             }
             
@@ -299,7 +299,7 @@ public class RootFile {
             // The padding guarantees at least four "/"-separated parts, so indexes 1 to 3 below
             // exist. For example, "/system" becomes "/system/xx/xx", and the candidates are
             // "/system/xx/xx", "/system/xx" and "/system".
-            String temppath = (this.filePath.equals("/")) ? (st + "xx/xx/xx") :  (st + "/xx/xx");
+            String temppath = (this.filePath.equals("/")) ? (targetPath + "xx/xx/xx") :  (targetPath + "/xx/xx");
                          
             String line = null;
             while((line = in.readLine()) != null) {                    
