@@ -308,7 +308,7 @@ public class RootFile {
                 // output wins, whatever its depth.
                 if(line.split(",")[0].split(" ")[1].equals(("/"+temppath.split("/")[1] + "/" + temppath.split("/")[2] + "/" + temppath.split("/")[3]))) {     
                     mountInfo = line.split(",")[0];                    
-                } else if(line.split(",")[0].split(" ")[1].equals(("/"+temppath.split("/")[1] + "/" + temppath.split("/")[2] ).toString())) {
+                } else if(line.split(",")[0].split(" ")[1].equals(("/"+temppath.split("/")[1] + "/" + temppath.split("/")[2] ))) {
                     mountInfo = line.split(",")[0];                    
                 } else if(line.split(",")[0].split(" ")[1].equals(("/"+temppath.split("/")[1]))) {
                     mountInfo = line.split(",")[0];                                  
