@@ -221,11 +221,11 @@ public class FileOperation {
         try {
             // Example: "/dev/block/sda /system ext4 ro" gives "mount -o remount,rw -t ext4
             // /dev/block/sda /system".
-            String path = "mount -o remount,rw -t " + _rorw.split(" ")[2] + " " + _rorw.split(" ")[0] + " " + _rorw.split(" ")[1];
+            String command = "mount -o remount,rw -t " + _rorw.split(" ")[2] + " " + _rorw.split(" ")[0] + " " + _rorw.split(" ")[1];
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] mScreenBuffer = path.getBytes();
-            os.write(mScreenBuffer);
+            byte[] bytes = command.getBytes();
+            os.write(bytes);
             os.flush();
             // Closing stdin gives the su shell end of input, so it runs the command even though no
             // newline is written.
