@@ -952,15 +952,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         copiedfile = new ArrayList<String>();
 
         // drawer is a public field set from outside, so it must be non-null before the view is
-        // created on tablets. The value 8 equals View.GONE.
+        // created on tablets.
         if (DeviceType.equals("tablet7")) {
-            drawer.setVisibility(8);
+            drawer.setVisibility(View.GONE);
             shadowleft.setVisibility(View.VISIBLE);
         }
         // howmanywindows starts as "one" unless it is changed before this runs, so a 10-inch
         // tablet hides the drawer by default.
         if (DeviceType.equals("tablet10") && howmanywindows.equals("one")) {
-            drawer.setVisibility(8);
+            drawer.setVisibility(View.GONE);
             shadowleft.setVisibility(View.VISIBLE);
         }
 
@@ -1113,7 +1113,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     smallbar = preferences.getBoolean("narrowactionbar", false);
                     initActionBar();
                     if (DeviceType.equals("tablet7")) {
-                        drawer.setVisibility(8);
+                        drawer.setVisibility(View.GONE);
                     }
                     if (DeviceType.equals("tablet10") && howmanywindows.equals("one")) {
                         drawer.setVisibility(View.GONE);
@@ -2927,7 +2927,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		multiplSelectionMode = true;
 		((IxteTraActivity)getActivity()).multiplSelectionModeLeft = true;
 		CABActionBar.startAnimation(addPathButton);
-		CABActionBar.setVisibility(0);
+		CABActionBar.setVisibility(View.VISIBLE);
 
 		// Only one pane stays in selection mode, so the other pane's bar is closed and the paste,
 		// move and extract buttons are hidden.
