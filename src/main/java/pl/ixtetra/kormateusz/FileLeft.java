@@ -607,7 +607,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     }else{
                         // On API 21+, a path on a secondary external mount with no granted tree
                         // URI triggers the storage access request instead of deleting.
-                        if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())){
                             ((IxteTraActivity)getActivity()).grantAccessLollipop();
                         }else if (!rootaccess) {
                             Toast.makeText(getActivity(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
@@ -2184,7 +2184,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                         if (FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, file.getPath())) {
                             hideCAB();
                             mCallback.newfolder(textleft.getText().toString());
-                        } else if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
                             ((IxteTraActivity) getActivity()).grantAccessLollipop();
                         } else {
                             // Without root, a path that cannot be written is reported with a toast
@@ -2210,7 +2210,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                         if (FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, file.getPath())) {
                             hideCAB();
                             mCallback.newfile(textleft.getText().toString());
-                        } else if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
                             ((IxteTraActivity) getActivity()).grantAccessLollipop();
                         } else {
                             // This follows the same write, access-grant and root steps as new
