@@ -640,12 +640,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     // either panel knows where the items came from.
                     if (modeleft.equals("file") || modeleft.equals("home") || modeleft.equals("search")) {
                         buttonmode = "file";
-                        if ((IxteTraActivity)getActivity() != null){
+                        if (getActivity() != null){
                             ((IxteTraActivity)getActivity()).buttonmode = "file";
                         }
                     } else if (modeleft.toLowerCase().endsWith(".zip")) {
                         buttonmode = modeleft;
-                        if ((IxteTraActivity)getActivity() != null){
+                        if (getActivity() != null){
                             ((IxteTraActivity)getActivity()).buttonmode = modeleft;
                         }
                     }
@@ -719,7 +719,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
             // When detached from the activity, the left panel counts as active.
             String light = "left";
-            if ((IxteTraActivity)getActivity() != null) {
+            if (getActivity() != null) {
                 IxteTraActivity m = (IxteTraActivity) getActivity();
                 light = m.light;
             }
@@ -851,15 +851,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         CABBottomtoolbar.inflateMenu(R.menu.rowbottomselection);
 
         ActionBar1 = (LinearLayout) FView.findViewById(R.id.ActionBar1);
-        close = (View) FView.findViewById(R.id.close);
+        close = FView.findViewById(R.id.close);
         close.setOnClickListener(this);
         // mCallback is not assigned in this method and must already be set when the view is
         // created, or these calls throw NullPointerException.
         mCallback.showHelpToast(close);
-        view = (View) FView.findViewById(R.id.view);
+        view = FView.findViewById(R.id.view);
         view.setOnClickListener(this);
         mCallback.showHelpToast(view);
-        sort = (View) FView.findViewById(R.id.sort);
+        sort = FView.findViewById(R.id.sort);
         sort.setOnClickListener(this);
         mCallback.showHelpToast(sort);
         StatusBar = (LinearLayout) FView.findViewById(R.id.StatusBar);
@@ -908,15 +908,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         directorynumber.startAnimation(slideUp);
 
         paste = (ImageButton) FView.findViewById(R.id.paste);
-        View pastebuttonleft = (View) FView.findViewById(R.id.paste);
+        View pastebuttonleft = FView.findViewById(R.id.paste);
         pastebuttonleft.setOnClickListener(this);
 
         move = (ImageButton) FView.findViewById(R.id.move);
-        View movebuttonleft = (View) FView.findViewById(R.id.move);
+        View movebuttonleft = FView.findViewById(R.id.move);
         movebuttonleft.setOnClickListener(this);
 
         extract = (ImageButton) FView.findViewById(R.id.extract);
-        View extractbuttonleft = (View) FView.findViewById(R.id.extract);
+        View extractbuttonleft = FView.findViewById(R.id.extract);
         extractbuttonleft.setOnClickListener(this);
 
         backpathleft = new ArrayList<String>();
@@ -980,7 +980,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
         // Only the mobile layout opens a folder here, using the mode and path that the activity
         // keeps for the left pane.
-        if (((IxteTraActivity) getActivity()) != null && DeviceType.equals("mobile")) {
+        if (getActivity() != null && DeviceType.equals("mobile")) {
             modeleft = ((IxteTraActivity) getActivity()).modeleft;
             String toOpen = ((IxteTraActivity) getActivity()).dirPathLeft;
             loadWindow(modeleft, toOpen);
@@ -1034,7 +1034,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     // After the list is rebuilt, the scroll position is restored from the index
                     // and top offset kept by the activity, so changing the icon size does not jump
                     // back to the top.
-                    if (((IxteTraActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
                         int index = ((IxteTraActivity) getActivity()).indexleft;
                         int top = ((IxteTraActivity) getActivity()).topleft;
                         FileList.setSelectionFromTop(index, top);
@@ -1042,7 +1042,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 } else if (key.equals("view_type_left")) {
                     view_type_left = preferences.getString("view_type_left", "simplelist");
                     quickRefresh(false);
-                    if (((IxteTraActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
                         int index = ((IxteTraActivity) getActivity()).indexleft;
                         int top = ((IxteTraActivity) getActivity()).topleft;
                         FileList.setSelectionFromTop(index, top);
@@ -1208,7 +1208,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
         // The fragment may not be attached yet (or any more). Without an activity there is no
         // shared state to restore from, so nothing is loaded.
-        if ((IxteTraActivity) getActivity() != null) {
+        if (getActivity() != null) {
             // Mode values handled: "file", "search", any name ending in ".zip" (case-insensitive,
             // e.g. "Backup.ZIP"), and anything else, which falls back to home.
             if (modeleft.equals("file")) {
@@ -1266,7 +1266,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                             public void run() {
                                 // Re-checked after the delay because the activity may be gone by
                                 // then.
-                                if ((IxteTraActivity) getActivity() != null) {
+                                if (getActivity() != null) {
 
                                     final String path = ((IxteTraActivity) getActivity()).dirPathLeft;
                                     if (path != null) {
@@ -1292,7 +1292,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if ((IxteTraActivity) getActivity() != null) {
+                            if (getActivity() != null) {
 
                                 final String path = ((IxteTraActivity) getActivity()).dirPathLeft;
                                 if (path != null) {
@@ -4471,7 +4471,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	    	}
 	    	
 			// The activity keeps the same list object, not a copy.
-			if ((IxteTraActivity) getActivity() != null) {
+			if (getActivity() != null) {
 			((IxteTraActivity) getActivity()).pathleft = pathleft;
 			}
 			// Setting the listeners again replaces the previous ones on the same views.
@@ -4495,7 +4495,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		sort.setEnabled(false);
 			
 			modeleft = "home";
-			if ((IxteTraActivity) getActivity() != null) {
+			if (getActivity() != null) {
 			((IxteTraActivity) getActivity()).modeleft = "home";
 			}
             // Cleared in place because the activity and adapters hold this same list.
@@ -4691,12 +4691,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	private void closeSearch(){
 
 		view.setEnabled(true);
-        if((IxteTraActivity) getActivity() != null){
+        if(getActivity() != null){
         	((IxteTraActivity) getActivity()).modeleft = "file";
         }
         modeleft = "file";
 	        			
-		if((IxteTraActivity) getActivity() != null){
+		if(getActivity() != null){
 			((IxteTraActivity) getActivity()).hideKeyboard(searchedit);
 		}
 		
