@@ -534,16 +534,16 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 } else {
                     // Range selection against the checked rows. This assumes the adapter returns
                     // them ascending and non-empty, because get(0) throws on an empty list.
-                    List<Integer> position2;
+                    List<Integer> checked;
                     //if archive list
                     if (modeleft.toLowerCase().endsWith(".zip")) {
-                        position2 = adapterarchivesleft.getCheckedItemPositions();
+                        checked = adapterarchivesleft.getCheckedItemPositions();
                         //if file or home list
                     } else {
-                        position2 = adapterfilesleft.getCheckedItemPositions();
+                        checked = adapterfilesleft.getCheckedItemPositions();
                     }
-                    int firstposition = position2.get(0);
-                    int lastposition = position2.get(position2.size() - 1);
+                    int firstposition = checked.get(0);
+                    int lastposition = checked.get(checked.size() - 1);
                     // With 5 and 8 checked, pressing 2 toggles 2, 3 and 4. Pressing 5 itself
                     // toggles nothing.
                     if (position <= firstposition) {
