@@ -1942,12 +1942,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             final List<String> optionsnames = new ArrayList<>();
             final List<String> optionsids = new ArrayList<>();
 
-            String[] options1 = {getString(R.string.emptyrecyclebin), getString(R.string.view), getString(R.string.newfolder), getString(R.string.newfile), getString(R.string.addbookmark), getString(R.string.opennexttoright), getString(R.string.remount), getString(R.string.setashome), getString(R.string.properties), getString(R.string.closewindow), getString(R.string.closeapp)};
-            String[] options2 = {"emptyrecyclebin", "view", "newfolder", "newfile", "addbookmark", "opennextto", "remount", "setashome", "properties", "closewindow", "closeapp"};
-            for (final String s : options1) {
+            String[] names = {getString(R.string.emptyrecyclebin), getString(R.string.view), getString(R.string.newfolder), getString(R.string.newfile), getString(R.string.addbookmark), getString(R.string.opennexttoright), getString(R.string.remount), getString(R.string.setashome), getString(R.string.properties), getString(R.string.closewindow), getString(R.string.closeapp)};
+            String[] ids = {"emptyrecyclebin", "view", "newfolder", "newfile", "addbookmark", "opennextto", "remount", "setashome", "properties", "closewindow", "closeapp"};
+            for (final String s : names) {
                 optionsnames.add(s);
             }
-            for (final String s : options2) {
+            for (final String s : ids) {
                 optionsids.add(s);
             }
 
