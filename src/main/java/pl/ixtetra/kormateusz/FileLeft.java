@@ -1837,11 +1837,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         switch(v.getId()) {
             case R.id.extract:
                 mCallback.lightLeft();
-                File f1 = new File(copiedfile.get(0));
+                File archive = new File(copiedfile.get(0));
                 if(!modeleft.equals("home")) {
                     // Extract has no root fallback. Any failure outside the grant case ends in the
                     // toast.
-                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f1.getParentFile().getPath())) {
+                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, archive.getParentFile().getPath())) {
                         goneExtract();
                         mCallback.toextract(textleft.getText().toString());
                     } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(f.getPath())) {
