@@ -720,8 +720,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             // When detached from the activity, the left panel counts as active.
             String light = "left";
             if (getActivity() != null) {
-                IxteTraActivity m = (IxteTraActivity) getActivity();
-                light = m.light;
+                light = ((IxteTraActivity) getActivity()).light;
             }
 
             if (moveto != null && light.equals("left")){
@@ -2503,8 +2502,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
                     case R.id.unmount:
 
-                        Intent i = new Intent("android.settings.MEMORY_CARD_SETTINGS");
-                        startActivity(i);
+                        startActivity(new Intent("android.settings.MEMORY_CARD_SETTINGS"));
                             hideCAB();
                         return true;
 
@@ -2798,17 +2796,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             ((IxteTraActivity) getActivity()).dirPathLeft = dirPath;
 
         } else if (modeleft.toLowerCase().endsWith(".zip")) {
-            String parent = dirPath;
-
-            String dir = modeleft;
-
             // The last character of dirPath, the trailing slash of a zip folder entry, is dropped
             // and the zip path put in front; for example, "docs/" becomes modeleft + "docs". An
             // empty dirPath would throw.
-            createPathBar(dir + parent.substring(0, parent.length() - 1));
+            createPathBar(modeleft + dirPath.substring(0, dirPath.length() - 1));
 
-            textleft.setText(dir + parent.substring(0, parent.length() - 1));
-            ((IxteTraActivity) getActivity()).dirPathLeft = dir + parent.substring(0, parent.length() - 1);
+            textleft.setText(modeleft + dirPath.substring(0, dirPath.length() - 1));
+            ((IxteTraActivity) getActivity()).dirPathLeft = modeleft + dirPath.substring(0, dirPath.length() - 1);
 
         }
         new getDir(direction, "zip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dirPath);
