@@ -2730,10 +2730,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             while ((line = in.readLine()) != null) {
                 if (line.equals(".") || line.equals("..")) continue;
                 if (hidden_files_left == false) {
-                    File files = new File(dirPath + "/" + line);
+                    File file = new File(dirPath + "/" + line);
 
                     // The user's hiddenelements list is not applied in the root listing.
-                    if (files.isHidden() != true) pathleft.add(dirPath + "/" + line);
+                    if (file.isHidden() != true) pathleft.add(dirPath + "/" + line);
                 } else
                     pathleft.add(dirPath + "/" + line);
 
