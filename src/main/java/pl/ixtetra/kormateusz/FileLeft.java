@@ -3360,8 +3360,8 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		// The former last button holds the right filler margin from an earlier call. Resetting its
 		// params clears it, and if it is the first child it gets the left margin for the current
 		// bar layout.
-		View pv = pathbar.getChildAt(child - 1);
-		if (pv != null) {
+		View formerlast = pathbar.getChildAt(child - 1);
+		if (formerlast != null) {
 			int margin = 0;
 			if (child == 1) {
 				if (showarrowsbutton == false && smallbar == false) {
@@ -3375,7 +3375,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 			LinearLayout.LayoutParams paramsButton = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			paramsButton.setMargins(margin, 0, 0, 0);
-			pv.setLayoutParams(paramsButton);
+			formerlast.setLayoutParams(paramsButton);
 		}
 		// number of path segments = number of slashes
 		count = newpath.length() - newpath.replace("/", "").length();
