@@ -3226,21 +3226,21 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 									                          // is wider than the bar.
 									                          final int countmargin = horizontalscrollpathbar.getMeasuredWidth() - path.getSize() - margin;
 
-									                          int first;
+									                          int rightmargin;
 									                          if(countmargin < 0)
 									                          {
-										                          first = 0;
+										                          rightmargin = 0;
 									                          }
 									                          else
 									                          {
-										                          first = countmargin;
+										                          rightmargin = countmargin;
 									                          }
 
 									                          LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
 									                                                                ViewGroup.LayoutParams.WRAP_CONTENT,
 									                                                                ViewGroup.LayoutParams.WRAP_CONTENT);
 
-									                          p.setMargins(lefthomemargin, 0, first, 0);
+									                          p.setMargins(lefthomemargin, 0, rightmargin, 0);
 									                          path.setLayoutParams(p);
 								                          }
 
