@@ -4045,28 +4045,28 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	private void FileListLeftFunction() {
 		FileList.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		ActionBar1.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		ActionBar2.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		horizontalscrollpathbar.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
