@@ -4098,10 +4098,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					// saved index and offset are what removeFromPathLeft and addToPathLeft scroll
 					// back to.
 					View v = FileList.getChildAt(0);
-					int i = (v == null) ? 0 : v.getTop();
+					int top = (v == null) ? 0 : v.getTop();
 					
 					((IxteTraActivity) getActivity()).indexleft = FileList.getFirstVisiblePosition();
-					((IxteTraActivity) getActivity()).topleft = i;
+					((IxteTraActivity) getActivity()).topleft = top;
 					
 					hideDirNumber();
 					
