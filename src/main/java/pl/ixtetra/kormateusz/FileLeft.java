@@ -4805,7 +4805,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
 		// These are read before the delay, so the posted task uses the right window's path and
 		// mode as they were when closing started.
-		final String t = ((IxteTraActivity) getActivity()).dirPathRight;
+		final String rightpath = ((IxteTraActivity) getActivity()).dirPathRight;
 		final String moderight = ((IxteTraActivity) getActivity()).moderight;
 		
 		if(DeviceType.equals("mobile")){
@@ -4825,7 +4825,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					// whatever moderight is.
 					if(moderight.equals("file") || modeleft.equals("search")){
 						
-						 getDirLeft(t,"remembered_right");
+						 getDirLeft(rightpath,"remembered_right");
 			
 					}else if(moderight.equals("home")){
 						
@@ -4833,13 +4833,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 						
 					}else if(moderight.toLowerCase().endsWith(".zip")){
 						
-						// t equal to the zip path itself means the right window sits at the
+						// rightpath equal to the zip path itself means the right window sits at the
 						// archive root.
-						if(t.equals(moderight)){
+						if(rightpath.equals(moderight)){
 							
 							modeleft = "file";
 							((IxteTraActivity) getActivity()).modeleft = "file";
-							getZipLeft(t, "remembered_right");
+							getZipLeft(rightpath, "remembered_right");
 							
 						}else{
 							
@@ -4847,10 +4847,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 							modeleft = moderight;
 							((IxteTraActivity) getActivity()).modeleft = moderight;
 							// At this point modeleft already holds moderight, the zip path, so its
-							// length strips that prefix from t. For example, moderight
-							// "/sdcard/a.zip" and t "/sdcard/a.zip/docs" give "/docs/" as the path
+							// length strips that prefix from rightpath. For example, moderight
+							// "/sdcard/a.zip" and rightpath "/sdcard/a.zip/docs" give "/docs/" as the path
 							// inside the archive.
-							getZipLeft(t.substring(modeleft.length(),t.length()) + "/","remembered_right");
+							getZipLeft(rightpath.substring(modeleft.length(),rightpath.length()) + "/","remembered_right");
 						}
 					}
 				}							
@@ -4863,11 +4863,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 				// As on mobile: the archive root opens the archive, a folder inside it is opened
 				// by its path inside the archive.
 				zippathleft.clear();
-				modeleft = t.equals(moderight) ? "file" : moderight;
+				modeleft = rightpath.equals(moderight) ? "file" : moderight;
 				((IxteTraActivity) getActivity()).modeleft = modeleft;
-				getZipLeft(t.equals(moderight) ? t : t.substring(moderight.length()) + "/", "remembered_right");
+				getZipLeft(rightpath.equals(moderight) ? rightpath : rightpath.substring(moderight.length()) + "/", "remembered_right");
 			}else{
-				getDirLeft(t,"remembered_right");
+				getDirLeft(rightpath,"remembered_right");
 			}
 		}
 	    mCallback.hideRightPanel();
