@@ -1212,11 +1212,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             // e.g. "Backup.ZIP"), and anything else, which falls back to home.
             if (modeleft.equals("file")) {
 
-                final ArrayList<String> pf = ((IxteTraActivity) getActivity()).pathleft;
+                final ArrayList<String> saved = ((IxteTraActivity) getActivity()).pathleft;
 
                 // An empty saved list means the directory must be read again. A non-empty one is
                 // reused as-is, without touching the file system.
-                if (pf.isEmpty()) {     //no saved content
+                if (saved.isEmpty()) {     //no saved content
 
                     // While a file operation is running, the directory is not re-listed. Only the
                     // path bar, the title and the current list are refreshed.
@@ -1277,7 +1277,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
                         textleft.setText(((IxteTraActivity) getActivity()).dirPathLeft);
                         quickRefresh(false);
-                        // Counts the fragment's own pathleft, not pf. This branch does not replace
+                        // Counts the fragment's own pathleft, not saved. This branch does not replace
                         // pathleft, so it shows the size of the list already on screen.
                         directorynumber.setText("" + pathleft.size());           //Set the number of files
 
