@@ -4959,9 +4959,9 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					createCAB();
 					// Replays the saved selection from a copy, so the loop still sees the
 					// positions as saved even if the activity's list changes during toggling.
-					ArrayList<Integer> sp = new ArrayList<>(((IxteTraActivity) getActivity()).selectedPosition);
-					for(int i=0; i<sp.size(); i++){
-						toggleChecked(sp.get(i));
+					ArrayList<Integer> saved = new ArrayList<>(((IxteTraActivity) getActivity()).selectedPosition);
+					for(int i=0; i<saved.size(); i++){
+						toggleChecked(saved.get(i));
 					}
 					countSelected();
 				}
