@@ -1807,11 +1807,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 mCallback.lightLeft();
                 // Requires copiedfile to hold at least one path. Only the first entry's parent is
                 // checked as the source directory.
-                File mf = new File(copiedfile.get(0));
+                File moved = new File(copiedfile.get(0));
                 if(!modeleft.equals("home")) {
                     // Moving also removes from the source, so both the destination and the
                     // source's parent directory must be writable.
-                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, mf.getParentFile().getPath())) {
+                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, moved.getParentFile().getPath())) {
                         goneMove();
                         mCallback.moveFile(textleft.getText().toString());
                     } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(f.getPath())) {
