@@ -278,7 +278,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
     public String buttonmode = "file";
 
     private boolean newversion = false;
-    private Bundle value = null;
+    private Bundle extras = null;
 
     //settings
     private SharedPreferences preferences;
@@ -1168,13 +1168,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         if (toOpen == null) {
 
             final Intent openintent = getActivity().getIntent();
-            value = openintent.getExtras();
+            extras = openintent.getExtras();
 
-            if (value != null) {
-                ((IxteTraActivity) getActivity()).dirPathLeft = value.getString("PATH");
+            if (extras != null) {
+                ((IxteTraActivity) getActivity()).dirPathLeft = extras.getString("PATH");
                 // The extras are read only once here. The field is cleared so no stale Bundle
                 // stays on the fragment.
-                value = null;
+                extras = null;
             } else if (root.equals("homemode")) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
