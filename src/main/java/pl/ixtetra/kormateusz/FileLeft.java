@@ -283,7 +283,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
     //settings
     private SharedPreferences preferences;
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
-    private String root;
+    private String homedir;
     private boolean rootaccess;
     private boolean userecyclebin;
     private boolean usedarktheme;
@@ -787,7 +787,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         bar_color = preferences.getString("bar_color", "#ff1976d2");
         bar_color_text = preferences.getString("bar_color_text", "#ffffffff");
         inactive_bar_color = preferences.getString("inactive_bar_color", "#ff1565c0");
-        root = preferences.getString("homedir", "/");
+        homedir = preferences.getString("homedir", "/");
         rootaccess = preferences.getBoolean("rootaccess", false);
         activefilelist_list_background = preferences.getString("activefilelist_list_background", "#fffafafa");
         activefilelist_list_text = preferences.getString("activefilelist_list_text", "#d9000000");
@@ -1098,7 +1098,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     }
 
                 } else if (key.equals("homedir")) {
-                    root = preferences.getString("homedir", "/");
+                    homedir = preferences.getString("homedir", "/");
                 } else if (key.equals("showrootdir")) {
                     showrootdir = preferences.getBoolean("showrootdir", false);
                     initLoadWindow();
@@ -1163,8 +1163,8 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         // both, so later code can read either one.
         modeleft = mode;
 
-        // A null toOpen means "restore". The launching intent's PATH extra wins, then root. A root
-        // of "homemode", or a root that is missing or unreadable, switches to home mode instead.
+        // A null toOpen means "restore". The launching intent's PATH extra wins, then homedir. A homedir
+        // of "homemode", or a homedir that is missing or unreadable, switches to home mode instead.
         if (toOpen == null) {
 
             final Intent openintent = getActivity().getIntent();
@@ -1175,27 +1175,27 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 // The extras are read only once here. The field is cleared so no stale Bundle
                 // stays on the fragment.
                 extras = null;
-            } else if (root.equals("homemode")) {
+            } else if (homedir.equals("homemode")) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
-            } else if (!new File(root).exists() || !new File(root).canRead()) {
+            } else if (!new File(homedir).exists() || !new File(homedir).canRead()) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
             } else {
-                ((IxteTraActivity) getActivity()).dirPathLeft = root;
+                ((IxteTraActivity) getActivity()).dirPathLeft = homedir;
             }
         } else {
             ((IxteTraActivity) getActivity()).dirPathLeft = toOpen;
         }
 
         // This catches extras that were present but had no PATH entry. In that case getString gave
-        // null, so the code falls back to root, or to home mode if root cannot be read.
+        // null, so the code falls back to homedir, or to home mode if homedir cannot be read.
         if (((IxteTraActivity) getActivity()).dirPathLeft == null) {
-            if (!new File(root).exists() || !new File(root).canRead()) {
+            if (!new File(homedir).exists() || !new File(homedir).canRead()) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
             } else {
-                ((IxteTraActivity) getActivity()).dirPathLeft = root;
+                ((IxteTraActivity) getActivity()).dirPathLeft = homedir;
             }
         }
 
