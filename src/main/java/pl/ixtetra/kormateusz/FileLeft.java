@@ -3490,7 +3490,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		return true;
 	}
 
-	private void addOneButton(String name, final String path, boolean arrow) {
+	private void addOneButton(String name, final String path, boolean first) {
 		// Nothing is added once the fragment is detached, because the button needs the activity as
 		// context.
 		if (getActivity() != null) {
@@ -3500,7 +3500,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 			// The tag is the button's path. findViewWithTag relies on it, and clicks navigate to
 			// it.
 			button_path.setTag(path);
-			button_path.hideArrow(arrow);
+			button_path.hideArrow(first);
 			button_path.setAsPrevious(true);
 			button_path.setOnClickListener(new View.OnClickListener() {
 
