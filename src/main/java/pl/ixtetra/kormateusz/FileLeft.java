@@ -278,12 +278,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
     public String buttonmode = "file";
 
     private boolean newversion = false;
-    private Bundle value = null;
+    private Bundle extras = null;
 
     //settings
     private SharedPreferences preferences;
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
-    private String root;
+    private String homedir;
     private boolean rootaccess;
     private boolean userecyclebin;
     private boolean usedarktheme;
@@ -534,16 +534,16 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 } else {
                     // Range selection against the checked rows. This assumes the adapter returns
                     // them ascending and non-empty, because get(0) throws on an empty list.
-                    List<Integer> position2;
+                    List<Integer> checked;
                     //if archive list
                     if (modeleft.toLowerCase().endsWith(".zip")) {
-                        position2 = adapterarchivesleft.getCheckedItemPositions();
+                        checked = adapterarchivesleft.getCheckedItemPositions();
                         //if file or home list
                     } else {
-                        position2 = adapterfilesleft.getCheckedItemPositions();
+                        checked = adapterfilesleft.getCheckedItemPositions();
                     }
-                    int firstposition = position2.get(0);
-                    int lastposition = position2.get(position2.size() - 1);
+                    int firstposition = checked.get(0);
+                    int lastposition = checked.get(checked.size() - 1);
                     // With 5 and 8 checked, pressing 2 toggles 2, 3 and 4. Pressing 5 itself
                     // toggles nothing.
                     if (position <= firstposition) {
@@ -607,7 +607,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     }else{
                         // On API 21+, a path on a secondary external mount with no granted tree
                         // URI triggers the storage access request instead of deleting.
-                        if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())){
                             ((IxteTraActivity)getActivity()).grantAccessLollipop();
                         }else if (!rootaccess) {
                             Toast.makeText(getActivity(), R.string.cannotdelete, Toast.LENGTH_LONG).show();
@@ -640,12 +640,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     // either panel knows where the items came from.
                     if (modeleft.equals("file") || modeleft.equals("home") || modeleft.equals("search")) {
                         buttonmode = "file";
-                        if ((IxteTraActivity)getActivity() != null){
+                        if (getActivity() != null){
                             ((IxteTraActivity)getActivity()).buttonmode = "file";
                         }
                     } else if (modeleft.toLowerCase().endsWith(".zip")) {
                         buttonmode = modeleft;
-                        if ((IxteTraActivity)getActivity() != null){
+                        if (getActivity() != null){
                             ((IxteTraActivity)getActivity()).buttonmode = modeleft;
                         }
                     }
@@ -719,9 +719,8 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
             // When detached from the activity, the left panel counts as active.
             String light = "left";
-            if ((IxteTraActivity)getActivity() != null) {
-                IxteTraActivity m = (IxteTraActivity) getActivity();
-                light = m.light;
+            if (getActivity() != null) {
+                light = ((IxteTraActivity) getActivity()).light;
             }
 
             if (moveto != null && light.equals("left")){
@@ -788,7 +787,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         bar_color = preferences.getString("bar_color", "#ff1976d2");
         bar_color_text = preferences.getString("bar_color_text", "#ffffffff");
         inactive_bar_color = preferences.getString("inactive_bar_color", "#ff1565c0");
-        root = preferences.getString("homedir", "/");
+        homedir = preferences.getString("homedir", "/");
         rootaccess = preferences.getBoolean("rootaccess", false);
         activefilelist_list_background = preferences.getString("activefilelist_list_background", "#fffafafa");
         activefilelist_list_text = preferences.getString("activefilelist_list_text", "#d9000000");
@@ -851,15 +850,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         CABBottomtoolbar.inflateMenu(R.menu.rowbottomselection);
 
         ActionBar1 = (LinearLayout) FView.findViewById(R.id.ActionBar1);
-        close = (View) FView.findViewById(R.id.close);
+        close = FView.findViewById(R.id.close);
         close.setOnClickListener(this);
         // mCallback is not assigned in this method and must already be set when the view is
         // created, or these calls throw NullPointerException.
         mCallback.showHelpToast(close);
-        view = (View) FView.findViewById(R.id.view);
+        view = FView.findViewById(R.id.view);
         view.setOnClickListener(this);
         mCallback.showHelpToast(view);
-        sort = (View) FView.findViewById(R.id.sort);
+        sort = FView.findViewById(R.id.sort);
         sort.setOnClickListener(this);
         mCallback.showHelpToast(sort);
         StatusBar = (LinearLayout) FView.findViewById(R.id.StatusBar);
@@ -908,15 +907,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         directorynumber.startAnimation(slideUp);
 
         paste = (ImageButton) FView.findViewById(R.id.paste);
-        View pastebuttonleft = (View) FView.findViewById(R.id.paste);
+        View pastebuttonleft = FView.findViewById(R.id.paste);
         pastebuttonleft.setOnClickListener(this);
 
         move = (ImageButton) FView.findViewById(R.id.move);
-        View movebuttonleft = (View) FView.findViewById(R.id.move);
+        View movebuttonleft = FView.findViewById(R.id.move);
         movebuttonleft.setOnClickListener(this);
 
         extract = (ImageButton) FView.findViewById(R.id.extract);
-        View extractbuttonleft = (View) FView.findViewById(R.id.extract);
+        View extractbuttonleft = FView.findViewById(R.id.extract);
         extractbuttonleft.setOnClickListener(this);
 
         backpathleft = new ArrayList<String>();
@@ -952,15 +951,15 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         copiedfile = new ArrayList<String>();
 
         // drawer is a public field set from outside, so it must be non-null before the view is
-        // created on tablets. The value 8 equals View.GONE.
+        // created on tablets.
         if (DeviceType.equals("tablet7")) {
-            drawer.setVisibility(8);
+            drawer.setVisibility(View.GONE);
             shadowleft.setVisibility(View.VISIBLE);
         }
         // howmanywindows starts as "one" unless it is changed before this runs, so a 10-inch
         // tablet hides the drawer by default.
         if (DeviceType.equals("tablet10") && howmanywindows.equals("one")) {
-            drawer.setVisibility(8);
+            drawer.setVisibility(View.GONE);
             shadowleft.setVisibility(View.VISIBLE);
         }
 
@@ -980,7 +979,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
         // Only the mobile layout opens a folder here, using the mode and path that the activity
         // keeps for the left pane.
-        if (((IxteTraActivity) getActivity()) != null && DeviceType.equals("mobile")) {
+        if (getActivity() != null && DeviceType.equals("mobile")) {
             modeleft = ((IxteTraActivity) getActivity()).modeleft;
             String toOpen = ((IxteTraActivity) getActivity()).dirPathLeft;
             loadWindow(modeleft, toOpen);
@@ -1034,7 +1033,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     // After the list is rebuilt, the scroll position is restored from the index
                     // and top offset kept by the activity, so changing the icon size does not jump
                     // back to the top.
-                    if (((IxteTraActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
                         int index = ((IxteTraActivity) getActivity()).indexleft;
                         int top = ((IxteTraActivity) getActivity()).topleft;
                         FileList.setSelectionFromTop(index, top);
@@ -1042,7 +1041,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 } else if (key.equals("view_type_left")) {
                     view_type_left = preferences.getString("view_type_left", "simplelist");
                     quickRefresh(false);
-                    if (((IxteTraActivity) getActivity()) != null) {
+                    if (getActivity() != null) {
                         int index = ((IxteTraActivity) getActivity()).indexleft;
                         int top = ((IxteTraActivity) getActivity()).topleft;
                         FileList.setSelectionFromTop(index, top);
@@ -1099,7 +1098,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     }
 
                 } else if (key.equals("homedir")) {
-                    root = preferences.getString("homedir", "/");
+                    homedir = preferences.getString("homedir", "/");
                 } else if (key.equals("showrootdir")) {
                     showrootdir = preferences.getBoolean("showrootdir", false);
                     initLoadWindow();
@@ -1113,7 +1112,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     smallbar = preferences.getBoolean("narrowactionbar", false);
                     initActionBar();
                     if (DeviceType.equals("tablet7")) {
-                        drawer.setVisibility(8);
+                        drawer.setVisibility(View.GONE);
                     }
                     if (DeviceType.equals("tablet10") && howmanywindows.equals("one")) {
                         drawer.setVisibility(View.GONE);
@@ -1164,39 +1163,39 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         // both, so later code can read either one.
         modeleft = mode;
 
-        // A null toOpen means "restore". The launching intent's PATH extra wins, then root. A root
-        // of "homemode", or a root that is missing or unreadable, switches to home mode instead.
+        // A null toOpen means "restore". The launching intent's PATH extra wins, then homedir. A homedir
+        // of "homemode", or a homedir that is missing or unreadable, switches to home mode instead.
         if (toOpen == null) {
 
             final Intent openintent = getActivity().getIntent();
-            value = openintent.getExtras();
+            extras = openintent.getExtras();
 
-            if (value != null) {
-                ((IxteTraActivity) getActivity()).dirPathLeft = value.getString("PATH");
+            if (extras != null) {
+                ((IxteTraActivity) getActivity()).dirPathLeft = extras.getString("PATH");
                 // The extras are read only once here. The field is cleared so no stale Bundle
                 // stays on the fragment.
-                value = null;
-            } else if (root.equals("homemode")) {
+                extras = null;
+            } else if (homedir.equals("homemode")) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
-            } else if (!new File(root).exists() || !new File(root).canRead()) {
+            } else if (!new File(homedir).exists() || !new File(homedir).canRead()) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
             } else {
-                ((IxteTraActivity) getActivity()).dirPathLeft = root;
+                ((IxteTraActivity) getActivity()).dirPathLeft = homedir;
             }
         } else {
             ((IxteTraActivity) getActivity()).dirPathLeft = toOpen;
         }
 
         // This catches extras that were present but had no PATH entry. In that case getString gave
-        // null, so the code falls back to root, or to home mode if root cannot be read.
+        // null, so the code falls back to homedir, or to home mode if homedir cannot be read.
         if (((IxteTraActivity) getActivity()).dirPathLeft == null) {
-            if (!new File(root).exists() || !new File(root).canRead()) {
+            if (!new File(homedir).exists() || !new File(homedir).canRead()) {
                 ((IxteTraActivity) getActivity()).modeleft = "home";
                 modeleft = "home";
             } else {
-                ((IxteTraActivity) getActivity()).dirPathLeft = root;
+                ((IxteTraActivity) getActivity()).dirPathLeft = homedir;
             }
         }
 
@@ -1208,16 +1207,16 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
         // The fragment may not be attached yet (or any more). Without an activity there is no
         // shared state to restore from, so nothing is loaded.
-        if ((IxteTraActivity) getActivity() != null) {
+        if (getActivity() != null) {
             // Mode values handled: "file", "search", any name ending in ".zip" (case-insensitive,
             // e.g. "Backup.ZIP"), and anything else, which falls back to home.
             if (modeleft.equals("file")) {
 
-                final ArrayList<String> pf = ((IxteTraActivity) getActivity()).pathleft;
+                final ArrayList<String> saved = ((IxteTraActivity) getActivity()).pathleft;
 
                 // An empty saved list means the directory must be read again. A non-empty one is
                 // reused as-is, without touching the file system.
-                if (pf.isEmpty()) {     //no saved content
+                if (saved.isEmpty()) {     //no saved content
 
                     // While a file operation is running, the directory is not re-listed. Only the
                     // path bar, the title and the current list are refreshed.
@@ -1266,7 +1265,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                             public void run() {
                                 // Re-checked after the delay because the activity may be gone by
                                 // then.
-                                if ((IxteTraActivity) getActivity() != null) {
+                                if (getActivity() != null) {
 
                                     final String path = ((IxteTraActivity) getActivity()).dirPathLeft;
                                     if (path != null) {
@@ -1278,7 +1277,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
                         textleft.setText(((IxteTraActivity) getActivity()).dirPathLeft);
                         quickRefresh(false);
-                        // Counts the fragment's own pathleft, not pf. This branch does not replace
+                        // Counts the fragment's own pathleft, not saved. This branch does not replace
                         // pathleft, so it shows the size of the list already on screen.
                         directorynumber.setText("" + pathleft.size());           //Set the number of files
 
@@ -1292,7 +1291,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if ((IxteTraActivity) getActivity() != null) {
+                            if (getActivity() != null) {
 
                                 final String path = ((IxteTraActivity) getActivity()).dirPathLeft;
                                 if (path != null) {
@@ -1808,11 +1807,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                 mCallback.lightLeft();
                 // Requires copiedfile to hold at least one path. Only the first entry's parent is
                 // checked as the source directory.
-                File mf = new File(copiedfile.get(0));
+                File moved = new File(copiedfile.get(0));
                 if(!modeleft.equals("home")) {
                     // Moving also removes from the source, so both the destination and the
                     // source's parent directory must be writable.
-                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, mf.getParentFile().getPath())) {
+                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, moved.getParentFile().getPath())) {
                         goneMove();
                         mCallback.moveFile(textleft.getText().toString());
                     } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(f.getPath())) {
@@ -1837,11 +1836,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         switch(v.getId()) {
             case R.id.extract:
                 mCallback.lightLeft();
-                File f1 = new File(copiedfile.get(0));
+                File archive = new File(copiedfile.get(0));
                 if(!modeleft.equals("home")) {
                     // Extract has no root fallback. Any failure outside the grant case ends in the
                     // toast.
-                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f1.getParentFile().getPath())) {
+                    if(FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, f.getPath()) && FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, archive.getParentFile().getPath())) {
                         goneExtract();
                         mCallback.toextract(textleft.getText().toString());
                     } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(f.getPath())) {
@@ -1942,12 +1941,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             final List<String> optionsnames = new ArrayList<>();
             final List<String> optionsids = new ArrayList<>();
 
-            String[] options1 = {getString(R.string.emptyrecyclebin), getString(R.string.view), getString(R.string.newfolder), getString(R.string.newfile), getString(R.string.addbookmark), getString(R.string.opennexttoright), getString(R.string.remount), getString(R.string.setashome), getString(R.string.properties), getString(R.string.closewindow), getString(R.string.closeapp)};
-            String[] options2 = {"emptyrecyclebin", "view", "newfolder", "newfile", "addbookmark", "opennextto", "remount", "setashome", "properties", "closewindow", "closeapp"};
-            for (final String s : options1) {
+            String[] names = {getString(R.string.emptyrecyclebin), getString(R.string.view), getString(R.string.newfolder), getString(R.string.newfile), getString(R.string.addbookmark), getString(R.string.opennexttoright), getString(R.string.remount), getString(R.string.setashome), getString(R.string.properties), getString(R.string.closewindow), getString(R.string.closeapp)};
+            String[] ids = {"emptyrecyclebin", "view", "newfolder", "newfile", "addbookmark", "opennextto", "remount", "setashome", "properties", "closewindow", "closeapp"};
+            for (final String s : names) {
                 optionsnames.add(s);
             }
-            for (final String s : options2) {
+            for (final String s : ids) {
                 optionsids.add(s);
             }
 
@@ -2184,7 +2183,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                         if (FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, file.getPath())) {
                             hideCAB();
                             mCallback.newfolder(textleft.getText().toString());
-                        } else if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
                             ((IxteTraActivity) getActivity()).grantAccessLollipop();
                         } else {
                             // Without root, a path that cannot be written is reported with a toast
@@ -2210,7 +2209,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
                         if (FileLP.canWrite(getContext(), IxteTraActivity.TREE_URI, file.getPath())) {
                             hideCAB();
                             mCallback.newfile(textleft.getText().toString());
-                        } else if (Build.VERSION.SDK_INT >= 21 && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && IxteTraActivity.TREE_URI == null && !file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()) && FileIOService.startsWithExternalMount(file.getPath())) {
                             ((IxteTraActivity) getActivity()).grantAccessLollipop();
                         } else {
                             // This follows the same write, access-grant and root steps as new
@@ -2503,8 +2502,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
                     case R.id.unmount:
 
-                        Intent i = new Intent("android.settings.MEMORY_CARD_SETTINGS");
-                        startActivity(i);
+                        startActivity(new Intent("android.settings.MEMORY_CARD_SETTINGS"));
                             hideCAB();
                         return true;
 
@@ -2732,10 +2730,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             while ((line = in.readLine()) != null) {
                 if (line.equals(".") || line.equals("..")) continue;
                 if (hidden_files_left == false) {
-                    File files = new File(dirPath + "/" + line);
+                    File file = new File(dirPath + "/" + line);
 
                     // The user's hiddenelements list is not applied in the root listing.
-                    if (files.isHidden() != true) pathleft.add(dirPath + "/" + line);
+                    if (file.isHidden() != true) pathleft.add(dirPath + "/" + line);
                 } else
                     pathleft.add(dirPath + "/" + line);
 
@@ -2798,17 +2796,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             ((IxteTraActivity) getActivity()).dirPathLeft = dirPath;
 
         } else if (modeleft.toLowerCase().endsWith(".zip")) {
-            String parent = dirPath;
-
-            String dir = modeleft;
-
             // The last character of dirPath, the trailing slash of a zip folder entry, is dropped
             // and the zip path put in front; for example, "docs/" becomes modeleft + "docs". An
             // empty dirPath would throw.
-            createPathBar(dir + parent.substring(0, parent.length() - 1));
+            createPathBar(modeleft + dirPath.substring(0, dirPath.length() - 1));
 
-            textleft.setText(dir + parent.substring(0, parent.length() - 1));
-            ((IxteTraActivity) getActivity()).dirPathLeft = dir + parent.substring(0, parent.length() - 1);
+            textleft.setText(modeleft + dirPath.substring(0, dirPath.length() - 1));
+            ((IxteTraActivity) getActivity()).dirPathLeft = modeleft + dirPath.substring(0, dirPath.length() - 1);
 
         }
         new getDir(direction, "zip").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dirPath);
@@ -2927,7 +2921,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		multiplSelectionMode = true;
 		((IxteTraActivity)getActivity()).multiplSelectionModeLeft = true;
 		CABActionBar.startAnimation(addPathButton);
-		CABActionBar.setVisibility(0);
+		CABActionBar.setVisibility(View.VISIBLE);
 
 		// Only one pane stays in selection mode, so the other pane's bar is closed and the paste,
 		// move and extract buttons are hidden.
@@ -3232,21 +3226,21 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 									                          // is wider than the bar.
 									                          final int countmargin = horizontalscrollpathbar.getMeasuredWidth() - path.getSize() - margin;
 
-									                          int first;
+									                          int rightmargin;
 									                          if(countmargin < 0)
 									                          {
-										                          first = 0;
+										                          rightmargin = 0;
 									                          }
 									                          else
 									                          {
-										                          first = countmargin;
+										                          rightmargin = countmargin;
 									                          }
 
 									                          LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
 									                                                                ViewGroup.LayoutParams.WRAP_CONTENT,
 									                                                                ViewGroup.LayoutParams.WRAP_CONTENT);
 
-									                          p.setMargins(lefthomemargin, 0, first, 0);
+									                          p.setMargins(lefthomemargin, 0, rightmargin, 0);
 									                          path.setLayoutParams(p);
 								                          }
 
@@ -3366,8 +3360,8 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		// The former last button holds the right filler margin from an earlier call. Resetting its
 		// params clears it, and if it is the first child it gets the left margin for the current
 		// bar layout.
-		View pv = pathbar.getChildAt(child - 1);
-		if (pv != null) {
+		View formerlast = pathbar.getChildAt(child - 1);
+		if (formerlast != null) {
 			int margin = 0;
 			if (child == 1) {
 				if (showarrowsbutton == false && smallbar == false) {
@@ -3381,7 +3375,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 			LinearLayout.LayoutParams paramsButton = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			paramsButton.setMargins(margin, 0, 0, 0);
-			pv.setLayoutParams(paramsButton);
+			formerlast.setLayoutParams(paramsButton);
 		}
 		// number of path segments = number of slashes
 		count = newpath.length() - newpath.replace("/", "").length();
@@ -3496,7 +3490,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		return true;
 	}
 
-	private void addOneButton(String name, final String path, boolean arrow) {
+	private void addOneButton(String name, final String path, boolean first) {
 		// Nothing is added once the fragment is detached, because the button needs the activity as
 		// context.
 		if (getActivity() != null) {
@@ -3506,7 +3500,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 			// The tag is the button's path. findViewWithTag relies on it, and clicks navigate to
 			// it.
 			button_path.setTag(path);
-			button_path.hideArrow(arrow);
+			button_path.hideArrow(first);
 			button_path.setAsPrevious(true);
 			button_path.setOnClickListener(new View.OnClickListener() {
 
@@ -4051,28 +4045,28 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	private void FileListLeftFunction() {
 		FileList.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		ActionBar1.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		ActionBar2.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
 		});
 		horizontalscrollpathbar.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent motionEvent) {
 				mCallback.lightLeft();
 				return false;
 			}
@@ -4104,10 +4098,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					// saved index and offset are what removeFromPathLeft and addToPathLeft scroll
 					// back to.
 					View v = FileList.getChildAt(0);
-					int i = (v == null) ? 0 : v.getTop();
+					int top = (v == null) ? 0 : v.getTop();
 					
 					((IxteTraActivity) getActivity()).indexleft = FileList.getFirstVisiblePosition();
-					((IxteTraActivity) getActivity()).topleft = i;
+					((IxteTraActivity) getActivity()).topleft = top;
 					
 					hideDirNumber();
 					
@@ -4471,7 +4465,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	    	}
 	    	
 			// The activity keeps the same list object, not a copy.
-			if ((IxteTraActivity) getActivity() != null) {
+			if (getActivity() != null) {
 			((IxteTraActivity) getActivity()).pathleft = pathleft;
 			}
 			// Setting the listeners again replaces the previous ones on the same views.
@@ -4495,7 +4489,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 		sort.setEnabled(false);
 			
 			modeleft = "home";
-			if ((IxteTraActivity) getActivity() != null) {
+			if (getActivity() != null) {
 			((IxteTraActivity) getActivity()).modeleft = "home";
 			}
             // Cleared in place because the activity and adapters hold this same list.
@@ -4691,12 +4685,12 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 	private void closeSearch(){
 
 		view.setEnabled(true);
-        if((IxteTraActivity) getActivity() != null){
+        if(getActivity() != null){
         	((IxteTraActivity) getActivity()).modeleft = "file";
         }
         modeleft = "file";
 	        			
-		if((IxteTraActivity) getActivity() != null){
+		if(getActivity() != null){
 			((IxteTraActivity) getActivity()).hideKeyboard(searchedit);
 		}
 		
@@ -4811,7 +4805,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 
 		// These are read before the delay, so the posted task uses the right window's path and
 		// mode as they were when closing started.
-		final String t = ((IxteTraActivity) getActivity()).dirPathRight;
+		final String rightpath = ((IxteTraActivity) getActivity()).dirPathRight;
 		final String moderight = ((IxteTraActivity) getActivity()).moderight;
 		
 		if(DeviceType.equals("mobile")){
@@ -4831,7 +4825,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					// whatever moderight is.
 					if(moderight.equals("file") || modeleft.equals("search")){
 						
-						 getDirLeft(t,"remembered_right");
+						 getDirLeft(rightpath,"remembered_right");
 			
 					}else if(moderight.equals("home")){
 						
@@ -4839,13 +4833,13 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 						
 					}else if(moderight.toLowerCase().endsWith(".zip")){
 						
-						// t equal to the zip path itself means the right window sits at the
+						// rightpath equal to the zip path itself means the right window sits at the
 						// archive root.
-						if(t.equals(moderight)){
+						if(rightpath.equals(moderight)){
 							
 							modeleft = "file";
 							((IxteTraActivity) getActivity()).modeleft = "file";
-							getZipLeft(t, "remembered_right");
+							getZipLeft(rightpath, "remembered_right");
 							
 						}else{
 							
@@ -4853,10 +4847,10 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 							modeleft = moderight;
 							((IxteTraActivity) getActivity()).modeleft = moderight;
 							// At this point modeleft already holds moderight, the zip path, so its
-							// length strips that prefix from t. For example, moderight
-							// "/sdcard/a.zip" and t "/sdcard/a.zip/docs" give "/docs/" as the path
+							// length strips that prefix from rightpath. For example, moderight
+							// "/sdcard/a.zip" and rightpath "/sdcard/a.zip/docs" give "/docs/" as the path
 							// inside the archive.
-							getZipLeft(t.substring(modeleft.length(),t.length()) + "/","remembered_right");
+							getZipLeft(rightpath.substring(modeleft.length(),rightpath.length()) + "/","remembered_right");
 						}
 					}
 				}							
@@ -4869,11 +4863,11 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 				// As on mobile: the archive root opens the archive, a folder inside it is opened
 				// by its path inside the archive.
 				zippathleft.clear();
-				modeleft = t.equals(moderight) ? "file" : moderight;
+				modeleft = rightpath.equals(moderight) ? "file" : moderight;
 				((IxteTraActivity) getActivity()).modeleft = modeleft;
-				getZipLeft(t.equals(moderight) ? t : t.substring(moderight.length()) + "/", "remembered_right");
+				getZipLeft(rightpath.equals(moderight) ? rightpath : rightpath.substring(moderight.length()) + "/", "remembered_right");
 			}else{
-				getDirLeft(t,"remembered_right");
+				getDirLeft(rightpath,"remembered_right");
 			}
 		}
 	    mCallback.hideRightPanel();
@@ -4965,9 +4959,9 @@ public class FileLeft extends Fragment implements View.OnClickListener {
 					createCAB();
 					// Replays the saved selection from a copy, so the loop still sees the
 					// positions as saved even if the activity's list changes during toggling.
-					ArrayList<Integer> sp = new ArrayList<>(((IxteTraActivity) getActivity()).selectedPosition);
-					for(int i=0; i<sp.size(); i++){
-						toggleChecked(sp.get(i));
+					ArrayList<Integer> saved = new ArrayList<>(((IxteTraActivity) getActivity()).selectedPosition);
+					for(int i=0; i<saved.size(); i++){
+						toggleChecked(saved.get(i));
 					}
 					countSelected();
 				}
