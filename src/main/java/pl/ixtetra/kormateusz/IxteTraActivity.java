@@ -91,7 +91,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
             if (!perms.isEmpty())
                 TREE_URI = perms.get(0).getUri();
@@ -111,7 +111,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         setContentView(R.layout.ixtetraactivity);
         leftDrawerLayout = (DrawerLayout) findViewById(R.id.leftDrawerLayout);
         rightDrawerLayout = (DrawerLayout) findViewById(R.id.rightDrawerLayout);
-        if (Build.VERSION.SDK_INT >= 21 && preferences.getBoolean("colorednavigationbar", false))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && preferences.getBoolean("colorednavigationbar", false))
             getWindow().setNavigationBarColor(Color.parseColor(preferences.getString("bar_color", "#ff1976d2")));
         if (preferences.getBoolean("showtwowindows", false)) {
             howmanywindows = "two";
@@ -646,7 +646,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     public void chooseSelected() {
         Intent result = new Intent();
         result.setData(Uri.fromFile(new File(getSelectedFiles().get(0))));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             android.content.ClipData clip = android.content.ClipData.newRawUri(null, result.getData());
             for (int i = 1; i < getSelectedFiles().size(); i++)
                 clip.addItem(new android.content.ClipData.Item(Uri.fromFile(new File(getSelectedFiles().get(i)))));
