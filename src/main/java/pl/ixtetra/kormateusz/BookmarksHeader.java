@@ -133,7 +133,7 @@ public class BookmarksHeader extends Fragment {
         setImagery();
         // getResources throws while the fragment is detached, so sizing is skipped then.
         if (isAdded()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ViewGroup.LayoutParams params = statusBar.getLayoutParams();
                 int statusbarheight = getStatusBarHeight();
                 params.height = statusbarheight;
