@@ -53,7 +53,7 @@ public class TintElements {
         final ColorStateList colorslist = new ColorStateList(states, colors);
 
         // Requires API 22 or higher. API 21 itself takes the DrawableCompat path.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             checkbox.setButtonTintList(colorslist);
         } else {
             // Wrapping the appcompat check drawable lets the tint apply on older versions.
@@ -89,7 +89,7 @@ public class TintElements {
         final ColorStateList colorslist2 = new ColorStateList(states2, colors2);
 
         // As for the checkbox, API 21 uses the wrapped appcompat radio drawable.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             radiobutton.setButtonTintList(colorslist2);
         } else {
             Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(radiobutton.getContext(), R.drawable.abc_btn_radio_material));
@@ -135,10 +135,10 @@ public class TintElements {
 
         // Three paths: tint lists on API 21+, wrapped drawables on API 11–20, a color filter below
         // that.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekbar.setThumbTintList(colorslist);
             seekbar.setProgressTintList(colorslist);
-        } else if (Build.VERSION.SDK_INT > 10) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Drawable[] drawables = new Drawable[4];
             drawables[0] = seekbar.getProgressDrawable();
 
@@ -149,7 +149,7 @@ public class TintElements {
             DrawableCompat.setTintList(drawables[0],colorslist);
 
             // SeekBar.getThumb() exists only from API 16, so API 11–15 tint the progress only.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 drawables[1] = seekbar.getThumb();
 
                 drawables[1] = DrawableCompat.wrap(drawables[1]);
@@ -161,7 +161,7 @@ public class TintElements {
         } else {
             // This branch runs only on API 10 and lower, so mMode always ends up as MULTIPLY.
             Mode mMode = Mode.SRC_IN;
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mMode = Mode.MULTIPLY;
             }
             if (seekbar.getProgressDrawable() != null) {
@@ -175,7 +175,7 @@ public class TintElements {
      */
     public static void tintProgressBar(ProgressBar progressbar, String accentcolor) {
         Mode mMode = Mode.SRC_IN;
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mMode = Mode.MULTIPLY;
         }
         if (progressbar.getIndeterminateDrawable() != null) {
