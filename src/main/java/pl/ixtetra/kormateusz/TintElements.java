@@ -64,7 +64,7 @@ public class TintElements {
     }
 
     public static void tintRadioButton(RadioButton radiobutton , String accentcolor, boolean usedarktheme) {
-        int[][] states2 = new int[][]{
+        int[][] states = new int[][]{
                 new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, // checked and enabled
                 new int[]{-android.R.attr.state_checked, android.R.attr.state_enabled}, // unchecked
                 new int[]{android.R.attr.state_checked, -android.R.attr.state_enabled}, // checked and disabled
@@ -79,21 +79,21 @@ public class TintElements {
             disabledColor = Color.parseColor("#4dffffff");
         }
 
-        int[] colors2 = new int[]{
+        int[] colors = new int[]{
                 Color.parseColor(accentcolor), // checked and enabled
                 uncheckedColor, // unchecked
                 disabledColor, // checked and disabled
                 disabledColor // unchecked and disabled
         };
 
-        final ColorStateList colorslist2 = new ColorStateList(states2, colors2);
+        final ColorStateList colorslist = new ColorStateList(states, colors);
 
         // As for the checkbox, API 21 uses the wrapped appcompat radio drawable.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            radiobutton.setButtonTintList(colorslist2);
+            radiobutton.setButtonTintList(colorslist);
         } else {
             Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(radiobutton.getContext(), R.drawable.abc_btn_radio_material));
-            DrawableCompat.setTintList(wrapDrawable,colorslist2);
+            DrawableCompat.setTintList(wrapDrawable,colorslist);
             radiobutton.setButtonDrawable(wrapDrawable);
         }
     }
