@@ -196,8 +196,7 @@ public class TintElements {
         Drawable[] drawables = new Drawable[2];
         drawables[0] = bcgdrawable;
         drawables[1] = context.getResources().getDrawable(foreground);
-        LayerDrawable layerDrawable = new LayerDrawable(drawables);
-        return layerDrawable;
+        return new LayerDrawable(drawables);
     }
 
 }
