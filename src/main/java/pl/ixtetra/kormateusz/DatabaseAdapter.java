@@ -106,8 +106,7 @@ public class DatabaseAdapter {
         try {
             // If no row has this id, moveToFirst returns false and the getString calls below throw.
             cursor.moveToFirst();
-            Bookmarks bookmarks = new Bookmarks(_index,cursor.getString(BOOKMARK_COLUMN),cursor.getString(SCIEZKA_COLUMN),cursor.getString(ICONBOOK_COLUMN));
-            return bookmarks;
+            return new Bookmarks(_index,cursor.getString(BOOKMARK_COLUMN),cursor.getString(SCIEZKA_COLUMN),cursor.getString(ICONBOOK_COLUMN));
         } finally {
             cursor.close();
         }
