@@ -310,10 +310,10 @@ public class BookmarksRight extends Fragment {
 
 			do {
 				// Column order is fixed: 0 id, 1 name, 2 path, 3 icon name.
-				String bookmark = bookmarksCursor.getString(1);
-				String sciezka = bookmarksCursor.getString(2);
-				String iconbook = bookmarksCursor.getString(3);
-				long index = bookmarksCursor.getLong(0);
+				String bookmark = bookmarksCursor.getString(DatabaseAdapter.BOOKMARK_COLUMN);
+				String sciezka = bookmarksCursor.getString(DatabaseAdapter.SCIEZKA_COLUMN);
+				String iconbook = bookmarksCursor.getString(DatabaseAdapter.ICONBOOK_COLUMN);
+				long index = bookmarksCursor.getLong(DatabaseAdapter.ID_COLUMN);
 
 				Bookmarks newBookmark = new Bookmarks(index, bookmark, sciezka, iconbook);
 
