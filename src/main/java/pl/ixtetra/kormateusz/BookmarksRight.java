@@ -165,7 +165,7 @@ public class BookmarksRight extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
 				// list positions are shifted by one because of the header view
-				File zakl = new File(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+				File zakl = new File(bookmarks.get(position - 1).getBookmarkSciezka());
 
 				if (zakl.exists()) {
 
@@ -175,7 +175,7 @@ public class BookmarksRight extends Fragment {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								getDirRight(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+								getDirRight(bookmarks.get(position - 1).getBookmarkSciezka());
 							}
 						}, 350);
 
@@ -197,7 +197,7 @@ public class BookmarksRight extends Fragment {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									getDirRight(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+									getDirRight(bookmarks.get(position - 1).getBookmarkSciezka());
 								}
 							}, 350);
 
