@@ -351,8 +351,7 @@ public class BookmarksRight extends Fragment {
 
 			((IxteTraActivity) getActivity()).showKeyboard();
 
-			LayoutInflater alertbox = LayoutInflater.from(getActivity());
-			View view = alertbox.inflate(R.layout.addtobookmarksdialog, null);
+			View view = LayoutInflater.from(getActivity()).inflate(R.layout.addtobookmarksdialog, null);
 
 			final EditText edtzr = (EditText) view.findViewById(R.id.name);
 
@@ -544,8 +543,7 @@ public class BookmarksRight extends Fragment {
 
 	private void openBookIconDialog(final String[] value) {
 
-		final LayoutInflater alertbox = LayoutInflater.from(getActivity());
-		final View view = alertbox.inflate(R.layout.bookmarksicongriddialog, null);
+		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.bookmarksicongriddialog, null);
 
 		final GridView gridview = (GridView) view.findViewById(R.id.gridView);
 
