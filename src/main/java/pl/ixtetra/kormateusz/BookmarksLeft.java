@@ -299,13 +299,13 @@ public class BookmarksLeft extends Fragment {
      * still indexes the matching bookmark.
      */
     void fillListView() { // wypelniamy liste sciezkami i ikonami
-        List<String> sciezki = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<String> icons = new ArrayList<>();
         for (Bookmarks bookmark : bookmarks) {
-            sciezki.add(bookmark.getBookmarkName());
+            names.add(bookmark.getBookmarkName());
             icons.add(bookmark.getBookmarkIcon());
         }
-        BookmarksAdapter bookadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, sciezki, icons);
+        BookmarksAdapter bookadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, names, icons);
         BookmarksList.setAdapter(bookadapter);
     }
 

@@ -264,17 +264,17 @@ public class BookmarksRight extends Fragment {
 	 * bookmark, in the same order as bookmarks.
 	 */
 	void fillListView() {
-		List<String> Sciezki = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		List<String> icons = new ArrayList<String>();
 
 		for (Bookmarks bookmark : bookmarks) {
 
-			Sciezki.add(bookmark.getBookmarkName());
+			names.add(bookmark.getBookmarkName());
 			icons.add(bookmark.getBookmarkIcon());
 
 		}
 
-		BookmarksAdapter bookmarksadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, Sciezki, icons);
+		BookmarksAdapter bookmarksadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, names, icons);
 
 		BookmarksList.setAdapter(bookmarksadapter);
 
