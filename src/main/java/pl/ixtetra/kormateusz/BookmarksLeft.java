@@ -416,11 +416,11 @@ public class BookmarksLeft extends Fragment {
 
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.addtobookmarksdialog, null);
 
-                final EditText edtzr = (EditText) view.findViewById(R.id.name);
+                final EditText nameedit = (EditText) view.findViewById(R.id.name);
 
-                TintElements.tintEditText(edtzr, accent_color, usedarktheme);
+                TintElements.tintEditText(nameedit, accent_color, usedarktheme);
 
-                edtzr.setText(bookmarks.get(info.position - 1).getBookmarkName());
+                nameedit.setText(bookmarks.get(info.position - 1).getBookmarkName());
 
                 // Starts from the stored icon, so confirming without opening the icon grid keeps
                 // it. Unknown icon names fall through to the folder image below.
@@ -555,7 +555,7 @@ public class BookmarksLeft extends Fragment {
                         // The row is chosen by the existing index. The name comes from the edit
                         // text ("" + turns the Editable into a String), the path is kept, and the
                         // icon is taken from bookicon.
-                        myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(), new Bookmarks(0, "" + edtzr.getText(), bookmarks.get(info.position - 1).getBookmarkSciezka(), bookicon));
+                        myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(), new Bookmarks(0, "" + nameedit.getText(), bookmarks.get(info.position - 1).getBookmarkSciezka(), bookicon));
 
 
                         mCallback.refreshBookmarks();

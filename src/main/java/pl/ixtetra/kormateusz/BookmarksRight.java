@@ -353,11 +353,11 @@ public class BookmarksRight extends Fragment {
 
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.addtobookmarksdialog, null);
 
-			final EditText edtzr = (EditText) view.findViewById(R.id.name);
+			final EditText nameedit = (EditText) view.findViewById(R.id.name);
 
-			TintElements.tintEditText(edtzr, accent_color, usedarktheme);
+			TintElements.tintEditText(nameedit, accent_color, usedarktheme);
 
-			edtzr.setText(bookmarks.get(info.position - 1).getBookmarkName());
+			nameedit.setText(bookmarks.get(info.position - 1).getBookmarkName());
 
 			// bookicon is a field because the icon picker dialog overwrites it and the OK listener
 			// saves whatever value it holds last.
@@ -516,7 +516,7 @@ public class BookmarksRight extends Fragment {
 					// Bookmarks is not used to pick it. The path is kept and only the name and
 					// icon change.
 					myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(),
-							new Bookmarks(0, "" + edtzr.getText(), bookmarks.get(info.position - 1)
+							new Bookmarks(0, "" + nameedit.getText(), bookmarks.get(info.position - 1)
 									.getBookmarkSciezka(), bookicon));
 					mCallback.refreshBookmarks();
 
