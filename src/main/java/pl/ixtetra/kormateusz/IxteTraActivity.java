@@ -664,10 +664,10 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void newfolder(final String dialogtitle) {
+    public void newfolder(final String dir) {
         nameDialog(getText(R.string.newfolder), "", new NameListener() {
             public void onName(String name) {
-                File file = new File(dialogtitle, name);
+                File file = new File(dir, name);
                 if (file.mkdir() || FileLP.mkdir(IxteTraActivity.this, TREE_URI, file.getPath())
                         || (preferences.getBoolean("rootaccess", false) && new RootFile(file).mkdir()))
                     updatePanes(listOf(file.getPath()), new ArrayList<String>());
@@ -678,10 +678,10 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void newfile(final String dialogtitle) {
+    public void newfile(final String dir) {
         nameDialog(getText(R.string.newfile), "", new NameListener() {
             public void onName(String name) {
-                File file = new File(dialogtitle, name);
+                File file = new File(dir, name);
                 boolean created;
                 try {
                     created = file.createNewFile();
