@@ -793,13 +793,13 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
      * Stores a display name for a storage root in the home list, as the pair pathes_i / names_i.
      */
     @Override
-    public void renameHomeStorage(final String newname) {
-        nameDialog(getText(R.string.rename), new File(newname).getName(), new NameListener() {
+    public void renameHomeStorage(final String path) {
+        nameDialog(getText(R.string.rename), new File(path).getName(), new NameListener() {
             public void onName(String name) {
                 int size = preferences.getInt("home_storages_pathes_size", 0), i = 0;
-                while (i < size && !newname.equals(preferences.getString("pathes_" + i, null)))
+                while (i < size && !path.equals(preferences.getString("pathes_" + i, null)))
                     i++;
-                preferences.edit().putString("pathes_" + i, newname).putString("names_" + i, name)
+                preferences.edit().putString("pathes_" + i, path).putString("names_" + i, name)
                         .putInt("home_storages_pathes_size", Math.max(size, i + 1)).commit();
                 FileLeft fileleft = getFileLeft();
                 if (fileleft != null && modeleft.equals("home"))
