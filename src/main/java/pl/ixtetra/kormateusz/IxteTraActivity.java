@@ -738,7 +738,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void renameFile(final String file, final String newfilename) {
+    public void renameFile(final String file, final String dir) {
         final File from = new File(file);
         nameDialog(getText(R.string.rename), from.getName(), new NameListener() {
             public void onName(String name) {
