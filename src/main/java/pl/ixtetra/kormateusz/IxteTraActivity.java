@@ -574,18 +574,18 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
      * the same lookup as IxteTraTextEditor's.
      */
     @Override
-    public String checkRORW(String datamountinfo) {
+    public String checkRORW(String pathname) {
         String dev = "xx xx xx xx";
         try {
-            String path = datamountinfo;
-            RootFile su = new RootFile(datamountinfo);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"ls -ld '" + datamountinfo.replace("'", "'\\''") + "'"}).getInputStream()));
+            String path = pathname;
+            RootFile su = new RootFile(pathname);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"ls -ld '" + pathname.replace("'", "'\\''") + "'"}).getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("->"))
                     path = line.split("> ")[1];
             }
-            String temppath = datamountinfo.equals("/") ? path + "xx/xx/xx" : path + "/xx/xx";
+            String temppath = pathname.equals("/") ? path + "xx/xx/xx" : path + "/xx/xx";
             String[] parts = temppath.split("/");
             reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"mount"}).getInputStream()));
             while ((line = reader.readLine()) != null) {
