@@ -58,13 +58,11 @@ public class GridAdapter extends BaseAdapter {
         // A recycled view is reused without checking its layout, which only holds because the mode
         // never changes for one adapter.
         if (child == null) {
-            View view = new View(context);
             if (mode == 0) {
-                view = inflater.inflate(R.layout.gridcolors, null);
+                child = inflater.inflate(R.layout.gridcolors, null);
             } else {
-                view = inflater.inflate(R.layout.gridimages, null);
+                child = inflater.inflate(R.layout.gridimages, null);
             }
-            child = view;
         }
 
         imageView = (ImageView) child.findViewById(R.id.grid_item_image);
