@@ -299,13 +299,13 @@ public class BookmarksLeft extends Fragment {
      * still indexes the matching bookmark.
      */
     void fillListView() { // wypelniamy liste sciezkami i ikonami
-        List<String> sciezki = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<String> icons = new ArrayList<>();
         for (Bookmarks bookmark : bookmarks) {
-            sciezki.add(bookmark.getBookmarkName());
+            names.add(bookmark.getBookmarkName());
             icons.add(bookmark.getBookmarkIcon());
         }
-        BookmarksAdapter bookadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, sciezki, icons);
+        BookmarksAdapter bookadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, names, icons);
         BookmarksList.setAdapter(bookadapter);
     }
 
@@ -336,10 +336,10 @@ public class BookmarksLeft extends Fragment {
         bookmarks.clear();
         if (bookmarksCursor.moveToFirst()) {
             do {
-                String bookmark = bookmarksCursor.getString(1);
-                String sciezka = bookmarksCursor.getString(2);
-                String iconbook = bookmarksCursor.getString(3);
-                long index = bookmarksCursor.getLong(0);
+                String bookmark = bookmarksCursor.getString(DatabaseAdapter.BOOKMARK_COLUMN);
+                String sciezka = bookmarksCursor.getString(DatabaseAdapter.SCIEZKA_COLUMN);
+                String iconbook = bookmarksCursor.getString(DatabaseAdapter.ICONBOOK_COLUMN);
+                long index = bookmarksCursor.getLong(DatabaseAdapter.ID_COLUMN);
                 Bookmarks newBookmark = new Bookmarks(index, bookmark, sciezka, iconbook);
                 bookmarks.add(newBookmark);
             } while (bookmarksCursor.moveToNext());
@@ -416,11 +416,11 @@ public class BookmarksLeft extends Fragment {
 
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.addtobookmarksdialog, null);
 
-                final EditText edtzr = (EditText) view.findViewById(R.id.name);
+                final EditText nameedit = (EditText) view.findViewById(R.id.name);
 
-                TintElements.tintEditText(edtzr, accent_color, usedarktheme);
+                TintElements.tintEditText(nameedit, accent_color, usedarktheme);
 
-                edtzr.setText(bookmarks.get(info.position - 1).getBookmarkName());
+                nameedit.setText(bookmarks.get(info.position - 1).getBookmarkName());
 
                 // Starts from the stored icon, so confirming without opening the icon grid keeps
                 // it. Unknown icon names fall through to the folder image below.
@@ -555,7 +555,7 @@ public class BookmarksLeft extends Fragment {
                         // The row is chosen by the existing index. The name comes from the edit
                         // text ("" + turns the Editable into a String), the path is kept, and the
                         // icon is taken from bookicon.
-                        myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(), new Bookmarks(0, "" + edtzr.getText(), bookmarks.get(info.position - 1).getBookmarkSciezka(), bookicon));
+                        myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(), new Bookmarks(0, "" + nameedit.getText(), bookmarks.get(info.position - 1).getBookmarkSciezka(), bookicon));
 
 
                         mCallback.refreshBookmarks();

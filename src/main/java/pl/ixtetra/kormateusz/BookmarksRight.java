@@ -165,7 +165,7 @@ public class BookmarksRight extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
 				// list positions are shifted by one because of the header view
-				File zakl = new File(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+				File zakl = new File(bookmarks.get(position - 1).getBookmarkSciezka());
 
 				if (zakl.exists()) {
 
@@ -175,7 +175,7 @@ public class BookmarksRight extends Fragment {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								getDirRight(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+								getDirRight(bookmarks.get(position - 1).getBookmarkSciezka());
 							}
 						}, 350);
 
@@ -197,7 +197,7 @@ public class BookmarksRight extends Fragment {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									getDirRight(bookmarks.get(position - 1).getBookmarkSciezka().toString());
+									getDirRight(bookmarks.get(position - 1).getBookmarkSciezka());
 								}
 							}, 350);
 
@@ -264,17 +264,17 @@ public class BookmarksRight extends Fragment {
 	 * bookmark, in the same order as bookmarks.
 	 */
 	void fillListView() {
-		List<String> Sciezki = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		List<String> icons = new ArrayList<String>();
 
 		for (Bookmarks bookmark : bookmarks) {
 
-			Sciezki.add(bookmark.getBookmarkName());
+			names.add(bookmark.getBookmarkName());
 			icons.add(bookmark.getBookmarkIcon());
 
 		}
 
-		BookmarksAdapter bookmarksadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, Sciezki, icons);
+		BookmarksAdapter bookmarksadapter = new BookmarksAdapter(getActivity(), R.layout.bookmarksrow, names, icons);
 
 		BookmarksList.setAdapter(bookmarksadapter);
 
@@ -310,10 +310,10 @@ public class BookmarksRight extends Fragment {
 
 			do {
 				// Column order is fixed: 0 id, 1 name, 2 path, 3 icon name.
-				String bookmark = bookmarksCursor.getString(1);
-				String sciezka = bookmarksCursor.getString(2);
-				String iconbook = bookmarksCursor.getString(3);
-				long index = bookmarksCursor.getLong(0);
+				String bookmark = bookmarksCursor.getString(DatabaseAdapter.BOOKMARK_COLUMN);
+				String sciezka = bookmarksCursor.getString(DatabaseAdapter.SCIEZKA_COLUMN);
+				String iconbook = bookmarksCursor.getString(DatabaseAdapter.ICONBOOK_COLUMN);
+				long index = bookmarksCursor.getLong(DatabaseAdapter.ID_COLUMN);
 
 				Bookmarks newBookmark = new Bookmarks(index, bookmark, sciezka, iconbook);
 
@@ -351,14 +351,13 @@ public class BookmarksRight extends Fragment {
 
 			((IxteTraActivity) getActivity()).showKeyboard();
 
-			LayoutInflater alertbox = LayoutInflater.from(getActivity());
-			View view = alertbox.inflate(R.layout.addtobookmarksdialog, null);
+			View view = LayoutInflater.from(getActivity()).inflate(R.layout.addtobookmarksdialog, null);
 
-			final EditText edtzr = (EditText) view.findViewById(R.id.name);
+			final EditText nameedit = (EditText) view.findViewById(R.id.name);
 
-			TintElements.tintEditText(edtzr, accent_color, usedarktheme);
+			TintElements.tintEditText(nameedit, accent_color, usedarktheme);
 
-			edtzr.setText(bookmarks.get(info.position - 1).getBookmarkName());
+			nameedit.setText(bookmarks.get(info.position - 1).getBookmarkName());
 
 			// bookicon is a field because the icon picker dialog overwrites it and the OK listener
 			// saves whatever value it holds last.
@@ -517,7 +516,7 @@ public class BookmarksRight extends Fragment {
 					// Bookmarks is not used to pick it. The path is kept and only the name and
 					// icon change.
 					myDBAdapter.updateBookmarks(bookmarks.get(info.position - 1).getIndex(),
-							new Bookmarks(0, "" + edtzr.getText(), bookmarks.get(info.position - 1)
+							new Bookmarks(0, "" + nameedit.getText(), bookmarks.get(info.position - 1)
 									.getBookmarkSciezka(), bookicon));
 					mCallback.refreshBookmarks();
 
@@ -544,8 +543,7 @@ public class BookmarksRight extends Fragment {
 
 	private void openBookIconDialog(final String[] value) {
 
-		final LayoutInflater alertbox = LayoutInflater.from(getActivity());
-		final View view = alertbox.inflate(R.layout.bookmarksicongriddialog, null);
+		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.bookmarksicongriddialog, null);
 
 		final GridView gridview = (GridView) view.findViewById(R.id.gridView);
 

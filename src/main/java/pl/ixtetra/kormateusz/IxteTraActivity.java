@@ -91,7 +91,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
             if (!perms.isEmpty())
                 TREE_URI = perms.get(0).getUri();
@@ -111,7 +111,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
         setContentView(R.layout.ixtetraactivity);
         leftDrawerLayout = (DrawerLayout) findViewById(R.id.leftDrawerLayout);
         rightDrawerLayout = (DrawerLayout) findViewById(R.id.rightDrawerLayout);
-        if (Build.VERSION.SDK_INT >= 21 && preferences.getBoolean("colorednavigationbar", false))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && preferences.getBoolean("colorednavigationbar", false))
             getWindow().setNavigationBarColor(Color.parseColor(preferences.getString("bar_color", "#ff1976d2")));
         if (preferences.getBoolean("showtwowindows", false)) {
             howmanywindows = "two";
@@ -574,18 +574,18 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
      * the same lookup as IxteTraTextEditor's.
      */
     @Override
-    public String checkRORW(String datamountinfo) {
+    public String checkRORW(String pathname) {
         String dev = "xx xx xx xx";
         try {
-            String path = datamountinfo;
-            RootFile su = new RootFile(datamountinfo);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"ls -ld '" + datamountinfo.replace("'", "'\\''") + "'"}).getInputStream()));
+            String path = pathname;
+            RootFile su = new RootFile(pathname);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"ls -ld '" + pathname.replace("'", "'\\''") + "'"}).getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("->"))
                     path = line.split("> ")[1];
             }
-            String temppath = datamountinfo.equals("/") ? path + "xx/xx/xx" : path + "/xx/xx";
+            String temppath = pathname.equals("/") ? path + "xx/xx/xx" : path + "/xx/xx";
             String[] parts = temppath.split("/");
             reader = new BufferedReader(new InputStreamReader(su.runCommand(new String[]{"mount"}).getInputStream()));
             while ((line = reader.readLine()) != null) {
@@ -646,7 +646,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     public void chooseSelected() {
         Intent result = new Intent();
         result.setData(Uri.fromFile(new File(getSelectedFiles().get(0))));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             android.content.ClipData clip = android.content.ClipData.newRawUri(null, result.getData());
             for (int i = 1; i < getSelectedFiles().size(); i++)
                 clip.addItem(new android.content.ClipData.Item(Uri.fromFile(new File(getSelectedFiles().get(i)))));
@@ -664,10 +664,10 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void newfolder(final String dialogtitle) {
+    public void newfolder(final String dir) {
         nameDialog(getText(R.string.newfolder), "", new NameListener() {
             public void onName(String name) {
-                File file = new File(dialogtitle, name);
+                File file = new File(dir, name);
                 if (file.mkdir() || FileLP.mkdir(IxteTraActivity.this, TREE_URI, file.getPath())
                         || (preferences.getBoolean("rootaccess", false) && new RootFile(file).mkdir()))
                     updatePanes(listOf(file.getPath()), new ArrayList<String>());
@@ -678,10 +678,10 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void newfile(final String dialogtitle) {
+    public void newfile(final String dir) {
         nameDialog(getText(R.string.newfile), "", new NameListener() {
             public void onName(String name) {
-                File file = new File(dialogtitle, name);
+                File file = new File(dir, name);
                 boolean created;
                 try {
                     created = file.createNewFile();
@@ -738,7 +738,7 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
     }
 
     @Override
-    public void renameFile(final String file, final String newfilename) {
+    public void renameFile(final String file, final String dir) {
         final File from = new File(file);
         nameDialog(getText(R.string.rename), from.getName(), new NameListener() {
             public void onName(String name) {
@@ -793,13 +793,13 @@ public class IxteTraActivity extends AppCompatActivity implements FileLeft.FileL
      * Stores a display name for a storage root in the home list, as the pair pathes_i / names_i.
      */
     @Override
-    public void renameHomeStorage(final String newname) {
-        nameDialog(getText(R.string.rename), new File(newname).getName(), new NameListener() {
+    public void renameHomeStorage(final String path) {
+        nameDialog(getText(R.string.rename), new File(path).getName(), new NameListener() {
             public void onName(String name) {
                 int size = preferences.getInt("home_storages_pathes_size", 0), i = 0;
-                while (i < size && !newname.equals(preferences.getString("pathes_" + i, null)))
+                while (i < size && !path.equals(preferences.getString("pathes_" + i, null)))
                     i++;
-                preferences.edit().putString("pathes_" + i, newname).putString("names_" + i, name)
+                preferences.edit().putString("pathes_" + i, path).putString("names_" + i, name)
                         .putInt("home_storages_pathes_size", Math.max(size, i + 1)).commit();
                 FileLeft fileleft = getFileLeft();
                 if (fileleft != null && modeleft.equals("home"))
