@@ -26,8 +26,7 @@ public class Properties_Icon_Element extends LinearLayout {
     public Properties_Icon_Element(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // 4 is Context.MODE_MULTI_PROCESS.
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, 4);
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
 
         boolean usedarktheme = preferences.getBoolean(DARKTHEME_CHECKBOX, false);
 
