@@ -44,9 +44,8 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
 
         View view = LayoutInflater.from(context).inflate(R.layout.propertiesdialog, null);
 
-        // 4 is Context.MODE_MULTI_PROCESS, which re-reads the file so values written by another
-        // process are seen.
-        preferences = activity.getSharedPreferences(PREFERENCES_NAME, 4);
+        // MODE_MULTI_PROCESS re-reads the file so values written by another process are seen.
+        preferences = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
         accent_color = preferences.getString(ACCENT_COLOR, "#ffd32f2f");
 
         // Cleared on every call so the public lists mirror the saved storages at the moment the
