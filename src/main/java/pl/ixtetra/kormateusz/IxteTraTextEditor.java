@@ -77,8 +77,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			AndroidBug5497Workaround.assistActivity(this, deviceOrientation);
 		}
 
-		// 4 is Context.MODE_MULTI_PROCESS.
-		preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 4);
+		preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, MODE_MULTI_PROCESS);
 		rootaccess = preferences.getBoolean(ROOT_CHECKBOX, false);
 		font_size = preferences.getInt(FONT_SIZE, 16);
 		bar_color = preferences.getString(BAR_COLOR, "#ff1976d2");
