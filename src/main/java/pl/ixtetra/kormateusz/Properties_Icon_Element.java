@@ -32,12 +32,10 @@ public class Properties_Icon_Element extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Properties_Icon_Element, 0, 0);
 
-        // Raw indices 0–3 rely on the attribute order in the generated styleable array. Reordering
-        // the attributes changes what each line reads.
-        String titleText = a.getString(0);
-        String subText = a.getString(1);
-        Drawable setIcon = a.getDrawable(2);
-        boolean iconSize = a.getBoolean(3, false);
+        String titleText = a.getString(R.styleable.Properties_Icon_Element_pie_a_label);
+        String subText = a.getString(R.styleable.Properties_Icon_Element_pie_b_sublabel);
+        Drawable setIcon = a.getDrawable(R.styleable.Properties_Icon_Element_pie_c_icon);
+        boolean iconSize = a.getBoolean(R.styleable.Properties_Icon_Element_pie_d_small, false);
 
         // Recycled only after every value has been read. The TypedArray must not be used after
         // this.
