@@ -34,8 +34,8 @@ public class Properties_Icon_Element extends LinearLayout {
 
         String titleText = a.getString(R.styleable.Properties_Icon_Element_pie_a_label);
         String subText = a.getString(R.styleable.Properties_Icon_Element_pie_b_sublabel);
-        Drawable setIcon = a.getDrawable(R.styleable.Properties_Icon_Element_pie_c_icon);
-        boolean iconSize = a.getBoolean(R.styleable.Properties_Icon_Element_pie_d_small, false);
+        Drawable iconDrawable = a.getDrawable(R.styleable.Properties_Icon_Element_pie_c_icon);
+        boolean smallIcon = a.getBoolean(R.styleable.Properties_Icon_Element_pie_d_small, false);
 
         // Recycled only after every value has been read. The TypedArray must not be used after
         // this.
@@ -45,7 +45,7 @@ public class Properties_Icon_Element extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        int layout = iconSize ? R.layout.properties_icon_element_small : R.layout.properties_icon_element;
+        int layout = smallIcon ? R.layout.properties_icon_element_small : R.layout.properties_icon_element;
         // Inflated into this view. Both layouts must provide the label, sublabel and icon ids.
         li.inflate(layout, this, true);
 
@@ -55,8 +55,8 @@ public class Properties_Icon_Element extends LinearLayout {
         subtitle.setText(subText);
         icon = (ImageView) findViewById(R.id.icon);
         // Without a drawable the icon is hidden with GONE, so it takes no space.
-        if (setIcon != null) {
-            icon.setBackgroundDrawable(setIcon);
+        if (iconDrawable != null) {
+            icon.setBackgroundDrawable(iconDrawable);
         } else icon.setVisibility(View.GONE);
 
         if (usedarktheme) {
