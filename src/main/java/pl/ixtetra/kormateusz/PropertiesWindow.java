@@ -40,7 +40,7 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
     public static ArrayList<String> home_storages_names = new ArrayList<String>();
     public static ArrayList<String> home_storages_pathes = new ArrayList<String>();
 
-    public static void propertiesFile(final Context context, final Activity activity, String dirPath, String mode, final boolean usedarktheme, boolean ra) {
+    public static void propertiesFile(final Context context, final Activity activity, String dirPath, String mode, final boolean usedarktheme, boolean rootaccess) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.propertiesdialog, null);
 
@@ -203,7 +203,7 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
 
         pager = (ViewPager) view.findViewById(R.id.viewpager);
         // In zip mode the adapter receives the rewritten entry name, not the original path.
-        mPagerAdapter = new ViewPagerPropertiesAdapter(context, activity, dirPath, tabs, mode, ra, usedarktheme, accent_color);
+        mPagerAdapter = new ViewPagerPropertiesAdapter(context, activity, dirPath, tabs, mode, rootaccess, usedarktheme, accent_color);
         pager.setAdapter(mPagerAdapter);
         // Runs after setAdapter so the tab strip is filled from the adapter's pages.
         tabLayout.setupWithViewPager(pager);

@@ -168,14 +168,14 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      * A new adapter replaces the activity, path, mode and root flag used by the static helpers,
      * and clears every scan counter and the top-files list.
      */
-    public ViewPagerPropertiesAdapter(Context context, Activity activity, String dirPath, ArrayList<Integer> properties_tabs, String mode, boolean ra, boolean usedarktheme, String accent_color) {
+    public ViewPagerPropertiesAdapter(Context context, Activity activity, String dirPath, ArrayList<Integer> properties_tabs, String mode, boolean rootaccess, boolean usedarktheme, String accent_color) {
         _activity = activity;
         _tabs = properties_tabs;
         _mode = mode;
         _usedarktheme = usedarktheme;
         _accent_color = accent_color;
 
-        rootaccess = ra;
+        ViewPagerPropertiesAdapter.rootaccess = rootaccess;
 
         file = new File(dirPath);
         _dirPath = dirPath;
