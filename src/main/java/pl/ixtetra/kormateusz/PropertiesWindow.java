@@ -159,9 +159,9 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
                 }
             }
 
-            ZipEntry plikze = new ZipEntry(dirPath);
+            ZipEntry entry = new ZipEntry(dirPath);
 
-            if (plikze.isDirectory()) {
+            if (entry.isDirectory()) {
                 tabs.add(R.layout.properties_storage_tab);
                 tabs.add(R.layout.properties_filestype_tab);
             } else {

@@ -1294,8 +1294,8 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     if (_mode.toLowerCase().endsWith(".zip")) {
                         // ZipEntry.isDirectory is true only for names ending in "/", so a directory
                         // entry's path must keep its trailing slash.
-                        ZipEntry plikze = new ZipEntry(_dirPath);
-                        if (plikze.isDirectory()) {
+                        ZipEntry entry = new ZipEntry(_dirPath);
+                        if (entry.isDirectory()) {
                             totalsize = getZipEntryDirSize(_mode, _dirPath);
                         } else {
                              totalsize = getZipEntrySize(_mode, _dirPath);
