@@ -496,7 +496,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 freetxt.setTextColor(_context.getResources().getColor(R.color.lightlabel));
                 freesizetv.setTextColor(_context.getResources().getColor(R.color.lightsublabel));
 
-                View divider = (View) viewLayout.findViewById(R.id.divider);
+                View divider = viewLayout.findViewById(R.id.divider);
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
             }
 
@@ -704,7 +704,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             });
 
             if (_usedarktheme) {
-                View divider = (View) viewLayout.findViewById(R.id.divider);
+                View divider = viewLayout.findViewById(R.id.divider);
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
 
                 md5copy.setImageResource(R.drawable.ic_content_copy_white_24dp);
@@ -1242,7 +1242,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             if (othertxt != null)
                 othertxt.setTextColor(_context.getResources().getColor(R.color.lightlabel));
 
-            View divider = (View) viewLayout.findViewById(R.id.divider);
+            View divider = viewLayout.findViewById(R.id.divider);
             if (divider != null)
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
 
