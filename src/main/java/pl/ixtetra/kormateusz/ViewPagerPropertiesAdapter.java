@@ -1947,10 +1947,10 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      */
     private static Comparator<String> Sort_By_Size_Descending = new Comparator<String>() {
 
-        public int compare(String fil1, String fil2) {
+        public int compare(String path1, String path2) {
 
-            File file1 = new File(fil1);
-            File file2 = new File(fil2);
+            File file1 = new File(path1);
+            File file2 = new File(path2);
 
             return Long.valueOf(file2.length()).compareTo(Long.valueOf(file1.length()));
 
