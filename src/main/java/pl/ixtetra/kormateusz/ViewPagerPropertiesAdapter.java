@@ -2130,13 +2130,13 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     // Single quotes keep spaces and other shell characters literal. Each embedded
                     // ' becomes '\'' (close, escaped quote, reopen). Example: it's becomes
                     // 'it'\''s'.
-                    String path = "ls -ld '" + file.getPath().replace("'", "'\\''") + "'";
+                    String command = "ls -ld '" + file.getPath().replace("'", "'\\''") + "'";
                     // The command is written to su's standard input, not passed as arguments.
                     // Closing the stream ends that input, so the shell can exit and waitFor
                     // returns.
                     Process sh = Runtime.getRuntime().exec("su");
                     OutputStream os = sh.getOutputStream();
-                    byte[] mScreenBuffer = path.getBytes();
+                    byte[] mScreenBuffer = command.getBytes();
                     os.write(mScreenBuffer);
                     os.flush();
                     os.close();
@@ -2482,10 +2482,10 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         try {
             // Same quoting rule as getPermissions. The mode written is the pending number shown in
             // tempchmodnumber.
-            String path = "chmod " + tempchmodnumber.getText() + " '" + _dirPath.replace("'", "'\\''") + "'";
+            String command = "chmod " + tempchmodnumber.getText() + " '" + _dirPath.replace("'", "'\\''") + "'";
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            os.write(path.getBytes());
+            os.write(command.getBytes());
             os.flush();
             os.close();
             // su denied or a failed chmod ends the shell with a non-zero status
