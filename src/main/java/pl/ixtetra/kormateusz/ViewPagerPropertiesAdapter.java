@@ -2515,13 +2515,13 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     public String checkRORW(String dirPath) {
         // The four-field default keeps split(" ")[3] valid in the caller when no mount line
         // matches or su fails.
-        String sb = "xx xx xx xx";
-        String sa = null;
+        String mountline = "xx xx xx xx";
+        String resolvedPath = null;
         try {
-            String patha = "ls -ld '" + dirPath.replace("'", "'\\''") + "'";
+            String lsCommand = "ls -ld '" + dirPath.replace("'", "'\\''") + "'";
             Process sha = Runtime.getRuntime().exec("su");
             OutputStream osa = sha.getOutputStream();
-            byte[] mScreenBuffera = patha.getBytes();
+            byte[] mScreenBuffera = lsCommand.getBytes();
             osa.write(mScreenBuffera);
             osa.flush();
             osa.close();
@@ -2531,18 +2531,18 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             String linea;
             while ((linea = ina.readLine()) != null) {
                 // For a symlink, ls prints "name -> target", so the mount lookup uses the target;
-                // otherwise it uses the path itself. Only the last output line decides sa.
+                // otherwise it uses the path itself. Only the last output line decides resolvedPath.
                 if (linea.contains("->")) {
-                    sa = linea.split("> ")[1];
+                    resolvedPath = linea.split("> ")[1];
                 } else {
-                    sa = dirPath;
+                    resolvedPath = dirPath;
                 }
             }
 
-            String path = "mount";
+            String mountCommand = "mount";
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] mScreenBuffer = path.getBytes();
+            byte[] mScreenBuffer = mountCommand.getBytes();
             os.write(mScreenBuffer);
             os.flush();
             os.close();
@@ -2551,27 +2551,27 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
             String temppath;
             // Padding with xx segments guarantees temppath.split("/") has indices 1 to 3 even for
-            // short paths. Example: sa "/sdcard" gives "/sdcard/xx/xx", whose candidates are
+            // short paths. Example: resolvedPath "/sdcard" gives "/sdcard/xx/xx", whose candidates are
             // "/sdcard/xx/xx", "/sdcard/xx" and "/sdcard".
             if (dirPath.equals("/"))
-                temppath = sa + "xx/xx/xx";
+                temppath = resolvedPath + "xx/xx/xx";
             else
-                temppath = sa + "/xx/xx";
+                temppath = resolvedPath + "/xx/xx";
 
             String line;
             while ((line = in.readLine()) != null) {
                 // The mount point is the second space-separated token of the part before the first
                 // comma. Any line matching the three-segment, two-segment or one-segment prefix,
-                // or "/", replaces sb. The value returned is the last matching line of the mount
+                // or "/", replaces mountline. The value returned is the last matching line of the mount
                 // output.
                 if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1] + "/" + temppath.split("/")[2] + "/" + temppath.split("/")[3])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1] + "/" + temppath.split("/")[2])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/")) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 }
             }
             // Waited for only once the output is read, since a long mount table fills the pipe.
@@ -2581,7 +2581,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             e.printStackTrace();
             Toast.makeText(_activity, R.string.norootaccess, Toast.LENGTH_LONG).show();
         }
-        return sb;
+        return mountline;
     }
 
     /**
