@@ -2136,8 +2136,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     // returns.
                     Process sh = Runtime.getRuntime().exec("su");
                     OutputStream os = sh.getOutputStream();
-                    byte[] mScreenBuffer = command.getBytes();
-                    os.write(mScreenBuffer);
+                    os.write(command.getBytes());
                     os.flush();
                     os.close();
                     sh.waitFor();
@@ -2521,8 +2520,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             String lsCommand = "ls -ld '" + dirPath.replace("'", "'\\''") + "'";
             Process sha = Runtime.getRuntime().exec("su");
             OutputStream osa = sha.getOutputStream();
-            byte[] mScreenBuffera = lsCommand.getBytes();
-            osa.write(mScreenBuffera);
+            osa.write(lsCommand.getBytes());
             osa.flush();
             osa.close();
             sha.waitFor();
@@ -2542,8 +2540,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             String mountCommand = "mount";
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] mScreenBuffer = mountCommand.getBytes();
-            os.write(mScreenBuffer);
+            os.write(mountCommand.getBytes());
             os.flush();
             os.close();
 
