@@ -1899,14 +1899,14 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     /**
      * Counts subdirectories under name, recursively, adding to directorynumber. An entry below
      * name counts its first path segment after name as a subdirectory only if more path follows
-     * it. dirnumber keeps each one to a single count at this level. Example: with name "/a/",
+     * it. counteddirs keeps each one to a single count at this level. Example: with name "/a/",
      * entries "/a/b/c.txt" and "/a/b/d.txt" count "/a/b/" once, then recurse into it. The archive
      * is reopened at every level.
      */
     private void getZipDirectoryNumber(String name) {
 
         ZipFile zf = null;
-        ArrayList<String> dirnumber = new ArrayList<>();
+        ArrayList<String> counteddirs = new ArrayList<>();
 
         try {
             zf = new ZipFile(_mode);
@@ -1926,11 +1926,11 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 if (zippath.startsWith(name)) {
                     String dirToAdd = name + zippath.substring(name.length(), zippath.length()).split("/")[0] + "/";
                     if (zippath.substring(name.length(), zippath.length()).contains("/")) {
-                        if (!dirnumber.contains(dirToAdd)) {
+                        if (!counteddirs.contains(dirToAdd)) {
                             if (!dirToAdd.equals(name)) {
                                 ZipEntry file = new ZipEntry(dirToAdd);
                                 if (file.isDirectory()) {
-                                    dirnumber.add(dirToAdd);
+                                    counteddirs.add(dirToAdd);
                                     directorynumber = directorynumber + 1;
                                     getZipDirectoryNumber(dirToAdd);
                                 }
