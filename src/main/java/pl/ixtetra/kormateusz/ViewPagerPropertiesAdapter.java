@@ -2324,7 +2324,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      * Streams the file in 1 KB chunks into the digest and returns lowercase hex. If the file
      * cannot be opened, the digest of no data is returned.
      */
-    private String getMD5(String string) {
+    private String getMD5(String path) {
 
         MessageDigest md = null;
         try {
@@ -2335,7 +2335,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(string);
+            fis = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -2370,7 +2370,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     /**
      * Same as getMD5 with the SHA1 digest; the result is 40 hex characters.
      */
-    private String getSHA1(String string) {
+    private String getSHA1(String path) {
 
         MessageDigest md = null;
         try {
@@ -2381,7 +2381,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(string);
+            fis = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
