@@ -1355,7 +1355,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 totalsizetv.setText(FileFunction.getBytesSize(totalsize));
             }
 
-        long to = appssize + documentssize + sheetssize + presentationssize + pdfssize + textssize + imagessize + videossize + booksize + musicsize + archivessize + anothersize;
+        long sum = appssize + documentssize + sheetssize + presentationssize + pdfssize + textssize + imagessize + videossize + booksize + musicsize + archivessize + anothersize;
 
         long appssize_ = appssize;
         long documentssize_ = documentssize;
@@ -1373,21 +1373,21 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         // Each category is rescaled so the bars together span finalused rather than the total the
         // scan found. Integer division truncates each share, so the other bar takes whatever is
         // left, and the twelve values then add up exactly to finalused. Example: finalused 1000,
-        // apps 100, documents 200 and nothing else, so to is 300. Apps becomes 333 and documents
-        // 666, and the other bar gets 1000 - 999 = 1. When to is 0, the raw sizes pass through
+        // apps 100, documents 200 and nothing else, so sum is 300. Apps becomes 333 and documents
+        // 666, and the other bar gets 1000 - 999 = 1. When sum is 0, the raw sizes pass through
         // unchanged.
-        if (to != 0){
-            appssize_ = appssize * finalused / to;
-            documentssize_ = documentssize * finalused / to;
-            sheetssize_ = sheetssize * finalused / to;
-            presentationssize_ = presentationssize * finalused / to;
-            pdfssize_ = pdfssize * finalused / to;
-            textssize_ = textssize * finalused / to;
-            imagessize_ = imagessize * finalused / to;
-            videossize_ = videossize * finalused / to;
-            bookssize_ = booksize * finalused / to;
-            musicsize_ = musicsize * finalused / to;
-            archivessize_ = archivessize * finalused / to;
+        if (sum != 0){
+            appssize_ = appssize * finalused / sum;
+            documentssize_ = documentssize * finalused / sum;
+            sheetssize_ = sheetssize * finalused / sum;
+            presentationssize_ = presentationssize * finalused / sum;
+            pdfssize_ = pdfssize * finalused / sum;
+            textssize_ = textssize * finalused / sum;
+            imagessize_ = imagessize * finalused / sum;
+            videossize_ = videossize * finalused / sum;
+            bookssize_ = booksize * finalused / sum;
+            musicsize_ = musicsize * finalused / sum;
+            archivessize_ = archivessize * finalused / sum;
             anothersize_ = finalused - (appssize_ + documentssize_ + sheetssize_ + presentationssize_ + pdfssize_ + textssize_ + imagessize_ + videossize_ + bookssize_ + musicsize_ + archivessize_);
         }
 
