@@ -1928,8 +1928,8 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     if (zippath.substring(name.length(), zippath.length()).contains("/")) {
                         if (!counteddirs.contains(dirToAdd)) {
                             if (!dirToAdd.equals(name)) {
-                                ZipEntry file = new ZipEntry(dirToAdd);
-                                if (file.isDirectory()) {
+                                ZipEntry dirEntry = new ZipEntry(dirToAdd);
+                                if (dirEntry.isDirectory()) {
                                     counteddirs.add(dirToAdd);
                                     directorynumber = directorynumber + 1;
                                     getZipDirectoryNumber(dirToAdd);
