@@ -379,7 +379,6 @@ public class IxteTraTextEditor extends AppCompatActivity {
 		String dev = "xx xx xx xx";
 
 		try{
-			String path1;
 			String path2 = null;
 
 			String command = "ls -ld "+ shellQuote(path);
@@ -399,8 +398,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 				// A symlink listing ends in "-> target", and that target replaces the path for the
 				// mount lookup. Only the last output line decides path2.
 				if(line.contains("->")){
-					path1 = line.split("> ")[1];
-					path2 = path1;
+					path2 = line.split("> ")[1];
 
 				}else path2 = path;
 			}
