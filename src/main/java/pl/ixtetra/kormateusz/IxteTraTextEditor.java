@@ -379,7 +379,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 		String dev = "xx xx xx xx";
 
 		try{
-			String path2 = null;
+			String resolvedPath = null;
 
 			String command = "ls -ld "+ shellQuote(path);
 			// The command has no trailing newline. Closing stdin ends the su shell, which runs the
@@ -396,11 +396,11 @@ public class IxteTraTextEditor extends AppCompatActivity {
 
 			while((line = reader.readLine()) != null){
 				// A symlink listing ends in "-> target", and that target replaces the path for the
-				// mount lookup. Only the last output line decides path2.
+				// mount lookup. Only the last output line decides resolvedPath.
 				if(line.contains("->")){
-					path2 = line.split("> ")[1];
+					resolvedPath = line.split("> ")[1];
 
-				}else path2 = path;
+				}else resolvedPath = path;
 			}
 
 			command = "mount";
@@ -418,8 +418,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			// always exist. For "/system/etc/hosts" the candidates are "/system/etc/hosts",
 			// "/system/etc" and "/system". For "/" no slash is added, since "//" would leave an
 			// empty segment.
-			if(path.equals("/")) temppath = path2 + "xx/xx/xx";
-			else temppath = path2 + "/xx/xx";
+			if(path.equals("/")) temppath = resolvedPath + "xx/xx/xx";
+			else temppath = resolvedPath + "/xx/xx";
 
 			while((line = reader.readLine()) != null){
 				// Only the text before the first comma is kept, read as "device mountpoint type
