@@ -216,7 +216,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 				FileName = file.getPath();
 				// split takes a regex, so "." matches any character: "notes.txt" gives "notes",
 				// and "a_txt.txt" gives "a".
-				toolbar.setTitle(file.getName().toString().split(".txt")[0]);
+				toolbar.setTitle(file.getName().split(".txt")[0]);
 
 				// przywracanie stanu activity
 				String savedbeforeedir = null;
