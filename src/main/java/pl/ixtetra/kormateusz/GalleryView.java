@@ -152,19 +152,19 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 
 			if (Intent.ACTION_VIEW.equals(action)) {
 				uri = intent.getData();
-				File fil = null;
+				File file = null;
 
 				try {
 					// The URI path is percent-decoded so a name like "a%20b.jpg" becomes "a b.jpg"
-					// on disk. UTF-8 is always available in Java, so the catch leaves fil null
+					// on disk. UTF-8 is always available in Java, so the catch leaves file null
 					// only in theory.
-					fil = new File(URLDecoder.decode(uri.getEncodedPath(), "UTF-8"));
+					file = new File(URLDecoder.decode(uri.getEncodedPath(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
-				if(fil != null)
-					new getAllImagesTask(fil.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);			
+				if(file != null)
+					new getAllImagesTask(file.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);			
 			}
 		}else{
 			// Both "listfile" and "currentPath" come from onSaveInstanceState, and the pager
