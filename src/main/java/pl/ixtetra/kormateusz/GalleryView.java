@@ -346,11 +346,11 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Kept in step with the visible page so onSaveInstanceState stores the right position.
-		currentPath = listfile.get(arg0);
+		currentPath = listfile.get(position);
 		// Positions are 1-based in the label, so page index 2 of 10 reads "name (3/10)".
-		number.setText(new File(listfile.get(arg0)).getName()+" ("+(arg0+1)+"/"+listfile.size()+")");
+		number.setText(new File(listfile.get(position)).getName()+" ("+(position+1)+"/"+listfile.size()+")");
 	}
 
 	@Override
