@@ -394,7 +394,7 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			mProgressDialog.dismiss();
-			int a = 0;
+			int page = 0;
 
 			// refreshList has already shrunk the list, so an index equal to the new size means the
 			// last item was deleted. For example, with 5 files and index 4 showing, the size drops
@@ -404,13 +404,13 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 					finish();
 				else{					
 					// Resolves to the index just before the removed last item.
-					a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
+					page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
 				}
 			}else{
-				a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
+				page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
 			}
 
-			loadImages(a);
+			loadImages(page);
 		}
 
 		@Override protected void onProgressUpdate(String... values) {
@@ -420,19 +420,19 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 		@Override protected void onCancelled() {
 			super.onCancelled();
 			mProgressDialog.dismiss();
-			int a = 0;
+			int page = 0;
 
 			if(viewPager.getCurrentItem() ==  listfile.size()){
 				if(viewPager.getCurrentItem() == 0 && listfile.size() == 0)
 					finish();
 				else{					
-					a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
+					page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
 				}
 			}else{
-				a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
+				page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
 			}
 
-			loadImages(a);
+			loadImages(page);
 		}
 	}
 
