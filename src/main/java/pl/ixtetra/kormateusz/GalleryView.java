@@ -520,8 +520,7 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 	 * entry.
 	 */
 	private void refreshList(File file) {
-		int a = viewPager.getCurrentItem();
-		listfile.remove(a);
+		listfile.remove(viewPager.getCurrentItem());
 
 		Intent intent = new Intent();
 		intent.setAction("pl.ixtetra.kormateusz.REFRESH_LIST");			
