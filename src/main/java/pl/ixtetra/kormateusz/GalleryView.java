@@ -152,19 +152,19 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 
 			if (Intent.ACTION_VIEW.equals(action)) {
 				uri = intent.getData();
-				File fil = null;
+				File file = null;
 
 				try {
 					// The URI path is percent-decoded so a name like "a%20b.jpg" becomes "a b.jpg"
-					// on disk. UTF-8 is always available in Java, so the catch leaves fil null
+					// on disk. UTF-8 is always available in Java, so the catch leaves file null
 					// only in theory.
-					fil = new File(URLDecoder.decode(uri.getEncodedPath(), "UTF-8"));
+					file = new File(URLDecoder.decode(uri.getEncodedPath(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
-				if(fil != null)
-					new getAllImagesTask(fil.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);			
+				if(file != null)
+					new getAllImagesTask(file.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);			
 			}
 		}else{
 			// Both "listfile" and "currentPath" come from onSaveInstanceState, and the pager
@@ -341,20 +341,20 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Kept in step with the visible page so onSaveInstanceState stores the right position.
-		currentPath = listfile.get(arg0);
+		currentPath = listfile.get(position);
 		// Positions are 1-based in the label, so page index 2 of 10 reads "name (3/10)".
-		number.setText(new File(listfile.get(arg0)).getName()+" ("+(arg0+1)+"/"+listfile.size()+")");
+		number.setText(new File(listfile.get(position)).getName()+" ("+(position+1)+"/"+listfile.size()+")");
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -394,7 +394,7 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			mProgressDialog.dismiss();
-			int a = 0;
+			int page = 0;
 
 			// refreshList has already shrunk the list, so an index equal to the new size means the
 			// last item was deleted. For example, with 5 files and index 4 showing, the size drops
@@ -404,13 +404,13 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 					finish();
 				else{					
 					// Resolves to the index just before the removed last item.
-					a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
+					page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
 				}
 			}else{
-				a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
+				page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
 			}
 
-			loadImages(a);
+			loadImages(page);
 		}
 
 		@Override protected void onProgressUpdate(String... values) {
@@ -420,19 +420,19 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 		@Override protected void onCancelled() {
 			super.onCancelled();
 			mProgressDialog.dismiss();
-			int a = 0;
+			int page = 0;
 
 			if(viewPager.getCurrentItem() ==  listfile.size()){
 				if(viewPager.getCurrentItem() == 0 && listfile.size() == 0)
 					finish();
 				else{					
-					a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
+					page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()-1));
 				}
 			}else{
-				a = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
+				page = listfile.indexOf(listfile.get(viewPager.getCurrentItem()));
 			}
 
-			loadImages(a);
+			loadImages(page);
 		}
 	}
 
@@ -520,8 +520,7 @@ public class GalleryView extends AppCompatActivity implements ViewPager.OnPageCh
 	 * entry.
 	 */
 	private void refreshList(File file) {
-		int a = viewPager.getCurrentItem();
-		listfile.remove(a);
+		listfile.remove(viewPager.getCurrentItem());
 
 		Intent intent = new Intent();
 		intent.setAction("pl.ixtetra.kormateusz.REFRESH_LIST");			

@@ -77,8 +77,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			AndroidBug5497Workaround.assistActivity(this, deviceOrientation);
 		}
 
-		// 4 is Context.MODE_MULTI_PROCESS.
-		preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 4);
+		preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, MODE_MULTI_PROCESS);
 		rootaccess = preferences.getBoolean(ROOT_CHECKBOX, false);
 		font_size = preferences.getInt(FONT_SIZE, 16);
 		bar_color = preferences.getString(BAR_COLOR, "#ff1976d2");
@@ -217,7 +216,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 				FileName = file.getPath();
 				// split takes a regex, so "." matches any character: "notes.txt" gives "notes",
 				// and "a_txt.txt" gives "a".
-				toolbar.setTitle(file.getName().toString().split(".txt")[0]);
+				toolbar.setTitle(file.getName().split(".txt")[0]);
 
 				// przywracanie stanu activity
 				String savedbeforeedir = null;
@@ -380,8 +379,7 @@ public class IxteTraTextEditor extends AppCompatActivity {
 		String dev = "xx xx xx xx";
 
 		try{
-			String path1;
-			String path2 = null;
+			String resolvedPath = null;
 
 			String command = "ls -ld "+ shellQuote(path);
 			// The command has no trailing newline. Closing stdin ends the su shell, which runs the
@@ -398,12 +396,11 @@ public class IxteTraTextEditor extends AppCompatActivity {
 
 			while((line = reader.readLine()) != null){
 				// A symlink listing ends in "-> target", and that target replaces the path for the
-				// mount lookup. Only the last output line decides path2.
+				// mount lookup. Only the last output line decides resolvedPath.
 				if(line.contains("->")){
-					path1 = line.split("> ")[1];
-					path2 = path1;
+					resolvedPath = line.split("> ")[1];
 
-				}else path2 = path;
+				}else resolvedPath = path;
 			}
 
 			command = "mount";
@@ -421,8 +418,8 @@ public class IxteTraTextEditor extends AppCompatActivity {
 			// always exist. For "/system/etc/hosts" the candidates are "/system/etc/hosts",
 			// "/system/etc" and "/system". For "/" no slash is added, since "//" would leave an
 			// empty segment.
-			if(path.equals("/")) temppath = path2 + "xx/xx/xx";
-			else temppath = path2 + "/xx/xx";
+			if(path.equals("/")) temppath = resolvedPath + "xx/xx/xx";
+			else temppath = resolvedPath + "/xx/xx";
 
 			while((line = reader.readLine()) != null){
 				// Only the text before the first comma is kept, read as "device mountpoint type

@@ -40,13 +40,12 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
     public static ArrayList<String> home_storages_names = new ArrayList<String>();
     public static ArrayList<String> home_storages_pathes = new ArrayList<String>();
 
-    public static void propertiesFile(final Context context, final Activity activity, String dirPath, String mode, final boolean usedarktheme, boolean ra) {
+    public static void propertiesFile(final Context context, final Activity activity, String dirPath, String mode, final boolean usedarktheme, boolean rootaccess) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.propertiesdialog, null);
 
-        // 4 is Context.MODE_MULTI_PROCESS, which re-reads the file so values written by another
-        // process are seen.
-        preferences = activity.getSharedPreferences(PREFERENCES_NAME, 4);
+        // MODE_MULTI_PROCESS re-reads the file so values written by another process are seen.
+        preferences = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
         accent_color = preferences.getString(ACCENT_COLOR, "#ffd32f2f");
 
         // Cleared on every call so the public lists mirror the saved storages at the moment the
@@ -160,9 +159,9 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
                 }
             }
 
-            ZipEntry plikze = new ZipEntry(dirPath);
+            ZipEntry entry = new ZipEntry(dirPath);
 
-            if (plikze.isDirectory()) {
+            if (entry.isDirectory()) {
                 tabs.add(R.layout.properties_storage_tab);
                 tabs.add(R.layout.properties_filestype_tab);
             } else {
@@ -204,7 +203,7 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
 
         pager = (ViewPager) view.findViewById(R.id.viewpager);
         // In zip mode the adapter receives the rewritten entry name, not the original path.
-        mPagerAdapter = new ViewPagerPropertiesAdapter(context, activity, dirPath, tabs, mode, ra, usedarktheme, accent_color);
+        mPagerAdapter = new ViewPagerPropertiesAdapter(context, activity, dirPath, tabs, mode, rootaccess, usedarktheme, accent_color);
         pager.setAdapter(mPagerAdapter);
         // Runs after setAdapter so the tab strip is filled from the adapter's pages.
         tabLayout.setupWithViewPager(pager);
@@ -234,17 +233,17 @@ public class PropertiesWindow implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -26,19 +26,16 @@ public class Properties_Icon_Element extends LinearLayout {
     public Properties_Icon_Element(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // 4 is Context.MODE_MULTI_PROCESS.
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, 4);
+        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS);
 
         boolean usedarktheme = preferences.getBoolean(DARKTHEME_CHECKBOX, false);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Properties_Icon_Element, 0, 0);
 
-        // Raw indices 0–3 rely on the attribute order in the generated styleable array. Reordering
-        // the attributes changes what each line reads.
-        String titleText = a.getString(0);
-        String subText = a.getString(1);
-        Drawable setIcon = a.getDrawable(2);
-        boolean iconSize = a.getBoolean(3, false);
+        String titleText = a.getString(R.styleable.Properties_Icon_Element_pie_a_label);
+        String subText = a.getString(R.styleable.Properties_Icon_Element_pie_b_sublabel);
+        Drawable iconDrawable = a.getDrawable(R.styleable.Properties_Icon_Element_pie_c_icon);
+        boolean smallIcon = a.getBoolean(R.styleable.Properties_Icon_Element_pie_d_small, false);
 
         // Recycled only after every value has been read. The TypedArray must not be used after
         // this.
@@ -48,7 +45,7 @@ public class Properties_Icon_Element extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        int layout = iconSize ? R.layout.properties_icon_element_small : R.layout.properties_icon_element;
+        int layout = smallIcon ? R.layout.properties_icon_element_small : R.layout.properties_icon_element;
         // Inflated into this view. Both layouts must provide the label, sublabel and icon ids.
         li.inflate(layout, this, true);
 
@@ -58,8 +55,8 @@ public class Properties_Icon_Element extends LinearLayout {
         subtitle.setText(subText);
         icon = (ImageView) findViewById(R.id.icon);
         // Without a drawable the icon is hidden with GONE, so it takes no space.
-        if (setIcon != null) {
-            icon.setBackgroundDrawable(setIcon);
+        if (iconDrawable != null) {
+            icon.setBackgroundDrawable(iconDrawable);
         } else icon.setVisibility(View.GONE);
 
         if (usedarktheme) {

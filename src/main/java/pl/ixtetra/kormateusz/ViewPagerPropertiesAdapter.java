@@ -168,14 +168,14 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      * A new adapter replaces the activity, path, mode and root flag used by the static helpers,
      * and clears every scan counter and the top-files list.
      */
-    public ViewPagerPropertiesAdapter(Context context, Activity activity, String dirPath, ArrayList<Integer> properties_tabs, String mode, boolean ra, boolean usedarktheme, String accent_color) {
+    public ViewPagerPropertiesAdapter(Context context, Activity activity, String dirPath, ArrayList<Integer> properties_tabs, String mode, boolean rootaccess, boolean usedarktheme, String accent_color) {
         _activity = activity;
         _tabs = properties_tabs;
         _mode = mode;
         _usedarktheme = usedarktheme;
         _accent_color = accent_color;
 
-        rootaccess = ra;
+        ViewPagerPropertiesAdapter.rootaccess = rootaccess;
 
         file = new File(dirPath);
         _dirPath = dirPath;
@@ -496,7 +496,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 freetxt.setTextColor(_context.getResources().getColor(R.color.lightlabel));
                 freesizetv.setTextColor(_context.getResources().getColor(R.color.lightsublabel));
 
-                View divider = (View) viewLayout.findViewById(R.id.divider);
+                View divider = viewLayout.findViewById(R.id.divider);
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
             }
 
@@ -704,7 +704,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             });
 
             if (_usedarktheme) {
-                View divider = (View) viewLayout.findViewById(R.id.divider);
+                View divider = viewLayout.findViewById(R.id.divider);
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
 
                 md5copy.setImageResource(R.drawable.ic_content_copy_white_24dp);
@@ -1242,7 +1242,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             if (othertxt != null)
                 othertxt.setTextColor(_context.getResources().getColor(R.color.lightlabel));
 
-            View divider = (View) viewLayout.findViewById(R.id.divider);
+            View divider = viewLayout.findViewById(R.id.divider);
             if (divider != null)
                 divider.setBackgroundColor(_context.getResources().getColor(R.color.lightdivider));
 
@@ -1294,8 +1294,8 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     if (_mode.toLowerCase().endsWith(".zip")) {
                         // ZipEntry.isDirectory is true only for names ending in "/", so a directory
                         // entry's path must keep its trailing slash.
-                        ZipEntry plikze = new ZipEntry(_dirPath);
-                        if (plikze.isDirectory()) {
+                        ZipEntry entry = new ZipEntry(_dirPath);
+                        if (entry.isDirectory()) {
                             totalsize = getZipEntryDirSize(_mode, _dirPath);
                         } else {
                              totalsize = getZipEntrySize(_mode, _dirPath);
@@ -1355,7 +1355,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 totalsizetv.setText(FileFunction.getBytesSize(totalsize));
             }
 
-        long to = appssize + documentssize + sheetssize + presentationssize + pdfssize + textssize + imagessize + videossize + booksize + musicsize + archivessize + anothersize;
+        long sum = appssize + documentssize + sheetssize + presentationssize + pdfssize + textssize + imagessize + videossize + booksize + musicsize + archivessize + anothersize;
 
         long appssize_ = appssize;
         long documentssize_ = documentssize;
@@ -1373,21 +1373,21 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         // Each category is rescaled so the bars together span finalused rather than the total the
         // scan found. Integer division truncates each share, so the other bar takes whatever is
         // left, and the twelve values then add up exactly to finalused. Example: finalused 1000,
-        // apps 100, documents 200 and nothing else, so to is 300. Apps becomes 333 and documents
-        // 666, and the other bar gets 1000 - 999 = 1. When to is 0, the raw sizes pass through
+        // apps 100, documents 200 and nothing else, so sum is 300. Apps becomes 333 and documents
+        // 666, and the other bar gets 1000 - 999 = 1. When sum is 0, the raw sizes pass through
         // unchanged.
-        if (to != 0){
-            appssize_ = appssize * finalused / to;
-            documentssize_ = documentssize * finalused / to;
-            sheetssize_ = sheetssize * finalused / to;
-            presentationssize_ = presentationssize * finalused / to;
-            pdfssize_ = pdfssize * finalused / to;
-            textssize_ = textssize * finalused / to;
-            imagessize_ = imagessize * finalused / to;
-            videossize_ = videossize * finalused / to;
-            bookssize_ = booksize * finalused / to;
-            musicsize_ = musicsize * finalused / to;
-            archivessize_ = archivessize * finalused / to;
+        if (sum != 0){
+            appssize_ = appssize * finalused / sum;
+            documentssize_ = documentssize * finalused / sum;
+            sheetssize_ = sheetssize * finalused / sum;
+            presentationssize_ = presentationssize * finalused / sum;
+            pdfssize_ = pdfssize * finalused / sum;
+            textssize_ = textssize * finalused / sum;
+            imagessize_ = imagessize * finalused / sum;
+            videossize_ = videossize * finalused / sum;
+            bookssize_ = booksize * finalused / sum;
+            musicsize_ = musicsize * finalused / sum;
+            archivessize_ = archivessize * finalused / sum;
             anothersize_ = finalused - (appssize_ + documentssize_ + sheetssize_ + presentationssize_ + pdfssize_ + textssize_ + imagessize_ + videossize_ + bookssize_ + musicsize_ + archivessize_);
         }
 
@@ -1899,14 +1899,14 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     /**
      * Counts subdirectories under name, recursively, adding to directorynumber. An entry below
      * name counts its first path segment after name as a subdirectory only if more path follows
-     * it. dirnumber keeps each one to a single count at this level. Example: with name "/a/",
+     * it. counteddirs keeps each one to a single count at this level. Example: with name "/a/",
      * entries "/a/b/c.txt" and "/a/b/d.txt" count "/a/b/" once, then recurse into it. The archive
      * is reopened at every level.
      */
     private void getZipDirectoryNumber(String name) {
 
         ZipFile zf = null;
-        ArrayList<String> dirnumber = new ArrayList<>();
+        ArrayList<String> counteddirs = new ArrayList<>();
 
         try {
             zf = new ZipFile(_mode);
@@ -1926,11 +1926,11 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                 if (zippath.startsWith(name)) {
                     String dirToAdd = name + zippath.substring(name.length(), zippath.length()).split("/")[0] + "/";
                     if (zippath.substring(name.length(), zippath.length()).contains("/")) {
-                        if (!dirnumber.contains(dirToAdd)) {
+                        if (!counteddirs.contains(dirToAdd)) {
                             if (!dirToAdd.equals(name)) {
-                                ZipEntry file = new ZipEntry(dirToAdd);
-                                if (file.isDirectory()) {
-                                    dirnumber.add(dirToAdd);
+                                ZipEntry dirEntry = new ZipEntry(dirToAdd);
+                                if (dirEntry.isDirectory()) {
+                                    counteddirs.add(dirToAdd);
                                     directorynumber = directorynumber + 1;
                                     getZipDirectoryNumber(dirToAdd);
                                 }
@@ -1947,10 +1947,10 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      */
     private static Comparator<String> Sort_By_Size_Descending = new Comparator<String>() {
 
-        public int compare(String fil1, String fil2) {
+        public int compare(String path1, String path2) {
 
-            File file1 = new File(fil1);
-            File file2 = new File(fil2);
+            File file1 = new File(path1);
+            File file2 = new File(path2);
 
             return Long.valueOf(file2.length()).compareTo(Long.valueOf(file1.length()));
 
@@ -2130,14 +2130,13 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
                     // Single quotes keep spaces and other shell characters literal. Each embedded
                     // ' becomes '\'' (close, escaped quote, reopen). Example: it's becomes
                     // 'it'\''s'.
-                    String path = "ls -ld '" + file.getPath().replace("'", "'\\''") + "'";
+                    String command = "ls -ld '" + file.getPath().replace("'", "'\\''") + "'";
                     // The command is written to su's standard input, not passed as arguments.
                     // Closing the stream ends that input, so the shell can exit and waitFor
                     // returns.
                     Process sh = Runtime.getRuntime().exec("su");
                     OutputStream os = sh.getOutputStream();
-                    byte[] mScreenBuffer = path.getBytes();
-                    os.write(mScreenBuffer);
+                    os.write(command.getBytes());
                     os.flush();
                     os.close();
                     sh.waitFor();
@@ -2325,7 +2324,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
      * Streams the file in 1 KB chunks into the digest and returns lowercase hex. If the file
      * cannot be opened, the digest of no data is returned.
      */
-    private String getMD5(String string) {
+    private String getMD5(String path) {
 
         MessageDigest md = null;
         try {
@@ -2336,7 +2335,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(string);
+            fis = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -2371,7 +2370,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     /**
      * Same as getMD5 with the SHA1 digest; the result is 40 hex characters.
      */
-    private String getSHA1(String string) {
+    private String getSHA1(String path) {
 
         MessageDigest md = null;
         try {
@@ -2382,7 +2381,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(string);
+            fis = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -2482,10 +2481,10 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
         try {
             // Same quoting rule as getPermissions. The mode written is the pending number shown in
             // tempchmodnumber.
-            String path = "chmod " + tempchmodnumber.getText() + " '" + _dirPath.replace("'", "'\\''") + "'";
+            String command = "chmod " + tempchmodnumber.getText() + " '" + _dirPath.replace("'", "'\\''") + "'";
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            os.write(path.getBytes());
+            os.write(command.getBytes());
             os.flush();
             os.close();
             // su denied or a failed chmod ends the shell with a non-zero status
@@ -2515,14 +2514,13 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
     public String checkRORW(String dirPath) {
         // The four-field default keeps split(" ")[3] valid in the caller when no mount line
         // matches or su fails.
-        String sb = "xx xx xx xx";
-        String sa = null;
+        String mountline = "xx xx xx xx";
+        String resolvedPath = null;
         try {
-            String patha = "ls -ld '" + dirPath.replace("'", "'\\''") + "'";
+            String lsCommand = "ls -ld '" + dirPath.replace("'", "'\\''") + "'";
             Process sha = Runtime.getRuntime().exec("su");
             OutputStream osa = sha.getOutputStream();
-            byte[] mScreenBuffera = patha.getBytes();
-            osa.write(mScreenBuffera);
+            osa.write(lsCommand.getBytes());
             osa.flush();
             osa.close();
             sha.waitFor();
@@ -2531,19 +2529,18 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             String linea;
             while ((linea = ina.readLine()) != null) {
                 // For a symlink, ls prints "name -> target", so the mount lookup uses the target;
-                // otherwise it uses the path itself. Only the last output line decides sa.
+                // otherwise it uses the path itself. Only the last output line decides resolvedPath.
                 if (linea.contains("->")) {
-                    sa = linea.split("> ")[1];
+                    resolvedPath = linea.split("> ")[1];
                 } else {
-                    sa = dirPath;
+                    resolvedPath = dirPath;
                 }
             }
 
-            String path = "mount";
+            String mountCommand = "mount";
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] mScreenBuffer = path.getBytes();
-            os.write(mScreenBuffer);
+            os.write(mountCommand.getBytes());
             os.flush();
             os.close();
 
@@ -2551,27 +2548,27 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
 
             String temppath;
             // Padding with xx segments guarantees temppath.split("/") has indices 1 to 3 even for
-            // short paths. Example: sa "/sdcard" gives "/sdcard/xx/xx", whose candidates are
+            // short paths. Example: resolvedPath "/sdcard" gives "/sdcard/xx/xx", whose candidates are
             // "/sdcard/xx/xx", "/sdcard/xx" and "/sdcard".
             if (dirPath.equals("/"))
-                temppath = sa + "xx/xx/xx";
+                temppath = resolvedPath + "xx/xx/xx";
             else
-                temppath = sa + "/xx/xx";
+                temppath = resolvedPath + "/xx/xx";
 
             String line;
             while ((line = in.readLine()) != null) {
                 // The mount point is the second space-separated token of the part before the first
                 // comma. Any line matching the three-segment, two-segment or one-segment prefix,
-                // or "/", replaces sb. The value returned is the last matching line of the mount
+                // or "/", replaces mountline. The value returned is the last matching line of the mount
                 // output.
                 if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1] + "/" + temppath.split("/")[2] + "/" + temppath.split("/")[3])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1] + "/" + temppath.split("/")[2])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/" + temppath.split("/")[1])) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 } else if (line.split(",")[0].split(" ")[1].equals("/")) {
-                    sb = line.split(",")[0];
+                    mountline = line.split(",")[0];
                 }
             }
             // Waited for only once the output is read, since a long mount table fills the pipe.
@@ -2581,7 +2578,7 @@ public class ViewPagerPropertiesAdapter extends PagerAdapter {
             e.printStackTrace();
             Toast.makeText(_activity, R.string.norootaccess, Toast.LENGTH_LONG).show();
         }
-        return sb;
+        return mountline;
     }
 
     /**
