@@ -877,14 +877,14 @@ public class SortOptions {
 						// lastIndexOf returns -1 when there is no dot, so substring(0) yields the
 						// whole name. "photo.JPG" has its dot at 5 and gives "jpg". "README" gives
 						// "readme". ".bashrc" has its dot at 0 and gives "bashrc".
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						// Two files with the same extension compare as 0, with no tie-break by
 						// name.
 						result = String.valueOf(
-								file1.getName().substring(f1 + 1).toLowerCase())
-								.compareTo(file2.getName().substring(f2 + 1)
+								file1.getName().substring(dot1 + 1).toLowerCase())
+								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
 				}
@@ -904,12 +904,12 @@ public class SortOptions {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						result = String.valueOf(
-								file1.getName().substring(f1 + 1).toLowerCase())
-								.compareTo(file2.getName().substring(f2 + 1)
+								file1.getName().substring(dot1 + 1).toLowerCase())
+								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
 				}
@@ -942,12 +942,12 @@ public class SortOptions {
 					} else {
 						// "archive.tar.gz" yields "gz", because only the text after the last dot
 						// counts.
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						result = String.valueOf(
-								file1.getName().substring(f1 + 1).toLowerCase())
-								.compareTo(file2.getName().substring(f2 + 1)
+								file1.getName().substring(dot1 + 1).toLowerCase())
+								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
 				}
@@ -965,12 +965,12 @@ public class SortOptions {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						result = String.valueOf(
-								file1.getName().substring(f1 + 1).toLowerCase())
-								.compareTo(file2.getName().substring(f2 + 1)
+								file1.getName().substring(dot1 + 1).toLowerCase())
+								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
 				}
@@ -1001,14 +1001,14 @@ public class SortOptions {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						// The operands are swapped to reverse the order of extensions. Directories
 						// are still compared by name ascending.
 						result = String.valueOf(
-								file2.getName().substring(f2 + 1).toLowerCase())
-								.compareTo(file1.getName().substring(f1 + 1)
+								file2.getName().substring(dot2 + 1).toLowerCase())
+								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
 				}
@@ -1026,12 +1026,12 @@ public class SortOptions {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						result = String.valueOf(
-								file2.getName().substring(f2 + 1).toLowerCase())
-								.compareTo(file1.getName().substring(f1 + 1)
+								file2.getName().substring(dot2 + 1).toLowerCase())
+								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
 				}
@@ -1062,14 +1062,14 @@ public class SortOptions {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						// Only files are reversed here. Directories, which sort after the files,
 						// keep ascending name order.
 						result = String.valueOf(
-								file2.getName().substring(f2 + 1).toLowerCase())
-								.compareTo(file1.getName().substring(f1 + 1)
+								file2.getName().substring(dot2 + 1).toLowerCase())
+								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
 				}
@@ -1087,12 +1087,12 @@ public class SortOptions {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						int f1 = file1.getName().lastIndexOf('.');
-						int f2 = file2.getName().lastIndexOf('.');
+						int dot1 = file1.getName().lastIndexOf('.');
+						int dot2 = file2.getName().lastIndexOf('.');
 
 						result = String.valueOf(
-								file2.getName().substring(f2 + 1).toLowerCase())
-								.compareTo(file1.getName().substring(f1 + 1)
+								file2.getName().substring(dot2 + 1).toLowerCase())
+								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
 				}
