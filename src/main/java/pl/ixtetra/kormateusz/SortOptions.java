@@ -40,14 +40,14 @@ public class SortOptions {
 				File file2 = new File(fil2);
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				}
@@ -61,14 +61,14 @@ public class SortOptions {
 			
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				}
@@ -95,14 +95,14 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				}
@@ -114,14 +114,14 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				}
@@ -148,14 +148,14 @@ public class SortOptions {
 					if (file2.isDirectory()) {
 						// The operands are swapped so larger names come first. Here this also
 						// applies when both items are directories.
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				} else {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				}
@@ -167,14 +167,14 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				} else {
 					if (file2.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				}
@@ -198,14 +198,14 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				} else {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				}
@@ -216,14 +216,14 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				} else {
 					if (file1.isDirectory()) {
 						result = 1;
 					} else {
-						result = String.valueOf(file2.getName().toLowerCase())
+						result = file2.getName().toLowerCase()
 								.compareTo(file1.getName().toLowerCase());
 					}
 				}
@@ -559,7 +559,7 @@ public class SortOptions {
 					if (file2.isDirectory()) {
 						// Directories are ordered by name ascending, not by size, in every size
 						// comparator. Only files are compared by length().
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -607,7 +607,7 @@ public class SortOptions {
 				
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -640,7 +640,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -683,7 +683,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -714,7 +714,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -759,7 +759,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -792,7 +792,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -836,7 +836,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -867,7 +867,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -882,8 +882,7 @@ public class SortOptions {
 
 						// Two files with the same extension compare as 0, with no tie-break by
 						// name.
-						result = String.valueOf(
-								file1.getName().substring(dot1 + 1).toLowerCase())
+						result = file1.getName().substring(dot1 + 1).toLowerCase()
 								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
@@ -897,7 +896,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -907,8 +906,7 @@ public class SortOptions {
 						int dot1 = file1.getName().lastIndexOf('.');
 						int dot2 = file2.getName().lastIndexOf('.');
 
-						result = String.valueOf(
-								file1.getName().substring(dot1 + 1).toLowerCase())
+						result = file1.getName().substring(dot1 + 1).toLowerCase()
 								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
@@ -933,7 +931,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -945,8 +943,7 @@ public class SortOptions {
 						int dot1 = file1.getName().lastIndexOf('.');
 						int dot2 = file2.getName().lastIndexOf('.');
 
-						result = String.valueOf(
-								file1.getName().substring(dot1 + 1).toLowerCase())
+						result = file1.getName().substring(dot1 + 1).toLowerCase()
 								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
@@ -958,7 +955,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -968,8 +965,7 @@ public class SortOptions {
 						int dot1 = file1.getName().lastIndexOf('.');
 						int dot2 = file2.getName().lastIndexOf('.');
 
-						result = String.valueOf(
-								file1.getName().substring(dot1 + 1).toLowerCase())
+						result = file1.getName().substring(dot1 + 1).toLowerCase()
 								.compareTo(file2.getName().substring(dot2 + 1)
 										.toLowerCase());
 					}
@@ -994,7 +990,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -1006,8 +1002,7 @@ public class SortOptions {
 
 						// The operands are swapped to reverse the order of extensions. Directories
 						// are still compared by name ascending.
-						result = String.valueOf(
-								file2.getName().substring(dot2 + 1).toLowerCase())
+						result = file2.getName().substring(dot2 + 1).toLowerCase()
 								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
@@ -1019,7 +1014,7 @@ public class SortOptions {
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -1029,8 +1024,7 @@ public class SortOptions {
 						int dot1 = file1.getName().lastIndexOf('.');
 						int dot2 = file2.getName().lastIndexOf('.');
 
-						result = String.valueOf(
-								file2.getName().substring(dot2 + 1).toLowerCase())
+						result = file2.getName().substring(dot2 + 1).toLowerCase()
 								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
@@ -1055,7 +1049,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -1067,8 +1061,7 @@ public class SortOptions {
 
 						// Only files are reversed here. Directories, which sort after the files,
 						// keep ascending name order.
-						result = String.valueOf(
-								file2.getName().substring(dot2 + 1).toLowerCase())
+						result = file2.getName().substring(dot2 + 1).toLowerCase()
 								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
@@ -1080,7 +1073,7 @@ public class SortOptions {
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
-						result = String.valueOf(file1.getName().toLowerCase())
+						result = file1.getName().toLowerCase()
 								.compareTo(file2.getName().toLowerCase());
 					}
 				} else {
@@ -1090,8 +1083,7 @@ public class SortOptions {
 						int dot1 = file1.getName().lastIndexOf('.');
 						int dot2 = file2.getName().lastIndexOf('.');
 
-						result = String.valueOf(
-								file2.getName().substring(dot2 + 1).toLowerCase())
+						result = file2.getName().substring(dot2 + 1).toLowerCase()
 								.compareTo(file1.getName().substring(dot1 + 1)
 										.toLowerCase());
 					}
