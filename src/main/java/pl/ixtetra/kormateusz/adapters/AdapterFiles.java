@@ -220,8 +220,8 @@ public class AdapterFiles extends ArrayAdapter<String>{
 
 			viewHolder.label = (TextView) RowView.findViewById(R.id.label);
 
-			viewHolder.topmargin = (View) RowView.findViewById(R.id.topmargin);
-			viewHolder.bottommargin = (View) RowView.findViewById(R.id.bottommargin);
+			viewHolder.topmargin = RowView.findViewById(R.id.topmargin);
+			viewHolder.bottommargin = RowView.findViewById(R.id.bottommargin);
 			
 			viewHolder.ikonka = new ImageView(getContext());
 			viewHolder.ikonka = (ImageView) RowView.findViewById(R.id.icon);
