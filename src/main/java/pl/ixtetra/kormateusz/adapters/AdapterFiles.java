@@ -383,7 +383,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 					}
 				}
 			}
-			else if (item.toLowerCase().toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
+			else if (item.toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
 				viewHolder.ikonka.setLayoutParams(new LinearLayout.LayoutParams(imagesize, imagesize));
 				
 				if (icons_style.equals("normal")) {
