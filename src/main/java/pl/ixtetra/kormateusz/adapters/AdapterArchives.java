@@ -256,7 +256,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
             // The name is lowercased before matching, so ".PDF" and ".pdf" match alike. Branches
             // are tested in order and the first match wins. A plain ".gz" name matches none of
             // them and gets the generic icon.
-            if (item.toLowerCase().toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
+            if (item.toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
 
                 viewHolder.ikonka.setLayoutParams(new LinearLayout.LayoutParams(imagesize, imagesize));
                 if (icons_style.equals("normal")) {
