@@ -564,13 +564,14 @@ public class AdapterArchives extends ArrayAdapter<String> {
         }
 
         // checkedFiles is keyed by list position. A position with no entry leaves the row's
-        // current background unchanged. A 0 background clears a highlight left by a recycled row.
+        // current background unchanged. A transparent background clears a highlight left by a
+        // recycled row.
         Boolean checked = checkedFiles.get(position);
         if (checked != null) {
             if (checked) {
                 viewHolder.rowlayout.setBackgroundColor(selectionColor);
             } else {
-                viewHolder.rowlayout.setBackgroundColor(0);
+                viewHolder.rowlayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
