@@ -539,7 +539,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
                 // at all.
                 if (!typeview.equals("simplelist")) {
                     long bytes = getSize(file.getName());
-                    viewHolder.size.setText(FileFunction.getBytesSize(Long.valueOf(bytes)));
+                    viewHolder.size.setText(FileFunction.getBytesSize(bytes));
                 }
             }
             if (!typeview.equals("simplelist")) {
