@@ -108,7 +108,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 	 * registered in getView.
 	 */
 	public AdapterFiles(Context context, int textViewResourceId,
-			List<String> objects, String mod, int iconsize, String viewtype, ArrayList<String> he) {
+			List<String> objects, String mod, int iconsize, String viewtype, ArrayList<String> hidden) {
 		super(context, textViewResourceId, objects);
 		
 		this.mode = mod;
@@ -133,7 +133,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 		apkiconloader = new ApkIconLoader(getContext());
 		coverLoader = new CoverLoader(getContext());
 		
-		hiddenelements = he;
+		hiddenelements = hidden;
 		
 		// Every position starts unchecked so that later lookups by position never return null.
 		for (int i = 0; i < objects.size(); i++) {
