@@ -59,10 +59,10 @@ public class AdapterArchives extends ArrayAdapter<String> {
 
     /**
      * absolutepath is the archive's own path, used to reopen it for sizes and dates. viewtype
-     * "simplelist" hides size and date. he lists entry names drawn faded. Every position starts
+     * "simplelist" hides size and date. hidden lists entry names drawn faded. Every position starts
      * unchecked.
      */
-    public AdapterArchives(Context context, int resource, List<String> objects, String absolutepath, int iconsize, String viewtype, ArrayList<String> he) {
+    public AdapterArchives(Context context, int resource, List<String> objects, String absolutepath, int iconsize, String viewtype, ArrayList<String> hidden) {
         super(context, resource, objects);
         this.mode = absolutepath;
         // listsize is the index of the last row, not the count. With 5 entries it is 4, and
@@ -76,7 +76,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
         fullfilename = preferences.getBoolean(FULLFILENAME_CHECKBOX, false);
         activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
         this.resource = resource;
-        this.hiddenelements = he;
+        this.hiddenelements = hidden;
         // Positions 0 to size-1 are filled with false, so later lookups within that range never
         // return null.
         for (int i = 0; i < objects.size(); i++) {
