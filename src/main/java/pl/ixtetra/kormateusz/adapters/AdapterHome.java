@@ -225,7 +225,7 @@ public class AdapterHome extends ArrayAdapter<String> {
             viewHolder.size.setText(getContext().getText(R.string.free)+" "+FileFunction.getBytesSize(FileFunction.getFreeMemory(file.getPath()))+" "+getContext().getText(R.string.of)+" "+FileFunction.getBytesSize(FileFunction.getTotalMemory(file.getPath())));
         }
 //   =================================Jeśli główny root directory=============================
-        if (file.getAbsolutePath().toString().equals("/")) {
+        if (file.getAbsolutePath().equals("/")) {
             if(icons_style.equals("normal")) {
                 if (activefilelist_list_text.toLowerCase().equals("#d9000000"))
                     viewHolder.ikonka.setImageResource(R.drawable.phone);
@@ -290,7 +290,7 @@ public class AdapterHome extends ArrayAdapter<String> {
             viewHolder.size.setText(getContext().getText(R.string.free)+" "+FileFunction.getBytesSize(FileFunction.getFreeMemory(file.getPath()))+" "+getContext().getText(R.string.of)+" "+FileFunction.getBytesSize(FileFunction.getTotalMemory(file.getPath())));
     }
 //   =================================Jeśli katalog kosza (/.trash/)=============================
-        if (file.getAbsolutePath().toString().equals(Environment.getExternalStorageDirectory().getPath() + "/.ixtetra/.trash")) {
+        if (file.getAbsolutePath().equals(Environment.getExternalStorageDirectory().getPath() + "/.ixtetra/.trash")) {
             if(icons_style.equals("normal")) {
                 if (activefilelist_list_text.toLowerCase().equals("#d9000000"))
                     viewHolder.ikonka.setImageResource(R.drawable.bin);
