@@ -316,7 +316,7 @@ public class AdapterHome extends ArrayAdapter<String> {
             viewHolder.size.setText(getContext().getText(R.string.elements)+" "+(trash == null ? 0 : trash.length));
         }
         // The position lets the menu listener tell which row's button was pressed.
-        viewHolder.context_menu.setTag(position);;
+        viewHolder.context_menu.setTag(position);
         return row;
     }
     /**
