@@ -15,10 +15,10 @@ public class DiscCache {
 
     public static void addBitmapToDiskCache(Context context, String path, Bitmap bitmap) {
         File myDir = new File(context.getCacheDir().getPath());
-        File newfile = new File(path);
+        File source = new File(path);
         // Changing the source file changes its lastModified and so the key, and the old entry is
         // never read. Same-named files in different folders with equal times share one entry.
-        File file = new File(myDir, newfile.getName()+"."+newfile.lastModified());
+        File file = new File(myDir, source.getName()+"."+source.lastModified());
         if (!file.exists()) {
             BufferedOutputStream bout = null;
             try {
@@ -38,8 +38,8 @@ public class DiscCache {
     public static Bitmap getBitmapFromDiscCache(Context context, String path){
         Bitmap thumb=null;
         File myDir = new File(context.getCacheDir().getPath());
-        File newfile = new File(path);
-        File file= new File(myDir, newfile.getName()+"."+newfile.lastModified());
+        File source = new File(path);
+        File file= new File(myDir, source.getName()+"."+source.lastModified());
         // Returns null when nothing is cached or decoding fails.
         if(file.exists()) thumb = BitmapFactory.decodeFile(file.getPath());
         return thumb;
