@@ -49,7 +49,7 @@ public class Welcome extends Activity implements
         back = (Button) findViewById(R.id.back);
         fab = (ImageButton) findViewById(R.id.fab);
 
-        View fabv = (View) findViewById(R.id.fab);
+        View fabv = findViewById(R.id.fab);
         fabv.setOnClickListener(this);
 
         pager = (ViewPager) findViewById(R.id.pagerwelcome);
