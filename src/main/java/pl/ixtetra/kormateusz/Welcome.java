@@ -102,10 +102,10 @@ public class Welcome extends Activity implements
         });
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -113,14 +113,14 @@ public class Welcome extends Activity implements
      * Tracks the current page for the buttons. It is not called for the initial page, so the
      * layout's default texts apply there.
      */
-    public void onPageSelected(int arg0) {
-        pagenumber = arg0;
-        if (arg0 == pagenumbers) {
+    public void onPageSelected(int position) {
+        pagenumber = position;
+        if (position == pagenumbers) {
             done.setText(getText(R.string.done));
         } else {
             done.setText(getText(R.string.next));
         }
-        if (arg0 != 0) {
+        if (position != 0) {
             back.setEnabled(true);
         } else {
             back.setEnabled(false);
