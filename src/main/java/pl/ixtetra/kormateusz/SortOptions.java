@@ -31,13 +31,13 @@ public class SortOptions {
 		// second is not, which places directories first. Names are lowercased, so "B" and "a"
 		// order as "a", "b". Equal names give 0.
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			// The match on "file" is case-sensitive, unlike the ".zip" check below. isDirectory()
 			// is false for a path that does not exist, so a missing path sorts with the files.
 			if (mode.equals("file")) {
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
 						result = file1.getName().toLowerCase()
@@ -56,8 +56,8 @@ public class SortOptions {
 				// These entries are built from the name alone and nothing is read from the
 				// archive. isDirectory() is true only when the name ends with '/', so "dir"
 				// without the slash counts as a file.
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 			
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -86,12 +86,12 @@ public class SortOptions {
 		// The roles are mirrored. When the second item is a directory and the first is not, the
 		// initial -1 is kept, which places files before directories.
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -109,8 +109,8 @@ public class SortOptions {
 
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -137,12 +137,12 @@ public class SortOptions {
 	// Nazwa malejaco katalogi najpierw
 	public Comparator<String> Sort_By_Name_Descending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -161,8 +161,8 @@ public class SortOptions {
 				}
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 		
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 		
 
 				if (file1.isDirectory()) {
@@ -189,12 +189,12 @@ public class SortOptions {
 	// Nazwa malejaco katalogi na koncu
 	public Comparator<String> Sort_By_Name_Descending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -211,8 +211,8 @@ public class SortOptions {
 				}
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -238,12 +238,12 @@ public class SortOptions {
 	// Znacznik czasu modyfikacji rosn¹co katalogi najpierw
 	public Comparator<String> Sort_By_ByLastModified_Ascending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -273,20 +273,20 @@ public class SortOptions {
 				
 				// The leading slash is dropped first, so "/docs/a.txt" is looked up as
 				// "docs/a.txt".
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				// A second lookup with the slash put back finds archives that store their names as
 				// "/docs/a.txt".
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
@@ -296,9 +296,9 @@ public class SortOptions {
 				// entry is used. Its getTime() is -1, so it sorts before every recorded timestamp
 				// in ascending order.
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 				
 				if (file1.isDirectory()) {
@@ -325,12 +325,12 @@ public class SortOptions {
 	// Znacznik czasu modyfikacji rosn¹co katalogi na koncu
 	public Comparator<String> Sort_By_ByLastModified_Ascending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -352,27 +352,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -398,12 +398,12 @@ public class SortOptions {
 	// Znacznik czasu modyfikacji malejaco katalogi najpierw
 	public Comparator<String> Sort_By_ByLastModified_Descending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -427,27 +427,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -475,12 +475,12 @@ public class SortOptions {
 	// Znacznik czasu modyfikacji malejaco katalogi na koncu
 	public Comparator<String> Sort_By_ByLastModified_Descending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -502,27 +502,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -548,12 +548,12 @@ public class SortOptions {
 	// Rozmiar rosn¹co katalogi najpierw
 	public Comparator<String> Sort_By_Size_Ascending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -580,18 +580,18 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
@@ -600,9 +600,9 @@ public class SortOptions {
 				// If the entry is not found under either spelling, the bare entry's getSize() is
 				// -1. It then sorts before a zero-byte file.
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 				
 				if (file1.isDirectory()) {
@@ -631,12 +631,12 @@ public class SortOptions {
 	// Rozmiar rosn¹co katalogi na koncu
 	public Comparator<String> Sort_By_Size_Ascending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -659,27 +659,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -705,12 +705,12 @@ public class SortOptions {
 	// Rozmiar malejaco katalogi najpierw
 	public Comparator<String> Sort_By_Size_Descending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -735,27 +735,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -783,12 +783,12 @@ public class SortOptions {
 	// Rozmiar malejaco katalogi na koncu
 	public Comparator<String> Sort_By_Size_Descending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -811,27 +811,27 @@ public class SortOptions {
 					zip = new ZipFile(mode);
 				} catch (IOException e) {e.printStackTrace();}
 				
-				if(fil1.startsWith("/"))
-					fil1=fil1.substring(1, fil1.length());
-				if(fil2.startsWith("/"))
-					fil2=fil2.substring(1, fil2.length());
+				if(path1.startsWith("/"))
+					path1=path1.substring(1, path1.length());
+				if(path2.startsWith("/"))
+					path2=path2.substring(1, path2.length());
 				
-				ZipEntry file1 = zip==null ? null : zip.getEntry(fil1);
-				ZipEntry file2 = zip==null ? null : zip.getEntry(fil2);
+				ZipEntry file1 = zip==null ? null : zip.getEntry(path1);
+				ZipEntry file2 = zip==null ? null : zip.getEntry(path2);
 				
 				if(file1==null && zip!=null)
-					file1 = zip.getEntry("/"+fil1);
+					file1 = zip.getEntry("/"+path1);
 				if(file2==null && zip!=null)
-					file2 = zip.getEntry("/"+fil2);
+					file2 = zip.getEntry("/"+path2);
 				try {
 					if(zip!=null)
 						zip.close();
 				} catch (IOException e) {e.printStackTrace();}
 
 				if(file1==null)
-					file1 = new ZipEntry(fil1);
+					file1 = new ZipEntry(path1);
 				if(file2==null)
-					file2 = new ZipEntry(fil2);
+					file2 = new ZipEntry(path2);
 				
 
 				if (file2.isDirectory()) {
@@ -858,12 +858,12 @@ public class SortOptions {
 	// Rozszerzenie rosn¹co katalogi najpierw
 	public Comparator<String> Sort_By_Extension_Ascending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -891,8 +891,8 @@ public class SortOptions {
 
 				// Unlike the time and size comparators, the extension comparators read only the
 				// name, so the archive is never opened and a leading slash is left in place.
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -922,12 +922,12 @@ public class SortOptions {
 	// Rozszerzenie rosn¹co katalogi na koncu
 	public Comparator<String> Sort_By_Extension_Ascending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -950,8 +950,8 @@ public class SortOptions {
 				}
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -981,12 +981,12 @@ public class SortOptions {
 	// Rozszerzenie malejaco katalogi najpierw
 	public Comparator<String> Sort_By_Extension_Descending_Folder_First = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -1009,8 +1009,8 @@ public class SortOptions {
 				}
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file1.isDirectory()) {
 					if (file2.isDirectory()) {
@@ -1040,12 +1040,12 @@ public class SortOptions {
 	// Rozszerzenie malejaco katalogi na koncu
 	public Comparator<String> Sort_By_Extension_Descending_Folder_Second = new Comparator<String>() {
 		@Override
-		public int compare(String fil1, String fil2) {
+		public int compare(String path1, String path2) {
 			int result = -1;
 			if (mode.equals("file")) {
 
-				File file1 = new File(fil1);
-				File file2 = new File(fil2);
+				File file1 = new File(path1);
+				File file2 = new File(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
@@ -1068,8 +1068,8 @@ public class SortOptions {
 				}
 			} else if (mode.toLowerCase().endsWith(".zip")) {
 
-				ZipEntry file1 = new ZipEntry(fil1);
-				ZipEntry file2 = new ZipEntry(fil2);
+				ZipEntry file1 = new ZipEntry(path1);
+				ZipEntry file2 = new ZipEntry(path2);
 
 				if (file2.isDirectory()) {
 					if (file1.isDirectory()) {
