@@ -59,10 +59,10 @@ public class AdapterArchives extends ArrayAdapter<String> {
 
     /**
      * absolutepath is the archive's own path, used to reopen it for sizes and dates. viewtype
-     * "simplelist" hides size and date. he lists entry names drawn faded. Every position starts
+     * "simplelist" hides size and date. hidden lists entry names drawn faded. Every position starts
      * unchecked.
      */
-    public AdapterArchives(Context context, int resource, List<String> objects, String absolutepath, int iconsize, String viewtype, ArrayList<String> he) {
+    public AdapterArchives(Context context, int resource, List<String> objects, String absolutepath, int iconsize, String viewtype, ArrayList<String> hidden) {
         super(context, resource, objects);
         this.mode = absolutepath;
         // listsize is the index of the last row, not the count. With 5 entries it is 4, and
@@ -76,7 +76,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
         fullfilename = preferences.getBoolean(FULLFILENAME_CHECKBOX, false);
         activefilelist_list_text = preferences.getString(ACTIVE_FILELIST_LIST_TEXT, "#d9000000");
         this.resource = resource;
-        this.hiddenelements = he;
+        this.hiddenelements = hidden;
         // Positions 0 to size-1 are filled with false, so later lookups within that range never
         // return null.
         for (int i = 0; i < objects.size(); i++) {
@@ -256,7 +256,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
             // The name is lowercased before matching, so ".PDF" and ".pdf" match alike. Branches
             // are tested in order and the first match wins. A plain ".gz" name matches none of
             // them and gets the generic icon.
-            if (item.toLowerCase().toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
+            if (item.toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
 
                 viewHolder.ikonka.setLayoutParams(new LinearLayout.LayoutParams(imagesize, imagesize));
                 if (icons_style.equals("normal")) {
@@ -539,7 +539,7 @@ public class AdapterArchives extends ArrayAdapter<String> {
                 // at all.
                 if (!typeview.equals("simplelist")) {
                     long bytes = getSize(file.getName());
-                    viewHolder.size.setText(FileFunction.getBytesSize(Long.valueOf(bytes)));
+                    viewHolder.size.setText(FileFunction.getBytesSize(bytes));
                 }
             }
             if (!typeview.equals("simplelist")) {
@@ -564,13 +564,14 @@ public class AdapterArchives extends ArrayAdapter<String> {
         }
 
         // checkedFiles is keyed by list position. A position with no entry leaves the row's
-        // current background unchanged. A 0 background clears a highlight left by a recycled row.
+        // current background unchanged. A transparent background clears a highlight left by a
+        // recycled row.
         Boolean checked = checkedFiles.get(position);
         if (checked != null) {
             if (checked) {
                 viewHolder.rowlayout.setBackgroundColor(selectionColor);
             } else {
-                viewHolder.rowlayout.setBackgroundColor(0);
+                viewHolder.rowlayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

@@ -108,7 +108,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 	 * registered in getView.
 	 */
 	public AdapterFiles(Context context, int textViewResourceId,
-			List<String> objects, String mod, int iconsize, String viewtype, ArrayList<String> he) {
+			List<String> objects, String mod, int iconsize, String viewtype, ArrayList<String> hidden) {
 		super(context, textViewResourceId, objects);
 		
 		this.mode = mod;
@@ -133,7 +133,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 		apkiconloader = new ApkIconLoader(getContext());
 		coverLoader = new CoverLoader(getContext());
 		
-		hiddenelements = he;
+		hiddenelements = hidden;
 		
 		// Every position starts unchecked so that later lookups by position never return null.
 		for (int i = 0; i < objects.size(); i++) {
@@ -220,8 +220,8 @@ public class AdapterFiles extends ArrayAdapter<String>{
 
 			viewHolder.label = (TextView) RowView.findViewById(R.id.label);
 
-			viewHolder.topmargin = (View) RowView.findViewById(R.id.topmargin);
-			viewHolder.bottommargin = (View) RowView.findViewById(R.id.bottommargin);
+			viewHolder.topmargin = RowView.findViewById(R.id.topmargin);
+			viewHolder.bottommargin = RowView.findViewById(R.id.bottommargin);
 			
 			viewHolder.ikonka = new ImageView(getContext());
 			viewHolder.ikonka = (ImageView) RowView.findViewById(R.id.icon);
@@ -383,7 +383,7 @@ public class AdapterFiles extends ArrayAdapter<String>{
 					}
 				}
 			}
-			else if (item.toLowerCase().toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
+			else if (item.toLowerCase().endsWith(".doc") || item.toLowerCase().endsWith(".docx")) {
 				viewHolder.ikonka.setLayoutParams(new LinearLayout.LayoutParams(imagesize, imagesize));
 				
 				if (icons_style.equals("normal")) {
