@@ -278,8 +278,7 @@ public class FileFunction {
             command = "mount -o remount,rw -t " + _rorw.split(" ")[2] + " " + _rorw.split(" ")[0] + " " + _rorw.split(" ")[1];
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] bytes = command.getBytes();
-            os.write(bytes);
+            os.write(command.getBytes());
             os.flush();
             os.close();
             success = sh.waitFor() == 0;

@@ -853,11 +853,10 @@ public class FileIOService extends Service {
 				String command = "cp -p " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
 				// The command goes to su's standard input and the stream is then closed, so the
 				// shell reaches end of input and exits. waitFor blocks this background thread
 				// until then.
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -879,8 +878,7 @@ public class FileIOService extends Service {
 				String command = "cp -r " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1177,8 +1175,7 @@ public class FileIOService extends Service {
 				String command = "rm " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1199,8 +1196,7 @@ public class FileIOService extends Service {
 				String command = "rm -r " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1473,8 +1469,7 @@ public class FileIOService extends Service {
 				String command = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1492,8 +1487,7 @@ public class FileIOService extends Service {
 				String command = "mv " + shellQuote(pathDir) + " " + shellQuote(dest.getPath());
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = command.getBytes();
-				os.write(bytes);
+				os.write(command.getBytes());
 	            os.flush();
 	            os.close();
 				if (sh.waitFor() != 0)
@@ -1555,8 +1549,7 @@ public class FileIOService extends Service {
 				String rmCommand = "rm " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = cpCommand.getBytes();
-				os.write(bytes);
+				os.write(cpCommand.getBytes());
 	            os.write(rmCommand.getBytes());
 	            os.flush();
 	            os.close();
@@ -1576,8 +1569,7 @@ public class FileIOService extends Service {
 				String rmCommand = "rm -r " + shellQuote(pathDir);
 				Process sh = Runtime.getRuntime().exec("su");
 	            OutputStream os = sh.getOutputStream();
-	            byte[] bytes = cpCommand.getBytes();
-				os.write(bytes);
+				os.write(cpCommand.getBytes());
 	            os.write(rmCommand.getBytes());
 	            os.flush();
 	            os.close();

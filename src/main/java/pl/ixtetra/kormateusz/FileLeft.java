@@ -2721,7 +2721,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
             // output is read before waitFor, so a long listing cannot fill the pipe and block ls.
             Process process = Runtime.getRuntime().exec("su");
             OutputStream os = process.getOutputStream();
-            os.write((command).getBytes());
+            os.write(command.getBytes());
             os.flush();
             os.close();
 

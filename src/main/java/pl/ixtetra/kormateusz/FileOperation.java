@@ -224,8 +224,7 @@ public class FileOperation {
             String command = "mount -o remount,rw -t " + _rorw.split(" ")[2] + " " + _rorw.split(" ")[0] + " " + _rorw.split(" ")[1];
             Process sh = Runtime.getRuntime().exec("su");
             OutputStream os = sh.getOutputStream();
-            byte[] bytes = command.getBytes();
-            os.write(bytes);
+            os.write(command.getBytes());
             os.flush();
             // Closing stdin gives the su shell end of input, so it runs the command even though no
             // newline is written.
