@@ -321,17 +321,17 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         public void toextract(String file);
         public void openfile(String fullpath);
         public void openLeftDrawer();
-        public String checkRORW(String datamountinfo);
+        public String checkRORW(String pathname);
         public void moveFile(String path);
         public void copyFile(String path);
         public void deletefile(boolean userecyclebin);
         public void chooseSelected();
         public void refresh();
-        public void newfolder(String dialogtitle);
-        public void newfile(String dialogtitle);
+        public void newfolder(String dir);
+        public void newfile(String dir);
         public void viewType();
         public void createShortcut(String name, String pathname);
-        public void renameFile(String file,String newfilename);
+        public void renameFile(String file,String dir);
         public void propertiesAllFile(ArrayList<String> copiedfiles);
         public void hideRightPanel();
         public void showRightPanel();
@@ -339,7 +339,7 @@ public class FileLeft extends Fragment implements View.OnClickListener {
         public void remount();
 
         public void openAs(String pathname);
-        public void renameHomeStorage(String newname);
+        public void renameHomeStorage(String path);
         public void showHelpToast(View view);
         public void remountDialog();
         public void sendAll();
